@@ -1,0 +1,462 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.util.Arrays;
+
+import lt.Garvavo.EchoWaveA.MainActivity;
+import lt.Garvavo.EchoWaveA.R;
+
+/**
+ * Runnable whose behaviour is picked by kind: 0 saves the in-memory recording to video on a worker
+ * thread, 1 and the default refresh controls, 2 tears down after a save, 3 applies a value read
+ * back from the device.
+ */
+public final class ActivityTask implements Runnable {
+
+    public final int kind;
+    public final MainActivity activity;
+    public final int mode;
+
+    public ActivityTask(MainActivity activity, int mode, int kind) {
+
+        this.kind = kind;
+        this.activity = activity;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+
+        switch (this.kind) {
+
+            // Save path. Whatever happens inside the try, a kind 2 task is always posted
+            // afterwards, so the saving state is cleared even on failure or cancel.
+            case 0: {
+
+                MainActivity mainActivity = this.activity;
+                int holderNo = this.mode;
+
+                try {
+
+                    MainActivity.throttle();
+
+                    // Nothing is written unless both the buffer and the chunk table hold data; the
+                    // teardown still runs.
+                    if (mainActivity.recordingBuffer != null && mainActivity.chunkNumbers != null && mainActivity.recordingLength > 0 && mainActivity.chunkNumbers.length > 0) {
+
+                        mainActivity.saveCancelled = false;
+
+                        mainActivity.framesToSave = 0;
+                        mainActivity.framesSaved = 0;
+
+                        mainActivity.runOnUiThread(new UiTask(mainActivity, 7));
+
+                        if (mainActivity.auxProcessor != null)
+                            mainActivity.auxProcessor.resetFrameData();
+                        if (mainActivity.pwProcessor != null)
+                            mainActivity.pwProcessor.reset();
+
+                        // Unused slots are marked -1, so only the others are counted. The count is
+                        // later used as a prefix length, which assumes the -1 slots sit at the end
+                        // of chunkNumbers.
+                        mainActivity.chunkCount = 0;
+
+                        for (int i = 0; i < mainActivity.chunkNumbers.length; i++)
+                            if (mainActivity.chunkNumbers[i] != -1)
+                                mainActivity.chunkCount++;
+
+                        if (mainActivity.chunkCount > 0) {
+
+                            // holD0 maps output order to the original slot index; holB0 holds the
+                            // chunk numbers in that same order.
+                            int[] holD0              = new int[mainActivity.chunkCount];
+                            int[] holB0 = Arrays.copyOf(mainActivity.chunkNumbers, mainActivity.chunkCount);
+
+                            // reorder chunks so that the one with the highest number comes last
+                            {
+
+                                // maxNoVal starts at 0, so if no number is positive, maxNoInd
+                                // stays 0 and slot 0 is treated as newest.
+                                int maxNoInd = 0, maxNoVal = 0;
+
+                                for (int i = 0; i < mainActivity.chunkCount; i++) {
+
+                                    if (mainActivity.chunkNumbers[i] > maxNoVal) {
+
+                                        maxNoVal = mainActivity.chunkNumbers[i];
+                                        maxNoInd = i;
+                                    }
+                                }
+
+                                int i2 = 0;
+
+                                // Rotation: slots after the newest come first, then 0..newest. For
+                                // example, with numbers [7,8,3,4] the order is 3,4,7,8, so a ring
+                                // buffer that wrapped is read oldest first.
+                                for (int i = maxNoInd + 1; i < mainActivity.chunkCount; i++) {
+
+                                    holB0[i2] = mainActivity.chunkNumbers[i];
+
+                                    holD0[i2] = i;
+                                    i2++;
+                                }
+                                for (int i = 0; i <= maxNoInd; i++) {
+
+                                    holB0[i2] = mainActivity.chunkNumbers[i];
+
+                                    holD0[i2] = i;
+                                    i2++;
+                                }
+                            }
+
+                            // starting from the newest chunk, drop one other chunk whose range overlaps it
+                            for (int i = 0; i < mainActivity.chunkCount; i++) {
+
+                                // Walks from the newest chunk backwards. A chunk already cleared
+                                // to -1 still takes part here with the range -1..-1.
+                                int curIndex     = holD0[mainActivity.chunkCount - i - 1];
+                                int curChunkPosB = mainActivity.chunkStarts[curIndex];
+                                int curChunkPosE = mainActivity.chunkEnds[curIndex];
+
+                                for (int j = 0; j < mainActivity.chunkCount; j++) {
+
+                                    int secIndex = holD0[j];
+
+                                    if (secIndex != curIndex) {
+
+                                        int secChunkPosB = mainActivity.chunkStarts[secIndex];
+                                        int secChunkPosE = mainActivity.chunkEnds[secIndex];
+
+                                        boolean bEnveloped = false;
+
+                                        // Overlap test: either end of the other chunk falls inside
+                                        // the current range. A chunk that fully contains the
+                                        // current one is not caught.
+                                        if (secChunkPosB >= curChunkPosB && secChunkPosB <= curChunkPosE)
+                                            bEnveloped = true;
+                                        if (secChunkPosE >= curChunkPosB && secChunkPosE <= curChunkPosE)
+                                            bEnveloped = true;
+
+                                        if (bEnveloped) {
+
+                                            mainActivity.chunkStarts[secIndex]     = -1;
+                                            mainActivity.chunkEnds[secIndex]       = -1;
+                                            mainActivity.chunkTimes[secIndex]      = 0;
+                                            mainActivity.chunkTypes[secIndex]      = 0;
+                                            // Only the first overlapping chunk per pass is
+                                            // dropped, in output order.
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            {
+
+                                long minBTableVal = Long.MAX_VALUE, maxBTableVal = 0, curBTableVal;
+                                long nBTableCount = 0;
+
+                                int mode2 = mainActivity.getActiveFrameType();
+
+                                // Falls back to 25 fps when no rate is known. This value is used
+                                // only if all timed frames share one timestamp.
+                                int detectedFrameRate = mainActivity.frameRate > 0 ? mainActivity.frameRate : 25;
+
+                                for (int i = 0; i < mainActivity.chunkCount; i++) {
+
+                                    // chunkTypes is indexed by i here, but by holD0[i] everywhere
+                                    // else, so the type check looks at a different slot once the
+                                    // order is rotated.
+                                    if (mainActivity.chunkTypes[i] == mode2 && holB0[i] != -1) {
+
+                                        // chunkTimes appear to be in microseconds; dividing by
+                                        // 1000 gives milliseconds, which the rate formula below
+                                        // relies on.
+                                        curBTableVal = mainActivity.chunkTimes[holD0[i]] / 1000;
+
+                                        minBTableVal = Math.min(curBTableVal, minBTableVal);
+                                        maxBTableVal = Math.max(curBTableVal, maxBTableVal);
+
+                                        nBTableCount++;
+                                    }
+                                }
+
+                                if (nBTableCount > 0) {
+
+                                    mainActivity.framesToSave = (int)nBTableCount;
+
+                                    long timeSpan = maxBTableVal - minBTableVal;
+
+                                    // Average gap per frame, used to pad the first and last
+                                    // timestamps. For example, a span of 2000 ms over 50 frames
+                                    // gives a 40 ms step.
+                                    long timeStep = timeSpan / nBTableCount;
+
+                                    int  newFRate = detectedFrameRate;
+
+                                    if (maxBTableVal > minBTableVal)
+                                        newFRate  = Math.round(1000000.0f * (nBTableCount - 1) / timeSpan);
+
+                                    {
+
+                                        Bitmap b2tmp = mainActivity.getFrameBitmap(-1, -1);
+
+                                        // keep the output size within 1000 pixels
+                                        float dImgReducer = Math.max(1.0f, Math.max(b2tmp.getWidth() / 1000.0f, b2tmp.getHeight() / 1000.0f));
+
+                                        if (mainActivity.startVideo(newFRate, Math.round(b2tmp.getWidth() / dImgReducer), Math.round(b2tmp.getHeight() / dImgReducer)) == -1)
+                                            mainActivity.showError(MainActivity.messageTarget, R.string.recording_error);
+                                        else {
+
+                                            long nTimeMaxCorr = 0;
+
+                                            for (int i = 0; i < mainActivity.chunkCount; i++) {
+
+                                                if (holB0[i] != -1) {
+
+                                                    // Called once per frame, so a long save yields to
+                                                    // other work.
+                                                    MainActivity.throttle();
+
+                                                    byte[] baPNG = null;
+                                                    int chunkFrameType = 0;
+
+                                                    if (holD0[i] != -1) {
+
+                                                        int chunkPosB = mainActivity.chunkStarts[holD0[i]];
+                                                        int chunkPosE = mainActivity.chunkEnds[holD0[i]];
+                                                        chunkFrameType = mainActivity.chunkTypes[holD0[i]];
+
+                                                        // Chunks cleared by the overlap pass have -1 bounds
+                                                        // and are skipped. The byte range is inclusive at
+                                                        // both ends.
+                                                        if (chunkPosB != -1 && chunkPosE != -1 && chunkPosB <= chunkPosE) {
+
+                                                            baPNG = new byte[chunkPosE - chunkPosB + 1];
+
+                                                            System.arraycopy(mainActivity.recordingBuffer, chunkPosB, baPNG, 0, baPNG.length);
+                                                        }
+                                                    }
+
+                                                    if (baPNG != null) {
+
+                                                        if (mainActivity.chunkTypes[holD0[i]] == mode2)
+                                                            mainActivity.framesSaved++;
+
+                                                        mainActivity.decodeFrame(baPNG, chunkFrameType);
+
+                                                        // wait while frames are still pending
+                                                        if (chunkFrameType == 1)
+                                                            for (int w = 0; w < 1000; w++) {
+                                                                if (mainActivity.pendingFrames > 0)
+                                                                    try {
+                                                                        Thread.sleep(10);
+                                                                    } catch (Exception e2) {
+                                                                    }
+                                                                else
+                                                                    break;
+                                                            }
+
+                                                        if (chunkFrameType == mode2) {
+
+                                                            // Timestamps are relative to the earliest frame and
+                                                            // shifted by one step, so the first frame is at
+                                                            // timeStep rather than 0.
+                                                            nTimeMaxCorr = mainActivity.chunkTimes[holD0[i]] / 1000 - minBTableVal + timeStep;
+
+                                                            mainActivity.addVideoFrame(false, mainActivity.getFrameBitmap(mainActivity.outputWidth, mainActivity.outputHeight), nTimeMaxCorr);
+                                                        }
+
+                                                        mainActivity.runOnUiThread(new MainActivityTask(mainActivity,14));
+                                                    }
+                                                }
+
+                                                // Checked after every slot, so an exit or cancel
+                                                // stops the loop within one frame.
+                                                if (MainActivity.exitRequested)
+                                                    break;
+                                                if (mainActivity.saveCancelled)
+                                                    break;
+                                            }
+
+                                            // The closing frame is placed one step after the last
+                                            // one so that the last frame gets a duration.
+                                            mainActivity.addVideoFrame(true, mainActivity.getFrameBitmap(mainActivity.outputWidth, mainActivity.outputHeight), nTimeMaxCorr + timeStep);
+                                            mainActivity.finishVideo(mainActivity.getFrameBitmap(mainActivity.outputWidth, mainActivity.outputHeight));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+
+                    AppLog.logException("MainActivity.SaveRecordingFromMemoryToDisk", e, true);
+                }
+
+                mainActivity.runOnUiThread(new ActivityTask(mainActivity, holderNo, 2));
+                break;
+            }
+            case 1: {
+
+                MainActivity mainActivity = this.activity;
+                int holderNo = this.mode;
+
+                if (holderNo == 1) {
+
+                    mainActivity.updateButtons();
+                }
+                break;
+            }
+            // Post-save teardown on the UI thread. -999999 means no value to restore for param
+            // 101.
+            case 2: {
+
+                MainActivity mainActivity = this.activity;
+                int holderNo = this.mode;
+
+                mainActivity.setSaving(false);
+
+                if (holderNo != -999999)
+                    mainActivity.device.setParam(101, holderNo);
+
+                mainActivity.saving = false;
+
+                mainActivity.runOnUiThread(new UiTask(mainActivity, 7));
+
+                mainActivity.stopCapture();
+
+                if (mainActivity.progressView != null) {
+
+                    mainActivity.progressView.setVisibility(View.INVISIBLE);
+                    mainActivity.progressView.active = false;
+                }
+                mainActivity.saving = false;
+                mainActivity.recording  = false;
+
+                mainActivity.saveCancelled = false;
+
+                mainActivity.refreshUi();
+                break;
+            }
+            case 3: {
+
+                MainActivity mainActivity = this.activity;
+                int listEntryNo = this.mode;
+
+                // mode selects which device setting changed: 100 proc mode/scan end, 200 preset,
+                // 400-403 PW baseline, range, scale.
+                if (listEntryNo == 100) {
+
+                    int procMode = 0;
+
+                    if (mainActivity.device != null) {
+
+                        procMode = mainActivity.device.getProcMode(false);
+
+                        mainActivity.applyProcMode(procMode);
+                    }
+
+                    if (mainActivity.bProcessor != null)
+                        mainActivity.bProcessor.initFilterTables(procMode);
+
+                    mainActivity.applyProcSettings();
+
+                    mainActivity.scanning = false;
+                    mainActivity.previousMode = mainActivity.currentMode;
+                    // -1 means no pending request, so the mode falls back to 1.
+                    if (mainActivity.requestedMode != -1)
+                        mainActivity.currentMode = mainActivity.requestedMode;
+                    else
+                        mainActivity.currentMode = 1;
+
+                    mainActivity.updateControls(true);
+                    mainActivity.reloadParams();
+                    mainActivity.updateBModeControls();
+                    mainActivity.updateFreeze(false);
+                    mainActivity.updateDisplay();
+                    mainActivity.updateButtons();
+
+                    mainActivity.refreshUi();
+                } else if (listEntryNo == 200) {
+
+                    if (mainActivity.device != null) {
+
+                        mainActivity.presetIndex = mainActivity.device.getPreset();
+
+                        mainActivity.applyPreset();
+                    }
+                } else if (listEntryNo == 400) {
+
+                    if (mainActivity.pwDevice != null) {
+
+                        mainActivity.baseline = mainActivity.pwDevice.getBaseline();
+
+                        mainActivity.applyBaseline();
+                    }
+                } else if (listEntryNo == 401) {
+
+                    mainActivity.applyPwRange();
+                } else if (listEntryNo == 402) {
+
+                    if (mainActivity.pwDevice != null) {
+
+                        mainActivity.pwScale = mainActivity.pwDevice.getScale();
+
+                        mainActivity.applyPwScale();
+                    }
+                } else if (listEntryNo == 403) {
+
+                    if (mainActivity.pwDevice != null) {
+
+                        int vParam = mainActivity.pwDevice.getRange();
+
+                        // Modes 13-18 keep their range in altRangeValue, separately from the other
+                        // PW modes.
+                        if (mainActivity.currentMode == 13 || mainActivity.currentMode == 14 || mainActivity.currentMode == 16 ||
+                                mainActivity.currentMode == 15 || mainActivity.currentMode == 18 || mainActivity.currentMode == 17)
+                            mainActivity.altRangeValue = vParam;
+                        else
+                            mainActivity.pwRangeValue = vParam;
+                    }
+
+                    mainActivity.applyPwRange();
+
+                    mainActivity.pwRangePending = false;
+                }
+                break;
+            }
+            default: {
+
+                MainActivity mainActivity = this.activity;
+                int pwKey = this.mode;
+
+                if (pwKey == 1) {
+
+                    if (mainActivity.pwProcessor != null) {
+
+                        mainActivity.pwGain = mainActivity.pwProcessor.gain;
+                        // The level is stored inverted on a 0-255 scale.
+                        mainActivity.pwLevel = 255 - mainActivity.pwProcessor.level;
+                    }
+
+                    mainActivity.applyPwGain();
+
+                    mainActivity.applyPwLevel();
+
+                    mainActivity.pwGainPending = false;
+
+                    mainActivity.updateButtons();
+                }
+
+                if (pwKey == 2) {
+
+                    mainActivity.updateButtons();
+                }
+                break;
+            }
+        }
+    }
+}
