@@ -20,7 +20,6 @@ import compat.ActivityRecreateTask;
 import app.render.Constants;
 import app.render.DeviceListener;
 import app.render.MicrUsDevice;
-import app.render.PowerControl;
 import app.render.ProbeDevice;
 import app.render.UsbRequestQueue;
 
@@ -67,7 +66,7 @@ public final class b_2 implements Runnable {
                     boolean probeInitialized = false;
                     if (microUsDevice.usbDevice != null) probeInitialized = microUsDevice.initializeProbe();
                     if (microUsDevice.inEndpoint != null) microUsDevice.inPacketSize = microUsDevice.inEndpoint.getMaxPacketSize();
-                    // The read buffer must match the IN endpoint packet size, because readPacket
+                    // The read buffer must match the IN endpoint packet size, because copyOut
                     // copies whole packets into it. If there is no endpoint the size is left as it
                     // was.
                     if (buffer.length != microUsDevice.inPacketSize) buffer = new byte[microUsDevice.inPacketSize];
@@ -77,16 +76,16 @@ public final class b_2 implements Runnable {
                         microUsDevice.connection.setInterface(microUsDevice.usbInterface);
                         microUsDevice.requestQueue = new UsbRequestQueue(microUsDevice.connection.getFileDescriptor());
                         // Allocates the isochronous requests on the IN endpoint. Each one is
-                        // initialized and submitted before the reap loop starts, so reapRequest
+                        // initialized and submitted before the reap loop starts, so reapUrb
                         // always has work outstanding. A failed submit is logged and the remaining
                         // requests are still tried.
-                        microUsDevice.requestQueue.allocateRequests(microUsDevice.inPacketSize, (byte) microUsDevice.inEndpoint.getAddress(), (byte) 0, 2);
+                        microUsDevice.requestQueue.queueUrbs(microUsDevice.inPacketSize, (byte) microUsDevice.inEndpoint.getAddress(), (byte) 0, 2);
                         int j = 0;
                         for (;;) {
-                            if (j >= microUsDevice.requestQueue.getRequestCount()) break;
+                            if (j >= microUsDevice.requestQueue.getUrbCount()) break;
                             try {
-                                microUsDevice.currentRequest = microUsDevice.requestQueue.getRequest();
-                                microUsDevice.currentRequest.initialize();
+                                microUsDevice.currentRequest = microUsDevice.requestQueue.findIdleUrb();
+                                microUsDevice.currentRequest.prepare();
                                 microUsDevice.currentRequest.submit();
                             } catch (Exception e) {
                                 microUsDevice.logError("StartScanningThread; submit initial requests", e);
@@ -134,7 +133,7 @@ public final class b_2 implements Runnable {
                     try {
                         // Blocks until a transfer completes. If reaping fails, streaming is turned
                         // off and the request is not resubmitted on this pass.
-                        microUsDevice.currentRequest = microUsDevice.requestQueue.reapRequest(true);
+                        microUsDevice.currentRequest = microUsDevice.requestQueue.reapUrb(true);
                     } catch (Exception e) {
                         Log.d("MicrUsEDevice", "StartScanningThread; Request reap exception.");
                         microUsDevice.currentRequest = null;
@@ -144,9 +143,9 @@ public final class b_2 implements Runnable {
                         if (microUsDevice.currentRequest.status == 0) {
                             int packet = 0;
                             for (;;) {
-                                // The packet count is read from the request buffer at every pass,
+                                // The packet count is read from the reaped URB at every pass,
                                 // so each completed transfer decides how many packets it holds.
-                                if (packet >= microUsDevice.currentRequest.buffer.getInt(Constants.Layout.numberOfPacketsOffset))
+                                if (packet >= microUsDevice.currentRequest.urb.getInt(Constants.Layout.NUMBER_OF_PACKETS))
                                     break;
                                 int length = microUsDevice.currentRequest.getPacketLength(packet);
                                 // Only full 1024-byte packets carry line data. Zero-length packets
@@ -157,7 +156,7 @@ public final class b_2 implements Runnable {
                                         microUsDevice.packetCount = 0;
                                     microUsDevice.packetCount++;
                                     microUsDevice.zeroPacketCount = 0;
-                                    microUsDevice.currentRequest.readPacket(buffer, packet, length);
+                                    microUsDevice.currentRequest.copyOut(buffer, packet, length);
                                     // Header bytes 4-5 hold the line number, byte 0 the data start
                                     // offset, the high nibble of byte 1 the data type, and bytes
                                     // 6-7 plus byte 8 the line count. Byte 8 is sign-extended
@@ -384,7 +383,7 @@ public final class b_2 implements Runnable {
                                                                 try {
                                                                     DeviceListener listener = microUsDevice.listener;
                                                                     if (listener != null) {
-                                                                        ((MainActivity) listener).onDeviceEvent(403);
+                                                                        ((MainActivity) listener).onInitProgress(403);
                                                                     }
                                                                 } catch (Exception ignored) {
                                                                 }
@@ -474,7 +473,7 @@ public final class b_2 implements Runnable {
                         try {
                             // Every reaped request is re-armed and submitted again, so the same
                             // number of transfers stays in flight.
-                            microUsDevice.currentRequest.initialize();
+                            microUsDevice.currentRequest.prepare();
                         } catch (Exception e) {
                             Log.d("MicrUsEDevice", "StartScanningThread; Request initialize exception 2.");
                             microUsDevice.setStreaming(false);
@@ -501,12 +500,12 @@ public final class b_2 implements Runnable {
             } catch (Exception ignored) {
             }
             try {
-                // release is called twice on purpose. If the second call fails with anything other
+                // dispose is called twice on purpose. If the second call fails with anything other
                 // than error 19, that exception is thrown again and requestQueue is not cleared.
-                microUsDevice.requestQueue.release();
+                microUsDevice.requestQueue.dispose();
                 UsbRequestQueue usbRequestQueue = microUsDevice.requestQueue;
                 try {
-                    usbRequestQueue.release();
+                    usbRequestQueue.dispose();
                 } catch (LastErrorException e) {
                     // Error 19: the device is already gone.
                     if (e.getErrorCode() != 19)
@@ -607,18 +606,18 @@ public final class b_2 implements Runnable {
                 MainActivity.DeviceReceiver receiver = (MainActivity.DeviceReceiver) this.d;
                 MainActivity mainActivity = receiver.owner;
                 if (mainActivity.probeDevice != null) {
-                    mainActivity.probeDevice.attach(mainActivity.deviceContext);
+                    mainActivity.probeDevice.initialize(mainActivity.deviceContext);
                 }
                 ProbeDevice probeDevice = receiver.owner.probeDevice;
-                int probeId = probeDevice != null ? probeDevice.detectProbe(false) : 0;
+                int probeId = probeDevice != null ? probeDevice.getProbeCode(false) : 0;
                 // Detect results of -1 and 0 mean no probe, and the UI is left untouched.
                 if (!(probeId == -1 || probeId == 0)) {
-                    receiver.owner.onProbeChanged(probeId);
-                    UsgProcBImp usgProcBImp = receiver.owner.usgProcessor;
+                    receiver.owner.applyProcMode(probeId);
+                    UsgProcBImp usgProcBImp = receiver.owner.usgProcB;
                     if (usgProcBImp != null) {
                         usgProcBImp.initFilterTables(probeId);
                     }
-                    receiver.owner.applyProbeSettings();
+                    receiver.owner.applyProcSettings();
                     receiver.owner.refreshControls();
                     receiver.owner.refreshLayout();
                     receiver.owner.resetView();
@@ -641,16 +640,16 @@ public final class b_2 implements Runnable {
                 int direction = 1;
                 // The swipe direction decides whether the level steps up or down. An index below 0
                 // leaves the level unchanged.
-                if (surfaceView.touchEnd < surfaceView.touchStart) {
+                if (surfaceView.leftEdgeUpY < surfaceView.leftEdgeDownY) {
                     direction = -1;
                 }
                 ProbeDevice probeDevice = mainActivity.probeDevice;
                 if (probeDevice != null) {
-                    int[] levels = probeDevice.getLevels();
-                    int index = mainActivity.findLevelIndex(levels, mainActivity.probeDevice.getLevel(), direction);
+                    int[] levels = probeDevice.getGainValues();
+                    int index = mainActivity.findStepIndex(levels, mainActivity.probeDevice.getGain(), direction);
                     if (index >= 0) {
                         int level = mainActivity.level = levels[index];
-                        mainActivity.probeDevice.setLevel(level);
+                        mainActivity.probeDevice.setGain(level);
                     }
                 }
                 mainActivity.refreshLevelControls();
@@ -671,14 +670,14 @@ public final class b_2 implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.logException("MainActivity.PWScanningControlsVisible:", e, true);
+                    AppLog.logError("MainActivity.PWScanningControlsVisible:", e, true);
                     visible = false;
                 }
                 result[0] = visible;
                 return;
             }
             case 11: {
-                PowerControl powerControl = (PowerControl) this.d;
+                MicrUsDevice powerControl = (MicrUsDevice) this.d;
                 try {
                     while (!powerControl.powerThread.isInterrupted() && powerControl.powerThreadActive) {
                         int target = powerControl.targetPowerLevel;
@@ -715,7 +714,7 @@ public final class b_2 implements Runnable {
                         }
                     }
                     powerControl.powerThread = null;
-                    powerControl.logEvent(20, "Power thread destroyed.");
+                    powerControl.logMessage(20, "Power thread destroyed.");
                 } catch (Exception ignored) {
                 }
                 return;

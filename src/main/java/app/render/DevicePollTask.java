@@ -3,7 +3,7 @@ package app.render;
 import android.os.SystemClock;
 
 /**
- * Steps the written power value toward the target in powerIdx on its own thread, until powerThread
+ * Steps the written power value toward the target in powerCode on its own thread, until powerThread
  * is interrupted.
  */
 public final class DevicePollTask implements Runnable {
@@ -21,10 +21,10 @@ public final class DevicePollTask implements Runnable {
 
             while (!device.powerThread.isInterrupted()) {
                 // a lower target is written at once
-                if (device.powerIdx < device.powerValue) {
+                if (device.powerCode < device.powerValue) {
                     // Going down needs no ramp, so the target is written in one go and followed by
                     // a 50 ms pause.
-                    device.writePowerValue(device.powerIdx);
+                    device.writePowerValue(device.powerCode);
                     useShortSleep = true;
                 } else {
                     useShortSleep = false;
@@ -36,19 +36,20 @@ public final class DevicePollTask implements Runnable {
                         continue;
                     }
                     // a higher target is approached in steps while the value is below 228
-                    if ((device.powerValue < 228) && (device.powerValue < device.powerIdx)) {
+                    if ((device.powerValue < 228) && (device.powerValue < device.powerCode)) {
                         powerIncrement = 4;
                         // Steps of 4 are capped at the target, so 220 toward 230 writes 224, 228,
                         // then stops ramping because 228 is not below 228.
-                        device.writePowerValue(device.powerValue + powerIncrement > device.powerIdx ? device.powerIdx : device.powerValue + powerIncrement);
+                        device.writePowerValue(device.powerValue + powerIncrement > device.powerCode ? device.powerCode : device.powerValue + powerIncrement);
                         useShortSleep = true;
                         continue;
                     }
                     try {
                         // Once nothing is pending it polls every 50 ms, and an interrupt here ends
-                        // the outer loop through the thread flag.
+                        // the thread.
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
+                        return;
                     }
                     break;
                 }

@@ -57,14 +57,14 @@ public final class DeviceScanTask implements Runnable {
                         device.requestQueue = new UsbRequestQueue(device.usbConnection.getFileDescriptor());
                         // Setting the interface first and then submitting every request in the
                         // queue keeps transfers in flight before the first reap.
-                        device.requestQueue.init(device.bufferSize, (byte) device.isoEndpoint.getAddress(), (byte) 0, 2);
+                        device.requestQueue.queueUrbs(device.bufferSize, (byte) device.isoEndpoint.getAddress(), (byte) 0, 2);
 
                         device.usbConnection.setInterface(device.usbInterface);
 
-                        for (int intActivity = 0; intActivity < device.requestQueue.requests.size(); intActivity++) {
+                        for (int intActivity = 0; intActivity < device.requestQueue.getUrbCount(); intActivity++) {
                             try {
-                                device.frameCallback = device.requestQueue.nextRequest();
-                                device.frameCallback.initialize();
+                                device.frameCallback = device.requestQueue.findIdleUrb();
+                                device.frameCallback.prepare();
                                 device.frameCallback.submit();
                             } catch (Exception e) {
                                 device.logError("StartScanningThread; submit initial requests", e);
@@ -104,7 +104,7 @@ public final class DeviceScanTask implements Runnable {
                     try {
                         // Blocks until a request completes; a failure drops the request and
                         // releases the device without ending the loop.
-                        device.frameCallback = device.requestQueue.reap(true);
+                        device.frameCallback = device.requestQueue.reapUrb(true);
                     } catch (Exception e) {
                         Log.d("InstinctDevice", "StartScanningThread; Request reap exception.");
 
@@ -117,10 +117,10 @@ public final class DeviceScanTask implements Runnable {
                         if (device.frameCallback.status == 0) {
                             // Only packets of exactly 1024 bytes are taken; others in the same
                             // transfer are skipped.
-                            for (int intActivity = 0; intActivity < device.frameCallback.buffer.getInt(Constants.Layout.PACKET_COUNT_OFFSET); intActivity++) {
-                                final int length = device.frameCallback.getLength(intActivity);
+                            for (int intActivity = 0; intActivity < device.frameCallback.urb.getInt(Constants.Layout.NUMBER_OF_PACKETS); intActivity++) {
+                                final int length = device.frameCallback.getPacketLength(intActivity);
                                 if (length == 1024) {
-                                    device.frameCallback.copyTo(scanBuffer, intActivity, length);
+                                    device.frameCallback.copyOut(scanBuffer, intActivity, length);
 
                                     // Bytes 4 and 5 hold the little-endian line number, and
                                     // sampleCount samples start at offset 16.
@@ -146,9 +146,9 @@ public final class DeviceScanTask implements Runnable {
 
                                     // A frame goes to the listener only when linesDensity
                                     // consecutive lines came in and probeState is 0.
-                                    if (device.probeState == 0 && device.frameCount == device.linesDensity) {
+                                    if (device.powerState == 0 && device.frameCount == device.linesDensity) {
                                         if (device.listener != null)
-                                            ((MainActivity) device.listener).onFrameReceived(device.lineBuffer, 0, 1);
+                                            ((MainActivity) device.listener).onScanData(device.lineBuffer, 0, 1);
                                         device.frameCount = 0;
                                     }
                                 }
@@ -158,7 +158,7 @@ public final class DeviceScanTask implements Runnable {
                         try {
                             // The reaped request is initialized and resubmitted whatever its
                             // status, so the queue never drains.
-                            device.frameCallback.initialize();
+                            device.frameCallback.prepare();
                         } catch (Exception e) {
                             Log.d("InstinctDevice", "StartScanningThread; Request initialize exception 2.");
 
@@ -190,12 +190,12 @@ public final class DeviceScanTask implements Runnable {
             }
 
             try {
-                device.requestQueue.close();
+                device.requestQueue.dispose();
 
                 try {
                     // Closing a second time may fail with error 19 once the device is gone, which
                     // is accepted; other errors skip clearing requestQueue.
-                    device.requestQueue.close();
+                    device.requestQueue.dispose();
                 } catch (LastErrorException e) {
                     // error code 19 (no such device) is ignored
                     if (e.getErrorCode() != 19)

@@ -29,10 +29,10 @@ public final class DeviceScanTaskD implements Runnable {
             while (!device.scanThread.isInterrupted()) {
                 // Once init is done but the probe is not marked ready, an open is forced on the
                 // next pass.
-                if (device.initDone && !device.probeReady)
-                    device.scanPending = true;
-                if (device.scanPending) {
-                    device.scanPending = false;
+                if (device.ready && !device.probeReady)
+                    device.startRequested = true;
+                if (device.startRequested) {
+                    device.startRequested = false;
                     device.probeReady = true;
                     device.isoEndpointAddress = 2;
                     device.interruptEndpointAddress = 1;
@@ -57,17 +57,17 @@ public final class DeviceScanTaskD implements Runnable {
                         device.scanTable = new UsbRequestQueue(device.usbConnection.getFileDescriptor());
                         // Setting the interface first and then submitting every request in the
                         // queue keeps transfers in flight before the first reap.
-                        device.scanTable.init(device.tgcBufferLen, (byte) device.isoEndpoint.getAddress(), (byte) 0, 2);
+                        device.scanTable.queueUrbs(device.tgcBufferLen, (byte) device.isoEndpoint.getAddress(), (byte) 0, 2);
 
                         device.usbConnection.setInterface(device.usbInterface);
 
-                        for (int intActivity = 0; intActivity < device.scanTable.requests.size(); intActivity++) {
+                        for (int intActivity = 0; intActivity < device.scanTable.getUrbCount(); intActivity++) {
                             try {
-                                device.scanMode = device.scanTable.nextRequest();
-                                device.scanMode.initialize();
+                                device.scanMode = device.scanTable.findIdleUrb();
+                                device.scanMode.prepare();
                                 device.scanMode.submit();
                             } catch (Exception e) {
-                                device.logError("StartScanningThread; submit initial requests", e);
+                                device.reportError("StartScanningThread; submit initial requests", e);
                             }
                         }
                     }
@@ -79,7 +79,7 @@ public final class DeviceScanTaskD implements Runnable {
 
                     // The probe code is read only when byte 27 of probeInfo is non-zero, after a
                     // further 100 ms pause.
-                    boolean hasProbeInfo = device.usbDevice != null && device.probeInfo[27] != 0;
+                    boolean hasProbeInfo = device.usbDevice != null && device.generalInfo[27] != 0;
                     if (hasProbeInfo) {
                         try {
                             Thread.sleep(100);
@@ -94,17 +94,17 @@ public final class DeviceScanTaskD implements Runnable {
 
                 }
 
-                if (device.initPending) {
-                    device.initPending = false;
+                if (device.connectRequested) {
+                    device.connectRequested = false;
 
                     device.initialize(null);
                 }
 
-                if (!device.isRunning && device.initDone) {
+                if (!device.frozen && device.ready) {
                     try {
                         // Blocks until a request completes; a failure drops the request and
                         // releases the device without ending the loop.
-                        device.scanMode = device.scanTable.reap(true);
+                        device.scanMode = device.scanTable.reapUrb(true);
                     } catch (Exception e) {
                         Log.d("InstinctDDevice", "StartScanningThread; Request reap exception.");
 
@@ -117,10 +117,10 @@ public final class DeviceScanTaskD implements Runnable {
                         if (device.scanMode.status == 0) {
                             // Only packets of exactly 1024 bytes are taken; others in the same
                             // transfer are skipped.
-                            for (int intActivity = 0; intActivity < device.scanMode.buffer.getInt(Constants.Layout.PACKET_COUNT_OFFSET); intActivity++) {
-                                final int length = device.scanMode.getLength(intActivity);
+                            for (int intActivity = 0; intActivity < device.scanMode.urb.getInt(Constants.Layout.NUMBER_OF_PACKETS); intActivity++) {
+                                final int length = device.scanMode.getPacketLength(intActivity);
                                 if (length == 1024) {
-                                    device.scanMode.copyTo(tmpBuf1, intActivity, length);
+                                    device.scanMode.copyOut(tmpBuf1, intActivity, length);
 
                                     // Bytes 4 and 5 hold the little-endian line number, and the
                                     // line samples start at offset 16.
@@ -129,7 +129,7 @@ public final class DeviceScanTaskD implements Runnable {
                                     try {
                                         // A line number past lineBuffer throws and is only logged,
                                         // but it still drives the count below.
-                                        System.arraycopy(tmpBuf1, 16, device.lineBuffer, seq * device.lineSize, device.lineSize);
+                                        System.arraycopy(tmpBuf1, 16, device.frameBuffer, seq * device.depthSamples, device.depthSamples);
                                     } catch (IndexOutOfBoundsException e) {
                                         Log.d("InstinctDDevice", "StartScanningThread; System.arraycopy exception: " + e.getMessage());
                                     }
@@ -146,9 +146,9 @@ public final class DeviceScanTaskD implements Runnable {
 
                                     // A frame goes to the listener only when lineCount consecutive
                                     // lines came in and initState is 0.
-                                    if (device.initState == 0 && device.writeCount == device.lineCount) {
+                                    if (device.deviceState == 0 && device.writeCount == device.lineCount) {
                                         if (device.listener != null)
-                                            ((MainActivity) device.listener).onFrameReceived(device.lineBuffer, 0, 1);
+                                            ((MainActivity) device.listener).onScanData(device.frameBuffer, 0, 1);
                                         device.writeCount = 0;
                                     }
                                 }
@@ -158,7 +158,7 @@ public final class DeviceScanTaskD implements Runnable {
                         try {
                             // The reaped request is initialized and resubmitted whatever its
                             // status, so the queue never drains.
-                            device.scanMode.initialize();
+                            device.scanMode.prepare();
                         } catch (Exception e) {
                             Log.d("InstinctDDevice", "StartScanningThread; Request initialize exception 2.");
 
@@ -190,12 +190,12 @@ public final class DeviceScanTaskD implements Runnable {
             }
 
             try {
-                device.scanTable.close();
+                device.scanTable.dispose();
 
                 try {
                     // Closing a second time may fail with error 19 once the device is gone, which
                     // is accepted; other errors skip clearing scanTable.
-                    device.scanTable.close();
+                    device.scanTable.dispose();
                 } catch (LastErrorException e) {
                     // error code 19 (no such device) is ignored
                     if (e.getErrorCode() != 19)
@@ -208,7 +208,7 @@ public final class DeviceScanTaskD implements Runnable {
 
 
         } catch (Exception e) {
-            device.logError("InstinctDDevice.StartScanningThread", e);
+            device.reportError("InstinctDDevice.StartScanningThread", e);
         }
     }
 }

@@ -6,111 +6,111 @@ import java.util.ArrayList;
 
 public interface ProbeDevice {
 
-    String getLabel(int elementIndex);
+    String getProbeName(int code);
 
-    int getCount();
+    int getLinesDensity();
 
-    int[] getAmplitudes();
+    int[] getDynamicRangeValues();
 
-    int applyFlag(boolean enable);
+    int getProbeCode(boolean refresh);
 
-    double getTemperature();
+    double getScanAngle();
 
-    int getPriority();
+    int getElementCount();
 
-    void setRange(int start, int end);
+    void setRegion(int first, int second);
 
-    int getOffset();
+    int getProductId();
 
-    int getType();
+    int getSamplesPerLine();
 
-    int getWidth();
+    int getNumBeams();
 
-    int getIndex();
+    int getChannelCount();
 
-    int getLength();
+    int getFrameHeaderSize();
 
-    void setCallback(DeviceListener whenFilled);
+    void setListener(DeviceListener listener);
 
-    void setEnabled(boolean enabled);
+    void freezeRun(boolean freeze);
 
-    double getScale();
+    double getPitch();
 
-    double getVelocity();
+    double getDepthExact();
 
-    int getLevel();
+    int getVendorId();
 
-    int getChannel();
+    int getFocus();
 
-    float scaleValue(float depth);
+    float getDepthMargin(float depth);
 
-    UsbDevice getUsbDevice();
+    UsbDevice getDevice();
 
-    boolean hasFlag(int flag);
+    boolean supportsMode(int mode);
 
-    int readBit(int bit);
+    int getCalibrationValue(int index);
 
-    void attachUsbDevice(UsbDevice usbDevice);
+    void initialize(UsbDevice device);
 
-    void startScan();
+    void releaseDevice();
 
-    void reset();
+    void clearDataList();
 
-    void setChannel(int channel);
+    void setViewArea(int value);
 
-    ArrayList getItems();
+    ArrayList getDataList();
 
-    void setOffsetValue(int value);
+    void setMode(int mode);
 
-    String getSerial();
+    String getProbeSerialNumber();
 
     int getDepth();
 
-    String getModel();
+    String getProductName();
 
-    int[] getFrequencies();
+    int[] getFrequencyValues();
 
-    int[] getData();
+    int[] getGainValues();
 
-    int[] getSamples();
+    int[] getLinesDensityValues();
 
-    int getStatus();
+    int getFrequency();
 
-    int[] getBuffer();
+    int[] getDepthValues();
 
-    int[] getRawValues();
+    int[] getTgcValues();
 
-    int[] getCounts();
+    int[] getPowerValues();
 
-    int[] getGains();
+    int[] getViewAreaValues();
 
-    int[] getTimes();
+    int[] getTgcArray();
 
     int getMode();
 
-    int[] getLimits();
+    int[] getFocusValues();
 
-    int getVersion();
+    int getViewArea();
 
     int getGain();
 
-    int getFrameCount();
+    int getProbeType();
 
-    int getFrameRate();
+    int getDynamicRange();
 
     int getPower();
 
-    void setSamples(int[] gains);
+    void setTgc(int[] values);
 
     void setFilter(int filterType);
 
-    void setThreshold(int threshold);
+    void setGain(int value);
 
-    void setMultiplier(int multiplier);
+    void setDynamicRange(int value);
 
-    void setRate(int rate);
+    void setLinesDensity(int value);
 
-    void setRepeat(int repeat);
+    void setDepth(int value);
 
     void setFocus(int focus);
 

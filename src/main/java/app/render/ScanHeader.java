@@ -32,8 +32,8 @@ public final class ScanHeader {
 			int curveFactor;
 			// Shape 1 gets a linear line step from the probe width; every other shape is treated
 			// as curved, using angle and radius.
-			if (this.probe.shape == 1) {
-				lineStep = Math.round(this.probe.width / linesMinus1 / 1000.0F * 2.864788E06F / (this.sampleRate * 2));
+			if (this.probe.kind == 1) {
+				lineStep = Math.round(this.probe.length / linesMinus1 / 1000.0F * 2.864788E06F / (this.sampleRate * 2));
 				curveFactor = 0;
 			} else {
 				int angleStep = (int) Math.round(this.probe.angle * 180.0F * 1000.0F / 3.141592653589793 / linesMinus1);

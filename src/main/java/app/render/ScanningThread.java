@@ -51,8 +51,8 @@ public final class ScanningThread implements Runnable {
 						
 						this.device.rescanNeeded = false;
 						this.device.scanning = true;
-						this.device.UsbDeviceType = 2;
-						this.device.packetWork = 1;
+						this.device.isoEndpointNumber = 2;
+						this.device.interruptEndpointNumber = 1;
 						boolean logProbeCode = false;
 						if (this.device.usbDevice != null) {
 							logProbeCode = this.device.openUsbDevice(); 
@@ -79,15 +79,15 @@ public final class ScanningThread implements Runnable {
 
 							UsbRequestQueue requestQueue = this.device.imageSource;
 							int ep_idx = this.device.isoEndpoint.getAddress();
-							requestQueue.configureRequests(this.device.maxBufferSize, (byte) ep_idx, (byte) 0, 2);
+							requestQueue.queueUrbs(this.device.maxBufferSize, (byte) ep_idx, (byte) 0, 2);
 							
 							this.device.usbConnection.setInterface(this.device.usbInterface);
 							
 							// Queue every request once before streaming starts.
-							for (int i = 0; i < this.device.imageSource.requests.size(); i++) {
+							for (int i = 0; i < this.device.imageSource.getUrbCount(); i++) {
 								try {
-									this.device.imageCallback = this.device.imageSource.nextRequest();
-									this.device.imageCallback.initialize();
+									this.device.imageCallback = this.device.imageSource.findIdleUrb();
+									this.device.imageCallback.prepare();
 									this.device.imageCallback.submit();
 								} catch (Exception e1) {
 									this.device.postError("StartScanningThread; submit initial requests", e1);
@@ -101,7 +101,7 @@ public final class ScanningThread implements Runnable {
 						}
 						// Initialization packet byte 27 controls whether the probe code is read,
 						// after a further 100 ms delay.
-						if (this.device.usbDevice != null && this.device.initPackets[27] != 0) {
+						if (this.device.usbDevice != null && this.device.deviceInfo[27] != 0) {
 							try {
 								Thread.sleep(100);
 							} catch (Exception e2) {
@@ -117,12 +117,12 @@ public final class ScanningThread implements Runnable {
 					// A pending power request reconnects the device from this thread.
 					if (this.device.powerPending) {
 						this.device.powerPending = false;
-						this.device.connectDevice(null);
+						this.device.initialize(null);
 					}
 					
 					if (!this.device.frozen && this.device.ready) {
 						try {
-							this.device.imageCallback = this.device.imageSource.reapRequest(true);
+							this.device.imageCallback = this.device.imageSource.reapUrb(true);
 						} catch (Exception e3) {
 							Log.d("InstinctCDevice" , "StartScanningThread; Request reap exception.");
 							this.device.imageCallback = null;
@@ -132,14 +132,14 @@ public final class ScanningThread implements Runnable {
 						// Copy each full packet of the completed request into the image buffer by its packet index.
 						if (this.device.imageCallback != null) {
 							if (this.device.imageCallback.status == 0) { 
-								for (packetIdx = 0; packetIdx < this.device.imageCallback.buffer
-										.getInt(Constants.Layout.numberOfPackets); packetIdx++) {
-									packetLen = this.device.imageCallback.packetLength(packetIdx);
+								for (packetIdx = 0; packetIdx < this.device.imageCallback.urb
+										.getInt(Constants.Layout.NUMBER_OF_PACKETS); packetIdx++) {
+									packetLen = this.device.imageCallback.getPacketLength(packetIdx);
 									
 									// Only full 1024-byte packets are used. Bytes 4–5 hold a
 									// little-endian line index, and line data starts at offset 16.
 									if (packetLen == 1024) {
-										this.device.imageCallback.readPacket(byteArr, packetIdx, packetLen);
+										this.device.imageCallback.copyOut(byteArr, packetIdx, packetLen);
 										// Byte 5 is not masked, so indices of 128 or more in the
 										// high byte sign-extend to negative values and fail in the
 										// array copy.
@@ -163,9 +163,9 @@ public final class ScanningThread implements Runnable {
 											this.device.stallCount = 1;
 										}
 
-										if (this.device.probeIndex == 0 && this.device.stallCount == this.device.lineDensity) {
+										if (this.device.deviceState == 0 && this.device.stallCount == this.device.lineDensity) {
 											if (this.device.listener != null) {
-												((MainActivity) this.device.listener).handleImageData(this.device.imageBuffer, 0, 1);
+												((MainActivity) this.device.listener).onScanData(this.device.imageBuffer, 0, 1);
 											}
 											this.device.stallCount = 0;
 										}
@@ -176,7 +176,7 @@ public final class ScanningThread implements Runnable {
 							// Each reaped request is reinitialized and resubmitted so the queue
 							// stays full.
 							try {
-								this.device.imageCallback.initialize();
+								this.device.imageCallback.prepare();
 							} catch (Exception e4) {
 								Log.d("InstinctCDevice" ,"StartScanningThread; Request initialize exception 2.");
 								this.device.release(false);
@@ -202,8 +202,8 @@ public final class ScanningThread implements Runnable {
 				this.device.scanThread = null;
 
 				try {
-					// dispose is called twice on the same queue; only the second call tolerates
-					// ENODEV, which is error 19, raised when the device is already gone.
+					// dispose is called twice on the same queue; ENODEV, which is error 19, raised
+					// when the device is already gone, is accepted.
 					this.device.imageSource.dispose();
 					UsbRequestQueue requestQueue = this.device.imageSource;
 					try {

@@ -1,12 +1,13 @@
 package app.render;
 
+import com.sun.jna.LastErrorException;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
-import app.ioctl.BufferHolder;
-import app.ioctl.PointerHolder;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
 
 public interface UsbLibrary extends Library {
 
@@ -20,10 +21,10 @@ public interface UsbLibrary extends Library {
     UsbLibrary INSTANCE = Native.load("c", UsbLibrary.class);
 
     int open(String path, int flags);
-    int ioctl(int fd, int request, long arg);
-    int ioctl(int fd, int request, Pointer arg);
-    int ioctl(int fd, int request, Structure arg);
-    int ioctl(int fd, int request, BufferHolder arg);
-    int ioctl(int fd, int request, PointerHolder arg);
+    int ioctl(int fd, int request, long arg) throws LastErrorException;
+    int ioctl(int fd, int request, Pointer arg) throws LastErrorException;
+    int ioctl(int fd, int request, Structure arg) throws LastErrorException;
+    int ioctl(int fd, int request, IntByReference arg) throws LastErrorException;
+    int ioctl(int fd, int request, PointerByReference arg) throws LastErrorException;
     int close(int fd);
 }

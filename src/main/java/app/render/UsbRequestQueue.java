@@ -5,7 +5,7 @@ import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
-import app.ioctl.PointerHolder;
+import com.sun.jna.ptr.PointerByReference;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,11 +21,11 @@ public final class UsbRequestQueue {
     /**
      * Reused for every reap: the kernel writes the address of the completed URB into it.
      */
-    public PointerHolder replyPointer;
+    public PointerByReference replyPointer;
 
     public UsbRequestQueue(int fileDescriptor) {
         this.urbs = new ArrayList<FrameCallback>();
-        this.replyPointer = new PointerHolder();
+        this.replyPointer = new PointerByReference();
         this.fileDescriptor = fileDescriptor;
     }
 
@@ -35,16 +35,24 @@ public final class UsbRequestQueue {
 
     /**
      * Fetches the next completed URB from the kernel. {@code isFillDevice} selects
-     * {@code REAP_URB} instead of {@code REAP_URB_NDELAY}.
+     * {@code REAP_URB} instead of {@code REAP_URB_NDELAY}, which returns null when nothing
+     * has completed yet.
      */
     public final FrameCallback reapUrb(boolean isFillDevice) throws IOException {
-        // true blocks until a URB completes. With false, a non-zero rc also occurs when nothing
-        // has completed yet, so callers see an IOException.
-        int rc = UsbLibrary.INSTANCE.ioctl(
-                fileDescriptor,
-                isFillDevice ? Constants.REAP_URB : Constants.REAP_URB_NDELAY,
-                replyPointer
-        );
+        // true blocks until a URB completes.
+        int rc;
+        try {
+            rc = UsbLibrary.INSTANCE.ioctl(
+                    fileDescriptor,
+                    isFillDevice ? Constants.REAP_URB : Constants.REAP_URB_NDELAY,
+                    replyPointer
+            );
+        } catch (LastErrorException e) {
+            if (isFillDevice || e.getErrorCode() != 11) { // EAGAIN: nothing completed yet
+                throw e;
+            }
+            return null;
+        }
         if (rc != 0) {
             throw new IOException("ioctl(USBDEVFS_REAPURB*) failed, rc=" + rc + ".");
         }
@@ -86,11 +94,12 @@ public final class UsbRequestQueue {
         // Both flags are cleared, so the URB must be prepared again before it can be resubmitted.
         urb.inFlight = false;
         urb.prepared = false;
+        urb.status = urb.urb.getInt(Constants.Layout.STATUS);
         return urb;
     }
 
     /**
-     * Discards all in-flight URBs, then reaps from the kernel while the pool is non-empty.
+     * Discards all in-flight URBs, then reaps from the kernel until nothing more has completed.
      * @throws IOException if discarding an URB via {@code USBDEVFS_DISCARDURB} fails.
      */
     public final void flush() throws IOException {
@@ -116,22 +125,31 @@ public final class UsbRequestQueue {
         }
 
         if (urbs.size() == 0) {
-            int count = 0;
-            for (FrameCallback urb : urbs) {
-                if (urb.inFlight) count++;
-            }
-            if (count > 0) {
-                throw new IOException(
-                        "The number of queued requests after flushRequests() is " + count + "."
-                );
-            }
-        } else {
-            // Keep reaping until the reap call fails
-            while (true) {
-                reapUrb(false);
-            }
+            return;
+        }
+        while (reapUrb(false) != null) {
+        }
+        int count = 0;
+        for (FrameCallback urb : urbs) {
+            if (urb.inFlight) count++;
+        }
+        if (count > 0) {
+            throw new IOException(
+                    "The number of queued requests after flushRequests() is " + count + "."
+            );
         }
 
+    }
+
+    /** Flushes the pool; a device that is already gone (ENODEV) is accepted. */
+    public final void dispose() throws IOException {
+        try {
+            flush();
+        } catch (LastErrorException e) {
+            if (e.getErrorCode() != 19) {
+                throw e;
+            }
+        }
     }
 
     public final int getUrbCount() {
@@ -142,7 +160,7 @@ public final class UsbRequestQueue {
      * Allocates URBs until the pool holds 32 entries, storing each URB's pool index as its
      * user context.
      */
-    public final void queueUrbs(int packetSize, byte type, byte endpoint, int flags) {
+    public final void queueUrbs(int packetSize, byte endpoint, byte type, int flags) {
         // Existing entries are kept, so a later call with different parameters only affects URBs
         // added to fill up to 32.
         while (urbs.size() < 32) {

@@ -128,7 +128,7 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 		}
 	}
 
-	public final void notifyMainActivity() {
+	public final void onGeometryChanged() {
 		try {
 			if (this.activity != null) { 
 				MainActivity UILayer = (MainActivity) this.activity;
@@ -140,7 +140,7 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 		}
 	}
 	
-	public final Rect getFrameRect() {
+	public final Rect getViewRect() {
 		return this.frameRect;
 	}
 
@@ -265,12 +265,12 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 		this.lineLength = lenpar;
 		UsgGlRenderer renderer = this.sink;
 		if (renderer != null) {
-			renderer.frameWidth = widthPar;
-			renderer.frameHeight = heightPar;
-			renderer.frameLength = frLen;
-			renderer.scale = scaParam;
-			renderer.lineLength = lenpar;
-			renderer.refresh();
+			renderer.mViewWidth = widthPar;
+			renderer.mViewHeight = heightPar;
+			renderer.newMDepth = frLen;
+			renderer.newDepth = scaParam;
+			renderer.mSampleCount = lenpar;
+			renderer.updateScanConversion();
 		}
 	}
 }

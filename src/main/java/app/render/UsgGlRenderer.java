@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -28,7 +29,7 @@ import lt.Garvavo.UsgfA.UsgProcPWImp;
  * requested values, which onDrawFrame copies into their current counterparts before rebuilding
  * whatever they affect.
  */
-public final class UsgGlRenderer implements UsgGlProc {
+public final class UsgGlRenderer implements FrameRenderer {
 
     /**
      * Indexed by unit number; the texture id for a unit sits at the same index of textureIds.
@@ -39,7 +40,7 @@ public final class UsgGlRenderer implements UsgGlProc {
 
     // image sources
     public UsgProcBImp bModeSource = null;
-    public MModeProcessor mModeSource = null;
+    public UsgFrameProcessor mModeSource = null;
     public UsgProcPWImp pwModeSource = null;
     public ActivityHost host = null;
     public int bFrameBeams = 0, bFrameSamples = 0; // dimensions of the allocated B frame buffer
@@ -115,10 +116,11 @@ public final class UsgGlRenderer implements UsgGlProc {
     public int bSampleCount = 1008;
     public int direction0 = 0;
     /**
-     * renderedCounter advances once per draw that sees any new B frame, so several frames arriving
+     * renderedFrames advances once per draw that sees any new B frame, so several frames arriving
      * between two draws count once.
      */
-    public AtomicLong frameCounter = new AtomicLong(0L), lastFrameSeen = new AtomicLong(-1L), renderedCounter = new AtomicLong(0L);
+    public AtomicLong frameCounter = new AtomicLong(0L), lastFrameSeen = new AtomicLong(-1L);
+    public AtomicInteger renderedFrames = new AtomicInteger(0);
     public float newMDepth = 2.0f;
     public int mSampleCount = 884, prevMSampleCount = 0, mViewWidth = 512, prevMViewWidth = 0, mViewHeight = 0;
     public float newPwSpan = 2.0f;
@@ -369,13 +371,13 @@ public final class UsgGlRenderer implements UsgGlProc {
                 float texelWidth = 2f / bSampleCount;
                 GLES20.glUniform1f(uniformTexelWidth, texelWidth);
                 GLES20.glUniform1f(uniformTexelHeight, texelWidth);
-                GLES20.glUniform1i(uniformEnhancementId, bModeSource.getImageEnhancementId());
-                float[] kernel = bModeSource.enhancementKernel;
+                GLES20.glUniform1i(uniformEnhancementId, bModeSource.getKernelType());
+                float[] kernel = bModeSource.kernelCoeffs;
                 // The shader kernel holds 25 floats, read row by row as a 5×5 grid.
                 GLES20.glUniform1fv(uniformEnhancementKernel, kernel.length, kernel, 0);
-                GLES20.glUniform1fv(uniformPaletteR, 256, bModeSource.paletteR, 0);
-                GLES20.glUniform1fv(uniformPaletteG, 256, bModeSource.paletteG, 0);
-                GLES20.glUniform1fv(uniformPaletteB, 256, bModeSource.paletteB, 0);
+                GLES20.glUniform1fv(uniformPaletteR, 256, bModeSource.gammaFloatA, 0);
+                GLES20.glUniform1fv(uniformPaletteG, 256, bModeSource.gammaFloatB, 0);
+                GLES20.glUniform1fv(uniformPaletteB, 256, bModeSource.gammaFloatC, 0);
                 GLES20.glUniform1i(uniformDataType, 1);
                 // Rect.top is measured from the top, while the GL viewport is measured from the
                 // bottom. For example, screen height 1000 with rect top 100 and height 300 gives y
@@ -400,9 +402,9 @@ public final class UsgGlRenderer implements UsgGlProc {
                 float texelHeight = 2f / (float) mSampleCount;
                 GLES20.glUniform1f(uniformTexelWidth, texelWidth);
                 GLES20.glUniform1f(uniformTexelHeight, texelHeight);
-                GLES20.glUniform1fv(uniformPaletteR, 256, mModeSource.paletteR, 0);
-                GLES20.glUniform1fv(uniformPaletteG, 256, mModeSource.paletteG, 0);
-                GLES20.glUniform1fv(uniformPaletteB, 256, mModeSource.paletteB, 0);
+                GLES20.glUniform1fv(uniformPaletteR, 256, mModeSource.redLut, 0);
+                GLES20.glUniform1fv(uniformPaletteG, 256, mModeSource.greenLut, 0);
+                GLES20.glUniform1fv(uniformPaletteB, 256, mModeSource.blueLut, 0);
                 GLES20.glUniform1i(uniformDataType, 2);
                 int y = screenSize.getHeight() - mRectNow.top - mRectNow.height();
                 GLES20.glViewport(mRectNow.left, y, mRectNow.width(), mRectNow.height());
@@ -422,9 +424,9 @@ public final class UsgGlRenderer implements UsgGlProc {
                 float texelHeight = 2f / (float) pwSampleCount;
                 GLES20.glUniform1f(uniformTexelWidth, texelWidth);
                 GLES20.glUniform1f(uniformTexelHeight, texelHeight);
-                GLES20.glUniform1fv(uniformPaletteR, 256, pwModeSource.paletteR, 0);
-                GLES20.glUniform1fv(uniformPaletteG, 256, pwModeSource.paletteG, 0);
-                GLES20.glUniform1fv(uniformPaletteB, 256, pwModeSource.paletteB, 0);
+                GLES20.glUniform1fv(uniformPaletteR, 256, pwModeSource.floatMapR, 0);
+                GLES20.glUniform1fv(uniformPaletteG, 256, pwModeSource.floatMapG, 0);
+                GLES20.glUniform1fv(uniformPaletteB, 256, pwModeSource.floatMapB, 0);
                 GLES20.glUniform1i(uniformDataType, 3);
                 int y = screenSize.getHeight() - pwRectNow.top - pwRectNow.height();
                 GLES20.glViewport(pwRectNow.left, y, pwRectNow.width(), pwRectNow.height());
@@ -454,7 +456,7 @@ public final class UsgGlRenderer implements UsgGlProc {
 
             // count frames that reached the renderer
             if (frameCounter.get() > lastFrameSeen.get()) {
-                renderedCounter.incrementAndGet();
+                renderedFrames.incrementAndGet();
                 lastFrameSeen.set(frameCounter.get());
             }
 
@@ -515,9 +517,9 @@ public final class UsgGlRenderer implements UsgGlProc {
             if (bModeSource != null) {
                 int w = bModeSource.imageRect.width(), h = bModeSource.imageRect.height();
                 xScale2 = ((w != 0) ? ((float) h) / ((float) w) : 1f);
-                yScale2 = bModeSource.zoom;
-                xTrans2 = (w != 0) ? (bModeSource.panX * 2f / w) : 0f;
-                yTrans2 = (w != 0) ? (bModeSource.panY * 2f / h) : 0f;
+                yScale2 = bModeSource.gain;
+                xTrans2 = (w != 0) ? (bModeSource.offsetX * 2f / w) : 0f;
+                yTrans2 = (w != 0) ? (bModeSource.offsetY * 2f / h) : 0f;
             }
             if (mvpMatrix != null) {
                 Matrix.setIdentityM(mvpMatrix, 0);
@@ -582,10 +584,10 @@ public final class UsgGlRenderer implements UsgGlProc {
                 mRatioY = (mDepth > 0) ? (((double) mViewWidth) / ((double) mDepth)) : 0;
             }
             if (pwModeSource != null) {
-                // The baseline row lies in 0..pwViewHeight−1. With invertMode 0 it is
+                // The baseline row lies in 0..pwViewHeight−1. With polarity 0 it is
                 // baseline·(H−1)/255, otherwise (255−baseline)·(H−1)/255. For example, baseline
                 // 128 with H 256 gives 128.
-                pwOffset = ((255 - ((pwModeSource.invertMode == 0) ? (255 - pwModeSource.baseline) : pwModeSource.baseline)) * (pwViewHeight - 1)) / 255.0;
+                pwOffset = ((255 - ((pwModeSource.polarity == 0) ? (255 - pwModeSource.brightnessOffset) : pwModeSource.brightnessOffset)) * (pwViewHeight - 1)) / 255.0;
                 pwRatioX = (pwDepth > 0) ? (((double) pwViewHeight) / ((double) pwDepth)) : 0;
                 pwRatioY = (pwSpan > 0) ? (((double) pwViewWidth) / ((double) pwSpan)) : 0;
                 int lookDir = Math.abs(pwModeSource.correctionAngle);
@@ -865,7 +867,7 @@ public final class UsgGlRenderer implements UsgGlProc {
                     double xStart = (b.width() - lineWidth * scale2) / 2.0;
                     if (beamCount > 0 && beamX0 != null && beamY0 != null && beamX1 != null && beamY1 != null) {
                         float xSpacing = (tmpDataArr[8] - tmpDataArr[0]) / beamCount;
-                        double shiftX = 0;
+                        double shiftX = tmpDataArr[0] + halfWidth;
                         for (int i = 0; i < beamCount; i++) {
                             beamX0[i] = (float) shiftX * scaleFactor + (float) xStart;
                             shiftX += xSpacing;

@@ -29,8 +29,8 @@ public final class WorkerThread implements Runnable  {
 				while (!((InstinctCDevice) this.device).powerThread.isInterrupted()) { 
 					InstinctCDevice instinct = (InstinctCDevice) this.device;
 					i = instinct.powerSetting;
-					if (i < instinct.powerLevel) {
-						instinct.setOutputPower(i);
+					if (i < instinct.powerLevelSetting) {
+						instinct.writePowerLevel(i);
 						setPwm = true;
 					} else {
 						setPwm = false;
@@ -42,12 +42,12 @@ public final class WorkerThread implements Runnable  {
 							SystemClock.sleep(50);
 							setPwm = false; 
 						} else {
-							i = instinct.powerLevel;
+							i = instinct.powerLevelSetting;
 							// At 228 or higher the upward ramp stops, and the loop only sleeps.
 							if (i < 228) {
 								int target = instinct.powerSetting;
 								if (i < target) {
-									instinct.setOutputPower(Math.min(i + 4, target));
+									instinct.writePowerLevel(Math.min(i + 4, target));
 									setPwm = true;
 									continue;
 								}
@@ -56,7 +56,7 @@ public final class WorkerThread implements Runnable  {
 								Thread.sleep(50);
 								break;
 							} catch (InterruptedException e) {
-								break;
+								return;
 							}
 						}
 					}
@@ -93,6 +93,7 @@ public final class WorkerThread implements Runnable  {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e22) {
+						return;
 					}  
 				}
 			} catch (Exception e) {

@@ -53,10 +53,10 @@ public final class ActivityTask implements Runnable {
 
                         mainActivity.runOnUiThread(new UiTask(mainActivity, 7));
 
-                        if (mainActivity.auxProcessor != null)
-                            mainActivity.auxProcessor.resetFrameData();
-                        if (mainActivity.pwProcessor != null)
-                            mainActivity.pwProcessor.reset();
+                        if (mainActivity.toneProcessor != null)
+                            mainActivity.toneProcessor.resetFrameData();
+                        if (mainActivity.usgProcPW != null)
+                            mainActivity.usgProcPW.reset();
 
                         // Unused slots are marked -1, so only the others are counted. The count is
                         // later used as a prefix length, which assumes the -1 slots sit at the end
@@ -166,10 +166,7 @@ public final class ActivityTask implements Runnable {
 
                                 for (int i = 0; i < mainActivity.chunkCount; i++) {
 
-                                    // chunkTypes is indexed by i here, but by holD0[i] everywhere
-                                    // else, so the type check looks at a different slot once the
-                                    // order is rotated.
-                                    if (mainActivity.chunkTypes[i] == mode2 && holB0[i] != -1) {
+                                    if (mainActivity.chunkTypes[holD0[i]] == mode2 && holB0[i] != -1) {
 
                                         // chunkTimes appear to be in microseconds; dividing by
                                         // 1000 gives milliseconds, which the rate formula below
@@ -207,7 +204,7 @@ public final class ActivityTask implements Runnable {
                                         float dImgReducer = Math.max(1.0f, Math.max(b2tmp.getWidth() / 1000.0f, b2tmp.getHeight() / 1000.0f));
 
                                         if (mainActivity.startVideo(newFRate, Math.round(b2tmp.getWidth() / dImgReducer), Math.round(b2tmp.getHeight() / dImgReducer)) == -1)
-                                            mainActivity.showError(MainActivity.messageTarget, R.string.recording_error);
+                                            mainActivity.showToast(MainActivity.messageTarget, R.string.recording_error);
                                         else {
 
                                             long nTimeMaxCorr = 0;
@@ -250,7 +247,7 @@ public final class ActivityTask implements Runnable {
                                                         // wait while frames are still pending
                                                         if (chunkFrameType == 1)
                                                             for (int w = 0; w < 1000; w++) {
-                                                                if (mainActivity.pendingFrames > 0)
+                                                                if (mainActivity.pendingBFrames > 0)
                                                                     try {
                                                                         Thread.sleep(10);
                                                                     } catch (Exception e2) {
@@ -275,7 +272,7 @@ public final class ActivityTask implements Runnable {
 
                                                 // Checked after every slot, so an exit or cancel
                                                 // stops the loop within one frame.
-                                                if (MainActivity.exitRequested)
+                                                if (MainActivity.quitting)
                                                     break;
                                                 if (mainActivity.saveCancelled)
                                                     break;
@@ -293,7 +290,7 @@ public final class ActivityTask implements Runnable {
                     }
                 } catch (Exception e) {
 
-                    AppLog.logException("MainActivity.SaveRecordingFromMemoryToDisk", e, true);
+                    AppLog.logError("MainActivity.SaveRecordingFromMemoryToDisk", e, true);
                 }
 
                 mainActivity.runOnUiThread(new ActivityTask(mainActivity, holderNo, 2));
@@ -320,7 +317,7 @@ public final class ActivityTask implements Runnable {
                 mainActivity.setSaving(false);
 
                 if (holderNo != -999999)
-                    mainActivity.device.setParam(101, holderNo);
+                    mainActivity.probeDevice.setRegion(101, holderNo);
 
                 mainActivity.saving = false;
 
@@ -352,19 +349,19 @@ public final class ActivityTask implements Runnable {
 
                     int procMode = 0;
 
-                    if (mainActivity.device != null) {
+                    if (mainActivity.probeDevice != null) {
 
-                        procMode = mainActivity.device.getProcMode(false);
+                        procMode = mainActivity.probeDevice.getProbeCode(false);
 
                         mainActivity.applyProcMode(procMode);
                     }
 
-                    if (mainActivity.bProcessor != null)
-                        mainActivity.bProcessor.initFilterTables(procMode);
+                    if (mainActivity.usgProcB != null)
+                        mainActivity.usgProcB.initFilterTables(procMode);
 
                     mainActivity.applyProcSettings();
 
-                    mainActivity.scanning = false;
+                    mainActivity.scanningActive = false;
                     mainActivity.previousMode = mainActivity.currentMode;
                     // -1 means no pending request, so the mode falls back to 1.
                     if (mainActivity.requestedMode != -1)
@@ -382,9 +379,9 @@ public final class ActivityTask implements Runnable {
                     mainActivity.refreshUi();
                 } else if (listEntryNo == 200) {
 
-                    if (mainActivity.device != null) {
+                    if (mainActivity.probeDevice != null) {
 
-                        mainActivity.presetIndex = mainActivity.device.getPreset();
+                        mainActivity.presetIndex = mainActivity.probeDevice.getMode();
 
                         mainActivity.applyPreset();
                     }
@@ -435,11 +432,11 @@ public final class ActivityTask implements Runnable {
 
                 if (pwKey == 1) {
 
-                    if (mainActivity.pwProcessor != null) {
+                    if (mainActivity.usgProcPW != null) {
 
-                        mainActivity.pwGain = mainActivity.pwProcessor.gain;
+                        mainActivity.pwGain = mainActivity.usgProcPW.polarity;
                         // The level is stored inverted on a 0-255 scale.
-                        mainActivity.pwLevel = 255 - mainActivity.pwProcessor.level;
+                        mainActivity.pwLevel = 255 - mainActivity.usgProcPW.brightnessOffset;
                     }
 
                     mainActivity.applyPwGain();

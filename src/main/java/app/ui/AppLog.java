@@ -70,7 +70,7 @@ public final class AppLog {
             }
         } catch (Exception e) {
             // A failed trim is itself logged, which can write to the same file.
-            AppLog.logException("AppLog.LogDelete:", e, true);
+            AppLog.logError("AppLog.LogDelete:", e, true);
         }
     }
 
@@ -160,7 +160,7 @@ public final class AppLog {
     /**
      * Logs place and message only when the message is non-null, then always the full stack trace.
      */
-    public static void logException(String place, Exception e, boolean log) {
+    public static void logError(String place, Exception e, boolean log) {
         try {
             Log.d("EchoWaveA", place);
             e.printStackTrace();

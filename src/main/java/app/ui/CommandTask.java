@@ -70,7 +70,7 @@ public final class CommandTask implements Runnable {
 						ProbeDevice usgf = MainActivity.instance.probeDevice;
                         
 						if (usgf != null) {
-                            final int[] frequencies = usgf.getFrequencies();
+                            final int[] frequencies = usgf.getFrequencyValues();
                             final int count = MainActivity.instance.probeDevice.getFrequency();
                             // A negative index means no step exists in that direction, and then
                             // neither the stored value nor the device is changed, though the label
@@ -92,15 +92,15 @@ public final class CommandTask implements Runnable {
 						ProbeDevice usgf = MainActivity.instance.probeDevice;
                         
 						if (usgf != null) {
-                            final int[] frequencies = usgf.getCommand4Values();
-                            final int count = MainActivity.instance.probeDevice.getCommand4Value();
+                            final int[] frequencies = usgf.getViewAreaValues();
+                            final int count = MainActivity.instance.probeDevice.getViewArea();
                             // Same table-stepping pattern as frequency: the value is taken from
                             // the device's table and written to both the activity and the device.
                             final int frequencyIndex = MainActivity.instance.findStepIndex(frequencies, count, command);
 
                             if (frequencyIndex >= 0) {
                                 MainActivity.instance.command4Value = frequencies[frequencyIndex];
-                                MainActivity.instance.probeDevice.setCommand4Value(frequencies[frequencyIndex]);
+                                MainActivity.instance.probeDevice.setViewArea(frequencies[frequencyIndex]);
                             }
                         }
 						
@@ -110,14 +110,14 @@ public final class CommandTask implements Runnable {
 						ProbeDevice usgf = MainActivity.instance.probeDevice;
                         
 						if (usgf != null) {
-                            final int[] frequencies = usgf.getCommand5Values();
-                            final int count = MainActivity.instance.probeDevice.getCommand5Value();
+                            final int[] frequencies = usgf.getDynamicRangeValues();
+                            final int count = MainActivity.instance.probeDevice.getDynamicRange();
                             // A negative index leaves both copies unchanged.
                             final int frequencyIndex = MainActivity.instance.findStepIndex(frequencies, count, command);
 							
 							if (frequencyIndex >= 0) {
                                 MainActivity.instance.command5Value = frequencies[frequencyIndex];
-								MainActivity.instance.probeDevice.setCommand5Value(MainActivity.instance.command5Value);
+								MainActivity.instance.probeDevice.setDynamicRange(MainActivity.instance.command5Value);
                             }
                         }
 						
@@ -281,8 +281,7 @@ public final class CommandTask implements Runnable {
                             newValue--;
                         }
 
-                        // Range is -70..70, narrower than brightness, yet the value is written
-                        // into the processor's brightness field.
+                        // Range is -70..70: the contrast slope angle.
                         if (newValue < -70) {
                             newValue = -70;
                         }
@@ -298,7 +297,7 @@ public final class CommandTask implements Runnable {
                             MainActivity.instance.command14Value = newValue;
 
                             if (MainActivity.instance.usgProcB != null) {
-                                MainActivity.instance.usgProcB.brightness = newValue;
+                                MainActivity.instance.usgProcB.contrast = newValue;
                                 MainActivity.instance.usgProcB.applyGammaContrast();
                             }
                         }
@@ -333,7 +332,7 @@ public final class CommandTask implements Runnable {
                             if (Math.abs(zoom - MainActivity.instance.surfaceView.zoom) < 0.00001) {
                                 MainActivity.instance.onValueUnchanged();
                             } else {
-                                MainActivity.instance.surfaceView.setZoom(zoom);
+                                MainActivity.instance.surfaceView.zoomSet(zoom);
                             }
                         }
 
@@ -473,8 +472,7 @@ public final class CommandTask implements Runnable {
                             newValue--;
                         }
 
-                        // Range -70..70, written into the same tone processor field as the
-                        // brightness setting.
+                        // Range -70..70: the tone processor's slope angle.
                         if (newValue < -70) {
                             newValue = -70;
                         }
@@ -488,7 +486,7 @@ public final class CommandTask implements Runnable {
                         } else {
                             MainActivity.instance.command27Value = newValue;
 							
-							MainActivity.instance.toneProcessor.brightnessSetting=newValue;
+							MainActivity.instance.toneProcessor.gammaSetting=newValue;
 							MainActivity.instance.toneProcessor.applyToneCurve();
                         }
 						
@@ -519,7 +517,7 @@ public final class CommandTask implements Runnable {
                                 MainActivity.instance.pwDevice.setCommand37Value(MainActivity.instance.command37Value);
                                 // The processor is refreshed after the device value changes so
                                 // that it picks up the new setting.
-                                MainActivity.instance.usgProcPW.update(); 
+                                MainActivity.instance.usgProcPW.reset(); 
                             }
 						}
                        
@@ -557,13 +555,13 @@ public final class CommandTask implements Runnable {
                             final int[] pwVolumeSteps = MainActivity.instance.getPwVolumeSteps();
                             // The step is doubled, so each press moves two entries through the
                             // volume table.
-                            final int pwVolumeIndex = MainActivity.instance.findStepIndex(pwVolumeSteps, MainActivity.instance.usgProcPW.volume, command * 2);
+                            final int pwVolumeIndex = MainActivity.instance.findStepIndex(pwVolumeSteps, MainActivity.instance.usgProcPW.correctionAngle, command * 2);
 
                             if (pwVolumeIndex >= 0) {
                                 MainActivity.instance.pwVolume = pwVolumeSteps[pwVolumeIndex];
                                 // The activity keeps the raw table entry, while the processor gets
                                 // it clamped to -85..85.
-                                MainActivity.instance.usgProcPW.volume = androidx.activity.l_2.d(pwVolumeSteps[pwVolumeIndex], -85, 85);
+                                MainActivity.instance.usgProcPW.correctionAngle = androidx.activity.l_2.d(pwVolumeSteps[pwVolumeIndex], -85, 85);
                             }
                         }
                         MainActivity.instance.showPwVolume();
@@ -623,13 +621,13 @@ public final class CommandTask implements Runnable {
 					case 43:MainActivity.instance.stepCommand43(command);MainActivity.instance.showCommand43();break;
 					case 44:{
 						if (MainActivity.instance.pwDevice != null && MainActivity.instance.usgProcPW != null) {
-                            final int[] xyErr = MainActivity.instance.usgProcPW.command44Values;
+                            final int[] xyErr = MainActivity.instance.usgProcPW.presetValues;
                             // This table and its current value belong to the PW processor, not to
                             // the device.
-                            final int index = MainActivity.instance.findStepIndex(xyErr, MainActivity.instance.usgProcPW.command44Value, command);
+                            final int index = MainActivity.instance.findStepIndex(xyErr, MainActivity.instance.usgProcPW.selectedValue, command);
                             if (index >= 0) {
                                 MainActivity.instance.command44Value = xyErr[index];
-                                MainActivity.instance.usgProcPW.setCommand44Value(MainActivity.instance.command44Value);
+                                MainActivity.instance.usgProcPW.setDynamicRange(MainActivity.instance.command44Value);
                             }
                         }
                        
@@ -683,7 +681,7 @@ public final class CommandTask implements Runnable {
 				} catch (Exception e) {
 					// Any failure in a branch is logged and swallowed so that the task never
 					// throws out of run().
-					AppLog.logException("MainActivity.DoCommand", e, true);
+					AppLog.logError("MainActivity.DoCommand", e, true);
 				}
                 
                 break;

@@ -29,20 +29,20 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     activity.saveState();
                     activity.setFrozen(true);
                     activity.stopScanning();
-                    if (activity.probe != null) {
+                    if (activity.probeDevice != null) {
                         // The connection is stopped before the probe is closed, and the probe
                         // reference is cleared even without a connection.
                         if (activity.probeConnection != null) {
                             activity.probeConnection.stop();
                         }
 
-                        activity.probe.close();
+                        activity.probeDevice.releaseDevice();
                     }
 
-                    activity.probe = null;
+                    activity.probeDevice = null;
                 } catch (Exception e) {
                     try {
-                        AppLog.logException("MainActivity.OnProgramQuit", e, true);
+                        AppLog.logError("MainActivity.OnProgramQuit", e, true);
                     } catch (Exception logError) {
                         return;
                     }

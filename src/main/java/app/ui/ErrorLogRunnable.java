@@ -28,7 +28,7 @@ public final class ErrorLogRunnable implements Runnable {
                     int errorCode = this.errorCode;
                     String str = this.str;
                     Exception ex = this.ex;
-                    AppLog.logException(str, ex, errorCode <= ((int)15));
+                    AppLog.logError(str, ex, errorCode <= ((int)15));
                     return;
                 }
             case 1:
@@ -36,7 +36,7 @@ public final class ErrorLogRunnable implements Runnable {
                     int errorCode = this.errorCode;
                     String str = this.str;
                     Exception ex = this.ex;
-                    AppLog.logException(str, ex, errorCode <= ((int)15));
+                    AppLog.logError(str, ex, errorCode <= ((int)15));
                     return;
                 }
             case 2:
@@ -44,7 +44,7 @@ public final class ErrorLogRunnable implements Runnable {
                     int errorCode = this.errorCode;
                     String str = this.str;
                     Exception ex = this.ex;
-                    AppLog.logException(str, ex, errorCode <= ((int)15));
+                    AppLog.logError(str, ex, errorCode <= ((int)15));
                     return;
                 }
             default:
@@ -52,7 +52,7 @@ public final class ErrorLogRunnable implements Runnable {
                     int errorCode = this.errorCode;
                     String str = this.str;
                     Exception ex = this.ex;
-                    AppLog.logException(str, ex, errorCode <= ((int)15));
+                    AppLog.logError(str, ex, errorCode <= ((int)15));
                     return;
                 }
         }

@@ -20,6 +20,6 @@ public final class ExceptionLogRunnable implements Runnable {
         int errorCode = this.errorCode;
         String str = this.str;
         Exception ex = this.ex;
-        AppLog.logException(str, ex, errorCode <= 15);
+        AppLog.logError(str, ex, errorCode <= 15);
     }
 }

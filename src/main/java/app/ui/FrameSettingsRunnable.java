@@ -29,8 +29,8 @@ public final class FrameSettingsRunnable implements Runnable {
         if (settings != null) {
             // The value is merged with the current frame value from the settings, not used on its
             // own.
-            mainActivity.frameValue = MainActivity.combineFrameValue(settings.getFrameValue(), value);
-            mainActivity.usgSettings.setFrameValue(mainActivity.frameValue);
+            mainActivity.frameValue = MainActivity.combineFrameValue(settings.getRxDelay(), value);
+            mainActivity.usgSettings.setRxDelay(mainActivity.frameValue);
         }
         // The controls and view refresh even when no frame value was set.
         mainActivity.updateFrameControls();

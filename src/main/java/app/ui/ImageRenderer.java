@@ -48,17 +48,17 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
                 UsgGlRenderer renderer = (UsgGlRenderer) this.scene;
                 try {
                     try {
-                        renderer.surfaceSize = new Size(width, height);
+                        renderer.screenSize = new Size(width, height);
                         // Clearing the flag makes the scene apply the new size later, on the GL
                         // thread.
-                        renderer.surfaceSizeApplied = false;
+                        renderer.initialized = false;
                     } catch (Exception e) {
-                        renderer.logError("UsgProcImp.resizeSurface", e);
+                        renderer.reportError("UsgProcImp.resizeSurface", e);
                     }
                     // Status 15 reports the change.
-                    renderer.notifyStatus(15, "Surface changed.");
+                    renderer.postLog(15, "Surface changed.");
                 } catch (Exception e) {
-                    renderer.logError("UsgProcImp.onSurfaceChangedProc", e);
+                    renderer.reportError("UsgProcImp.onSurfaceChangedProc", e);
                 }
             }
 

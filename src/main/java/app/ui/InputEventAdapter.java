@@ -16,8 +16,7 @@ import lt.Garvavo.EchoWaveA.MainActivity;
  */
 public final class InputEventAdapter implements
         ImageButton2.OnPressedChangeListener,
-        lt.Garvavo.EchoWaveA.ControlButtons.Callback,
-        androidx.activity.result.b_2,
+        androidx.activity.result.ActivityResultCallback,
         j0.d_2 {
     public final int kind;
     public final KeyEvent.Callback target;
@@ -67,11 +66,11 @@ public final class InputEventAdapter implements
     }
 
     @Override
-    public final void b(Object event) {
+    public final void onActivityResult(Object event) {
         MainActivity mainActivity = (MainActivity) target;
-        androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) event;
+        androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) event;
         // Request code 4 identifies this result source to the activity's handler.
-        mainActivity.handleActivityResult(4, activityResult.c, activityResult.d);
+        mainActivity.handleResult(4, activityResult.getResultCode(), activityResult.getData());
     }
 
     public final boolean c(j0.e_2 inputContentInfo, int flags, Bundle opts) {

@@ -47,17 +47,17 @@ public final class MainActivityTask implements Runnable {
                     // Unfreezes only when a restart was requested while frozen.
                     if (activity.restartPending && activity.frozen) {
                         activity.restartPending = false;
-                        if (activity.device != null) {
+                        if (activity.probeDevice != null) {
                             // pendingValue holds the state read back while the device is
                             // re-applied, then -1 marks it clear again.
-                            activity.pendingValue = activity.device.readState(false);
-                            activity.device.setFreeze(false);
-                            activity.device.applyState(activity.device.currentState());
+                            activity.pendingValue = activity.probeDevice.getProbeCode(false);
+                            activity.probeDevice.freezeRun(false);
+                            activity.probeDevice.setMode(activity.probeDevice.getMode());
                             activity.pendingValue = -1;
                         }
-                        if (activity.auxProc != null)
-                            activity.auxProc.reset();
-                        UsgProcPWImp pwProc = activity.pwProc;
+                        if (activity.toneProcessor != null)
+                            activity.toneProcessor.resetFrameData();
+                        UsgProcPWImp pwProc = activity.usgProcPW;
                         if (pwProc != null)
                             pwProc.reset();
                         activity.frozen = false;
@@ -87,11 +87,11 @@ public final class MainActivityTask implements Runnable {
                 if (view != null) {
                     // Throws a NullPointerException when pwProc is null, before the view is
                     // updated.
-                    int baseline = activity.pwProc.baseline;
+                    int baseline = activity.usgProcPW.brightnessOffset;
                     try {
                         view.setPwBaseline();
                     } catch (Exception e) {
-                        AppLog.logException("UsgSurfaceView.SetPWBaseline:", e, true);
+                        AppLog.logError("UsgSurfaceView.SetPWBaseline:", e, true);
                     }
                 }
 
@@ -158,18 +158,18 @@ public final class MainActivityTask implements Runnable {
                 activity.getClass();
                 try {
                     activity.fpsLastTime = activity.fpsCurrentTime = MainActivity.nowMillis();
-                    if (activity.bProc != null)
-                        activity.fpsLastFrames = activity.fpsCurrentFrames = (activity.bProc.beamData != null) ? activity.bProc.beamData.renderedFrames.get() : 0;
+                    if (activity.usgProcB != null)
+                        activity.fpsLastFrames = activity.fpsCurrentFrames = (activity.usgProcB.beamData != null) ? activity.usgProcB.beamData.renderedFrames.get() : 0;
                     // FPS sampler: polls every 200 ms and updates about once a second.
                     while (!activity.fpsThread.isInterrupted() && activity.fpsThreadRunning) {
-                        if (activity.bProc != null && !activity.frozen) {
+                        if (activity.usgProcB != null && !activity.frozen) {
                             activity.fpsCurrentTime = MainActivity.nowMillis();
                             if ((activity.fpsCurrentTime - activity.fpsLastTime) >= 1000) {
-                                activity.fpsCurrentFrames = (activity.bProc.beamData != null) ? activity.bProc.beamData.renderedFrames.get() : 0;
+                                activity.fpsCurrentFrames = (activity.usgProcB.beamData != null) ? activity.usgProcB.beamData.renderedFrames.get() : 0;
                                 // Skips the update while either count is 0. E.g. 60 frames in 1200
                                 // ms gives round(50.0) = 50 fps.
                                 if (activity.fpsLastFrames > 0 && activity.fpsCurrentFrames > 0)
-                                    activity.fps = (int) Math.round(((activity.fpsCurrentFrames - activity.fpsLastFrames) * 1000.0) / (activity.fpsCurrentTime - activity.fpsLastTime));
+                                    activity.currentFps = (int) Math.round(((activity.fpsCurrentFrames - activity.fpsLastFrames) * 1000.0) / (activity.fpsCurrentTime - activity.fpsLastTime));
                                 activity.fpsLastFrames = activity.fpsCurrentFrames;
                                 activity.fpsLastTime = activity.fpsCurrentTime;
                                 // Task 14 shows the new value on the UI thread.
@@ -197,7 +197,7 @@ public final class MainActivityTask implements Runnable {
                     if (view_b != null) {
                         // Scan modes 3 and 4 are treated as B/M, 5 and 6 as M, and 9 to 12 as PW
                         // for the button images.
-                        if (activity.scanMode == 3 || activity.scanMode == 4)
+                        if (activity.currentMode == 3 || activity.currentMode == 4)
                             view_b.setImageResource(R.drawable.ic_bm_mode);
                         else
                             view_b.setImageResource(R.drawable.ic_bm_b);
@@ -206,12 +206,12 @@ public final class MainActivityTask implements Runnable {
                     view_b = (ImageButton) activity.findViewById(R.id.m_mode_button_id);
                     if (view_b != null) {
                         // The M button's icon depends on whether the device reports feature 4.
-                        if ((activity.device != null) && activity.device.hasFeature(4)) {
-                            if (activity.scanMode != 3 && activity.scanMode != 4 && activity.scanMode != 5 && activity.scanMode != 6)
+                        if ((activity.probeDevice != null) && activity.probeDevice.supportsMode(4)) {
+                            if (activity.currentMode != 3 && activity.currentMode != 4 && activity.currentMode != 5 && activity.currentMode != 6)
                                 view_b.setImageResource(R.drawable.ic_bm_b);
                             else
                                 view_b.setImageResource(R.drawable.ic_m_mode);
-                        } else if (activity.scanMode == 5 || activity.scanMode == 6 || activity.scanMode == 3 || activity.scanMode == 4)
+                        } else if (activity.currentMode == 5 || activity.currentMode == 6 || activity.currentMode == 3 || activity.currentMode == 4)
                             view_b.setImageResource(R.drawable.ic_m_mode);
                         else
                             view_b.setImageResource(R.drawable.ic_bm_mode);
@@ -220,7 +220,7 @@ public final class MainActivityTask implements Runnable {
                     view_b = (ImageButton) activity.findViewById(R.id.m_mode_button_id2);
 
                     if (view_b != null) {
-                        if (activity.scanMode == 3 || activity.scanMode == 4 || activity.scanMode == 5 || activity.scanMode == 6)
+                        if (activity.currentMode == 3 || activity.currentMode == 4 || activity.currentMode == 5 || activity.currentMode == 6)
                             view_b.setImageResource(R.drawable.ic_m_mode);
                         else
                             view_b.setImageResource(R.drawable.ic_bm_b);
@@ -233,13 +233,13 @@ public final class MainActivityTask implements Runnable {
                     view_b = (ImageButton) activity.findViewById(R.id.pw_mode_button_id);
 
                     if (view_b != null) {
-                        if (activity.scanMode != 9 && activity.scanMode != 10 && activity.scanMode != 11 && activity.scanMode != 12)
+                        if (activity.currentMode != 9 && activity.currentMode != 10 && activity.currentMode != 11 && activity.currentMode != 12)
                             view_b.setImageResource(R.drawable.ic_bpw_b);
                         else
                             view_b.setImageResource(R.drawable.ic_pw_mode);
                     }
                 } catch (final Exception e) {
-                    AppLog.logException("MainActivity.AdjustImagesOfModeButtons:", e, true);
+                    AppLog.logError("MainActivity.AdjustImagesOfModeButtons:", e, true);
                 }
                 break;
             }
@@ -301,20 +301,20 @@ public final class MainActivityTask implements Runnable {
                 // and the gain from bProc.
                 activity.restoreSettings(activity.savedSettings);
                 activity.updateSettingsButtons();
-                int val = activity.bProc.frequency;
-                if (activity.device != null) {
-                    activity.frequencyIndex = MainActivity.findIndex(activity.device.getFrequencies(), val);
-                    activity.device.setFrequencyIndex(activity.frequencyIndex);
+                int val = activity.usgProcB.frequency;
+                if (activity.probeDevice != null) {
+                    activity.frequencyIndex = MainActivity.findIndex(activity.probeDevice.getFrequencyValues(), val);
+                    activity.probeDevice.setFrequency(activity.probeDevice.getFrequencyValues()[activity.frequencyIndex]);
                 }
                 activity.updateFrequencyButton();
-                val = activity.bProc.depth;
-                if (activity.device != null) {
-                    activity.depthIndex = MainActivity.findIndex(activity.device.getDepths(), val);
-                    activity.device.setDepthIndex(activity.depthIndex);
+                val = activity.usgProcB.depth;
+                if (activity.probeDevice != null) {
+                    activity.depthIndex = MainActivity.findIndex(activity.probeDevice.getDepthValues(), val);
+                    activity.probeDevice.setDepth(activity.probeDevice.getDepthValues()[activity.depthIndex]);
                 }
 
                 activity.updateDepthButton();
-                activity.setGain(activity.bProc.gain);
+                activity.setGain(activity.usgProcB.gain);
                 activity.updateGainButton();
                 // Resets zoom and pan to the default view.
                 activity.zoomLevel = 1;
@@ -329,8 +329,8 @@ public final class MainActivityTask implements Runnable {
                 MainActivity activity = this.activity;
                 if (activity.cineProgressView != null) {
                     activity.cineProgressView.indeterminate = false;
-                    activity.cineProgressView.label = activity.cineFrame + "/" + activity.cineFrameCount;
-                    activity.cineProgressView.percent = (activity.cineFrame * 100.0f) / activity.cineFrameCount;
+                    activity.cineProgressView.label = activity.framesSaved + "/" + activity.framesToSave;
+                    activity.cineProgressView.percent = (activity.framesSaved * 100.0f) / activity.framesToSave;
                     activity.cineProgressView.invalidate();
                 }
                 break;

@@ -32,8 +32,8 @@ public final class ModeChangeTask implements Runnable {
                 // Filter tables must be built for the new mode before applying the settings and
                 // refreshing the controls.
                 mainActivity.applyProcMode(tmpMode);
-                if (mainActivity.bProcessor != null)
-                    mainActivity.bProcessor.initFilterTables(tmpMode);
+                if (mainActivity.usgProcB != null)
+                    mainActivity.usgProcB.initFilterTables(tmpMode);
                 mainActivity.applyProcSettings();
 
                 mainActivity.updateBModeControls();

@@ -19,7 +19,7 @@ public final class OptionsDismissListener implements DialogInterface.OnDismissLi
         MainActivity mainActivity = target;
         try {
             if (mainActivity.usgSettings != null) {
-                mainActivity.usgSettings.refresh();
+                mainActivity.usgSettings.flush();
             }
             int line_density;
 
@@ -44,7 +44,7 @@ public final class OptionsDismissListener implements DialogInterface.OnDismissLi
 
                 int iCurrentScanLines = -1;
                 if (mainActivity.probeDevice != null)
-                    iCurrentScanLines = mainActivity.probeDevice.getCurrentScanLines(false);
+                    iCurrentScanLines = mainActivity.probeDevice.getNumBeams();
                 // A probe reporting no scan lines, or no probe at all (-1), gets full
                 // reinitialisation before the restart.
                 if (iCurrentScanLines <= 0) {
@@ -55,10 +55,10 @@ public final class OptionsDismissListener implements DialogInterface.OnDismissLi
                     // Records the line count before restarting; if the restart leaves it
                     // unchanged, the density falls back to the preset's value.
                     if (mainActivity.probeDevice != null)
-                        mainActivity.previousScanLines = mainActivity.probeDevice.getCurrentScanLines(false);
+                        mainActivity.previousScanLines = mainActivity.probeDevice.getNumBeams();
                     mainActivity.restartScanning(false);
                     if (mainActivity.probeDevice != null)
-                        iCurrentScanLines = mainActivity.probeDevice.getCurrentScanLines(false);
+                        iCurrentScanLines = mainActivity.probeDevice.getNumBeams();
                     if (mainActivity.previousScanLines == iCurrentScanLines) {
                         int iValue = MainActivity.lineDensityForPreset(mainActivity.lineDensityPreset);
                         mainActivity.setLineDensity(iValue);
@@ -72,18 +72,18 @@ public final class OptionsDismissListener implements DialogInterface.OnDismissLi
                     mainActivity.restartScanning(false);
 
                 if (mainActivity.usgSettings != null)
-                    mainActivity.usgSettings.refresh();
+                    mainActivity.usgSettings.flush();
 
                 // The processors are reset after the restart, so they do not carry state across
                 // the change.
-                if (mainActivity.frameProcessor != null)
-                    mainActivity.frameProcessor.reset();
-                if (mainActivity.pwProcessor != null)
-                    mainActivity.pwProcessor.reset();
+                if (mainActivity.toneProcessor != null)
+                    mainActivity.toneProcessor.resetFrameData();
+                if (mainActivity.usgProcPW != null)
+                    mainActivity.usgProcPW.reset();
             }
             // Options stay marked pending when there is no probe device.
             if (mainActivity.probeDevice != null) {
-                mainActivity.probeDevice.applySettings();
+                mainActivity.probeDevice.clearDataList();
                 mainActivity.setOptionsPending(false);
             }
             MainActivity.updateSharedState();
@@ -96,10 +96,10 @@ public final class OptionsDismissListener implements DialogInterface.OnDismissLi
                 // is only logged.
                 mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 9));
             } catch (Exception ex) {
-                AppLog.logException("MainActivity.hideOptionsWaitImage", ex, true);
+                AppLog.logError("MainActivity.hideOptionsWaitImage", ex, true);
             }
         } catch (Exception ex) {
-            AppLog.logException("ShowPresetsDialog; onDismiss", ex, true);
+            AppLog.logError("ShowPresetsDialog; onDismiss", ex, true);
         }
     }
 }

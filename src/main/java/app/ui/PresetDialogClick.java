@@ -86,7 +86,7 @@ public final class PresetDialogClick implements DialogInterface.OnClickListener 
 
                     currentActivity.presetsDialog.dismiss();
                     currentActivity.refreshViews();
-                    currentActivity.showMessage(currentActivity, R.string.preset_saved);
+                    currentActivity.showToast(currentActivity, R.string.preset_saved);
                 }
             }
         }

@@ -30,7 +30,7 @@ public final class ResultCallbackAdapter implements ImageButton2.OnPressedChange
         ImageButton2 button = imageButton2;
         // Press-and-hold capture happens only in record button mode 1 while scanning. Press starts
         // the capture; release stops it.
-        if (activity.recordButtonMode == 1 && activity.scanning)
+        if (activity.recordButtonMode == 1 && activity.scanningActive)
         {
             if (button.isPressed())
                 activity.startCapture();

@@ -27,17 +27,17 @@ public final class ScanUpdateRunnable implements Runnable {
                 if (true) {
                     UsgSurfaceView usgSurfaceView = target;
                     // Lines are numbered from 1; a touched line below 1 means no line is selected.
-                    if (usgSurfaceView.touchedLine >= 1) {
+                    if (usgSurfaceView.tgcSelectedPoint >= 1) {
                         // Only counts above 2 in either direction trigger a step, and the count is
                         // reset afterwards, so each step needs a fresh scroll.
-                        if (Math.abs(usgSurfaceView.scrollAccumulator) > 2) {
-                            usgSurfaceView.scrollAccumulator = 0;
+                        if (Math.abs(usgSurfaceView.tgcSwipeCount) > 2) {
+                            usgSurfaceView.tgcSwipeCount = 0;
                             MainActivity mainActivity = MainActivity.instance;
-                            int touchedLine = usgSurfaceView.lastTouchedLine;
-                            int direction = usgSurfaceView.scrollDirection;
+                            int touchedLine = usgSurfaceView.tgcLastPoint;
+                            int direction = usgSurfaceView.tgcDirection;
                             if (mainActivity.probeDevice != null && mainActivity.crudeVga != null) {
 
-                                int[] iNewCrudeVGA =  mainActivity.probeDevice.getCrudeVgaValues();
+                                int[] iNewCrudeVGA =  mainActivity.probeDevice.getTgcValues();
                                 int index = touchedLine - 1;
                                 // Guards index = touchedLine - 1 against the bounds of crudeVga.
                                 if (touchedLine > 0 && touchedLine <= mainActivity.crudeVga.length) {
@@ -46,7 +46,7 @@ public final class ScanUpdateRunnable implements Runnable {
                                     // direction, so the value stays the same.
                                     if (stepIndex >= 0) {
                                         mainActivity.crudeVga[index] = iNewCrudeVGA[stepIndex];
-                                        mainActivity.probeDevice.setCrudeVga(mainActivity.crudeVga);
+                                        mainActivity.probeDevice.setTgc(mainActivity.crudeVga);
                                     }
                                 }
                             }
@@ -59,10 +59,10 @@ public final class ScanUpdateRunnable implements Runnable {
             default:
                 if (true) {
                     UsgSurfaceView usgSurfaceView = target;
-                    int i = UsgSurfaceView.colorBlack;
+                    int i = UsgSurfaceView.COLOR_BLACK;
                     MainActivity mainActivity = MainActivity.instance;
                     // Equal positions count as up, so a panel that has not moved steps by +1.
-                    if (usgSurfaceView.rightPanelY <= usgSurfaceView.rightPanelDownY)
+                    if (usgSurfaceView.pwEdgeUpY <= usgSurfaceView.pwEdgeDownY)
                         isUp = true;
                     mainActivity.stepValue(isUp ? 1:-1);
                     mainActivity.applyStep();

@@ -52,7 +52,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                                 int show_all_scanning_controls = 0;
                                 if (panel_show_all_scanning_controls.isChecked())
                                     show_all_scanning_controls = 1;
-                                mainActivity.showAllScanningControls = show_all_scanning_controls;
+                                mainActivity.panelMode = show_all_scanning_controls;
                                 // The field is reloaded from the "EWA" store in private mode on
                                 // every change, so the activity always holds that store after a
                                 // toggle.
@@ -74,7 +74,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onShowAllScanningControlsClick:", ex, true);
+                        AppLog.logError("MainActivity.onShowAllScanningControlsClick:", ex, true);
                     }
                     return;
                 }
@@ -107,7 +107,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onShowScanningFrameRateCheckChanged:", ex, true);
+                        AppLog.logError("MainActivity.onShowScanningFrameRateCheckChanged:", ex, true);
                     }
                     return;
                 }
@@ -128,7 +128,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                                 mainActivity.fixScanDirection = iNewState;
                                 // The probe gets the value before it is persisted, so a failure in
                                 // the device call leaves the old preference in place.
-                                mainActivity.probeDevice.setIntProperty(102, mainActivity.fixScanDirection);
+                                mainActivity.probeDevice.setRegion(102, mainActivity.fixScanDirection);
 
                                 mainActivity.preferences = mainActivity.getSharedPreferences("EWA", 0);
                                 // Unlike the other kinds, preferences and editor are not
@@ -139,7 +139,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onFixScanDirectionCheckChanged:", ex, true);
+                        AppLog.logError("MainActivity.onFixScanDirectionCheckChanged:", ex, true);
                     }
                     return;
                 }
@@ -164,7 +164,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                                         editor.commit();
                                     }
                                 } catch (Exception ex) {
-                                    AppLog.logException("MainActivity.ServiceModeOptionSave:", ex, true);
+                                    AppLog.logError("MainActivity.ServiceModeOptionSave:", ex, true);
                                 }
                                 try {
                                     int swlDacDVBMaxScanlines;
@@ -193,12 +193,12 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                                     // Runs in both modes, after any clamping.
                                     mainActivity.updateServiceModeControls();
                                 } catch (Exception ex) {
-                                    AppLog.logException("MainActivity.UpdateServiceModeParams:", ex, true);
+                                    AppLog.logError("MainActivity.UpdateServiceModeParams:", ex, true);
                                 }
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onServiceModeCheckChanged:", ex, true);
+                        AppLog.logError("MainActivity.onServiceModeCheckChanged:", ex, true);
                     }
                     return;
                 }
@@ -215,7 +215,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                                 int use_auto_freeze = 0;
                                 if (panel_use_auto_freeze.isChecked())
                                     use_auto_freeze = 1;
-                                mainActivity.useAutoFreeze = use_auto_freeze;
+                                mainActivity.autoFreeze = use_auto_freeze;
                                 mainActivity.preferences = mainActivity.getSharedPreferences("EWA", 0);
                                 if (mainActivity.preferences != null) {
                                     SharedPreferences.Editor editor = mainActivity.preferences.edit();
@@ -227,7 +227,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onUseAutoFreezeClick:", ex, true);
+                        AppLog.logError("MainActivity.onUseAutoFreezeClick:", ex, true);
                     }
                     return;
                 }

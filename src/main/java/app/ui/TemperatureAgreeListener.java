@@ -24,8 +24,8 @@ public final class TemperatureAgreeListener implements DialogInterface.OnClickLi
             // Agreeing turns temperature optimization off, pushes it to the device if it supports
             // param 100, and persists it.
             mainActivity.temperatureMode = 0;
-            if (mainActivity.device.getParam(100) != -999999)
-                mainActivity.device.setParam(100, mainActivity.temperatureMode);
+            if (mainActivity.probeDevice.getCalibrationValue(100) != -999999)
+                mainActivity.probeDevice.setRegion(100, mainActivity.temperatureMode);
 
             {
                 mainActivity.preferences = mainActivity.getSharedPreferences("EWA", Context.MODE_PRIVATE);

@@ -55,7 +55,7 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onShowScanningFrameRateCheckChanged:", ex,true);
+                        AppLog.logError("MainActivity.onShowScanningFrameRateCheckChanged:", ex,true);
                     }
                     return;
                 }
@@ -88,13 +88,13 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                                         dialog.show();
                                 }
                                 else {
-                                    mainActivity.temperatureOptimization = iNewState;
+                                    mainActivity.temperatureMode = iNewState;
                                     // -999999 is the value the probe returns here when it lacks
                                     // the property, so the set and the log happen only on probes
                                     // that report one.
-                                    if (mainActivity.probeDevice.getIntProperty(100) != -999999) {
-                                        mainActivity.probeDevice.setIntProperty(100, mainActivity.temperatureOptimization);
-                                        AppLog.writeLog(true,true,"Temperature optimization: " + (mainActivity.temperatureOptimization == 1?"ON":"OFF"));
+                                    if (mainActivity.probeDevice.getCalibrationValue(100) != -999999) {
+                                        mainActivity.probeDevice.setRegion(100, mainActivity.temperatureMode);
+                                        AppLog.writeLog(true,true,"Temperature optimization: " + (mainActivity.temperatureMode == 1?"ON":"OFF"));
                                     }
 
                                     // Saved even when the probe lacks the property.
@@ -110,7 +110,7 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onUseTemperatureOptimizationClick:", ex, true);
+                        AppLog.logError("MainActivity.onUseTemperatureOptimizationClick:", ex, true);
                     }
                     return;
                 }
@@ -139,7 +139,7 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onStartAppOnDeviceConnectionCheckChanged:", ex, true);
+                        AppLog.logError("MainActivity.onStartAppOnDeviceConnectionCheckChanged:", ex, true);
                     }
                     return;
                 }
@@ -157,7 +157,7 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                                 mainActivity.freezePowerSaving = use_on_freeze_power_saving;
                                 // Sent to the probe before saving, as with the scan-direction
                                 // switch.
-                                mainActivity.probeDevice.setIntProperty(101, mainActivity.freezePowerSaving);
+                                mainActivity.probeDevice.setRegion(101, mainActivity.freezePowerSaving);
                                 mainActivity.preferences = mainActivity.getSharedPreferences("EWA", 0);
                                 if (mainActivity.preferences != null) {
                                     SharedPreferences.Editor editor = mainActivity.preferences.edit();
@@ -169,7 +169,7 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onUseOnFreezePowerSavingClick:", ex, true);
+                        AppLog.logError("MainActivity.onUseOnFreezePowerSavingClick:", ex, true);
                     }
                     return;
                 }
@@ -191,7 +191,7 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.logException("MainActivity.onUseOnStartupFreezeClick:", ex, true);
+                        AppLog.logError("MainActivity.onUseOnStartupFreezeClick:", ex, true);
                     }
                     return;
                 }

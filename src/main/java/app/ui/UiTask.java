@@ -97,10 +97,10 @@ public final class UiTask implements Runnable {
                                 // consumes the pending frame.
                                 if (activity.frameWidth > 0 && activity.frameHeight > 0) {
                                     UsgProcBImp procB = activity.usgProcB;
-                                    if (procB != null && activity.probe != null) {
+                                    if (procB != null && activity.probeDevice != null) {
                                         byte[] frame = activity.bFrameData;
                                         if (frame != null) {
-                                            procB.processFrame(frame);
+                                            procB.smoothFrame(frame);
                                         }
 
                                         // Automatic optimization: at most one step every 300 ms, three steps in total
@@ -108,15 +108,15 @@ public final class UiTask implements Runnable {
                                             // Gain, offset and state are copied from the probe
                                             // before each optimization step so the step starts
                                             // from the probe's current settings.
-                                            activity.usgProcB.bmodeGain = activity.probe.getBModeGain();
-                                            activity.usgProcB.bmodeOffset = activity.probe.getBModeOffset();
+                                            activity.usgProcB.currentGain = activity.probeDevice.getGain();
+                                            activity.usgProcB.currentDynamicRange = activity.probeDevice.getDynamicRange();
                                             UsgProcBImp target = activity.usgProcB;
-                                            int[] state = activity.probe.getBModeState();
+                                            int[] state = activity.probeDevice.getTgcArray();
                                             if (state != null) {
                                                 // The state array is copied, so later changes by the
                                                 // processor do not write into the array returned by
                                                 // the probe.
-                                                target.bmodeState = Arrays.copyOf(state, state.length);
+                                                target.tgcLevels = Arrays.copyOf(state, state.length);
                                             }
                                             long time = System.nanoTime();
                                             // Nanoseconds divided by 1,000,000 give milliseconds;
@@ -128,16 +128,16 @@ public final class UiTask implements Runnable {
                                                         activity.bFrameData,
                                                         activity.rawFrameWidth,
                                                         activity.rawFrameHeight,
-                                                        activity.probe.getDepth(),
-                                                        activity.probe.getFrequency(),
-                                                        activity.probe.getScanState(false),
+                                                        activity.probeDevice.getDepth(),
+                                                        activity.probeDevice.getFrequency(),
+                                                        activity.probeDevice.getProbeCode(false),
                                                         activity.optimizeStep
                                                 );
                                                 // The optimized values are written back to the probe
                                                 // only after a step actually ran.
-                                                activity.probe.setBModeGain(activity.usgProcB.bmodeGain);
-                                                activity.probe.setBModeOffset(activity.usgProcB.bmodeOffset);
-                                                activity.probe.setBModeState(activity.usgProcB.bmodeState);
+                                                activity.probeDevice.setGain(activity.usgProcB.currentGain);
+                                                activity.probeDevice.setDynamicRange(activity.usgProcB.currentDynamicRange);
+                                                activity.probeDevice.setTgc(activity.usgProcB.tgcLevels);
                                                 // Steps are numbered up to 3; once the counter
                                                 // passes 3 the auto freeze task is posted to the UI
                                                 // thread and rendering is allowed through the done
@@ -164,7 +164,7 @@ public final class UiTask implements Runnable {
                                             if (surface != null) {
                                                 int width = activity.frameWidth;
                                                 int height = activity.frameHeight;
-                                                int probeType = activity.probe.getProbeType();
+                                                int probeType = activity.probeDevice.getProbeType();
                                                 UsgProcBImp procB1 = activity.usgProcB;
                                                 // Reads beam data directly, with no null check,
                                                 // unlike the geometry values above.
@@ -178,7 +178,7 @@ public final class UiTask implements Runnable {
                                                 UsgGlRenderer selectedBeams = procB2.beamData;
                                                 // Passes the beam set for index 0 followed by the
                                                 // beam set for the selected beam index.
-                                                surface.render(
+                                                surface.setUsgImgDataB(
                                                         width,
                                                         height,
                                                         probeType,
@@ -196,7 +196,7 @@ public final class UiTask implements Runnable {
                                                         procB2.getBeamX(beamIndex),
                                                         activity.usgProcB.getBeamY(activity.selectedBeamIndex)
                                                 );
-                                                activity.usgProcB.processFrame(activity.bFrameData);
+                                                activity.usgProcB.processFrameData(activity.bFrameData);
                                                 activity.surfaceView.refreshSurface();
                                             }
                                         }
@@ -216,7 +216,7 @@ public final class UiTask implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.logException("MainActivity.UsgProcBThreadStart", e, true);
+                    AppLog.logError("MainActivity.UsgProcBThreadStart", e, true);
                     break;
                 }
 
@@ -277,7 +277,7 @@ public final class UiTask implements Runnable {
                     }
                     break;
                 } catch (Exception e) {
-                    AppLog.logException("MainActivity.AdjustRecordingButtonState:", e, true);
+                    AppLog.logError("MainActivity.AdjustRecordingButtonState:", e, true);
                     return;
                 }
             }
@@ -285,24 +285,24 @@ public final class UiTask implements Runnable {
                 try {
                     lt.Garvavo.EchoWaveA.UsgSurfaceView surface = activity.surfaceView;
                     if (surface != null) {
-                        Rect mainRect = surface.getMainRect();
+                        Rect mainRect = surface.getBRect();
                         UsgProcBImp procB = activity.usgProcB;
                         if (procB != null) {
                             // Each processor gets its own copy of the panel rectangle, so it does
                             // not share an instance with the surface view.
-                            procB.roi = new Rect(mainRect.left, mainRect.top, mainRect.right, mainRect.bottom);
+                            procB.imageRect = new Rect(mainRect.left, mainRect.top, mainRect.right, mainRect.bottom);
                         }
 
-                        Rect mPanelRect = activity.surfaceView.getMPanelRect();
-                        app.render.UsgFrameProcessor processor = activity.usgProcM;
+                        Rect mPanelRect = activity.surfaceView.getMRect();
+                        app.render.UsgFrameProcessor processor = activity.toneProcessor;
                         if (processor != null) {
                             processor.frameRect = new Rect(mPanelRect.left, mPanelRect.top, mPanelRect.right, mPanelRect.bottom);
                         }
 
-                        Rect pwRect = activity.surfaceView.getPwPanelRect();
+                        Rect pwRect = activity.surfaceView.getPWRect();
                         UsgProcPWImp procPW = activity.usgProcPW;
                         if (procPW != null) {
-                            procPW.roi = new Rect(pwRect.left, pwRect.top, pwRect.right, pwRect.bottom);
+                            procPW.bounds = new Rect(pwRect.left, pwRect.top, pwRect.right, pwRect.bottom);
                         }
 
                         // Panels are updated only after all three rectangles have been assigned.
@@ -334,7 +334,7 @@ public final class UiTask implements Runnable {
                 activity.fpsView = activity.findViewById(R.id.fps_view_id);
                 if (activity.fpsView != null) {
                     if (activity.surfaceView != null) {
-                        Rect mainRect2 = activity.surfaceView.getMainRect();
+                        Rect mainRect2 = activity.surfaceView.getBRect();
                         // An empty image area hides the FPS view but still leaves its space in
                         // layout.
                         if (mainRect2.width() > 0 && mainRect2.height() > 0) {
@@ -367,7 +367,7 @@ public final class UiTask implements Runnable {
                 try {
                     // Freezes only a probe that is scanning and not already frozen; otherwise the
                     // skip handler runs instead.
-                    if (activity.probe != null && activity.probe.getScanState(false) > 0 && !activity.frozen) {
+                    if (activity.probeDevice != null && activity.probeDevice.getProbeCode(false) > 0 && !activity.frozen) {
                         AppLog.writeLog(true, true, "Doing Auto Freeze.");
                         activity.setFrozen(true);
                         activity.showToast(activity, R.string.auto_freeze_toast);
@@ -376,14 +376,14 @@ public final class UiTask implements Runnable {
 
                     MainActivity.onAutoFreezeSkipped();
                 } catch (Exception e) {
-                    AppLog.logException("MainActivity.DoAutoFreeze", e, true);
+                    AppLog.logError("MainActivity.DoAutoFreeze", e, true);
                 }
                 break;
             }
             case 13: {
                 Button freqButton = activity.findViewById(R.id.pw_frequency_button_id);
                 if (freqButton != null) {
-                    String label = " " + activity.localizedText(41) + "\r\n";
+                    String label = " " + activity.paramValueText(41) + "\r\n";
                     freqButton.setText(activity.pwFrequencyButtonText(label));
                 }
                 break;
@@ -402,7 +402,7 @@ public final class UiTask implements Runnable {
                                 String fpsText = "";
                                 // Text appears only in view mode 1 and with a non-zero shown
                                 // value; the target is added only when it is non-zero.
-                                if (activity.viewMode == 1) {
+                                if (activity.showUltrasoundFrameRate == 1) {
                                     if (activity.shownFps != 0) {
                                         if (activity.targetFps != 0) {
                                             fpsText = activity.shownFps + "/" + activity.targetFps + " FPS";

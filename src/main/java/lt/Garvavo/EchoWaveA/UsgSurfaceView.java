@@ -29,8 +29,8 @@ import androidx.activity.e_2;
 import androidx.activity.h_2;
 
 import app.render.FrameRenderer;
-import render.UsgProcImp;
-import render.UsgProcMImp;
+import app.render.UsgGlRenderer;
+import app.render.UsgFrameProcessor;
 import app.render.UsgProcessorB;
 import app.render.UsgProcessorM;
 import app.render.UsgProcessorPW;
@@ -379,9 +379,9 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             float zoomDelta = newZoom - 1.0F;
             float adjustedShiftY = rect.height() * zoomDelta / 2.0F + newShiftY;
             UsgProcBImp processorB = (UsgProcBImp) this.procB;
-            processorB.zoom = newZoom;
-            processorB.shiftX = rectWidth * zoomDelta / 2.0F + newShiftX;
-            processorB.shiftY = adjustedShiftY;
+            processorB.gain = newZoom;
+            processorB.offsetX = rectWidth * zoomDelta / 2.0F + newShiftX;
+            processorB.offsetY = adjustedShiftY;
         } catch (Exception e) {
             AppLog.logError("UsgSurfaceView.UsgSetZoomAndShift:", e, true);
         }
@@ -441,17 +441,17 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             if (rect.width() > 0 && rect.height() > 0) {
                 UsgProcessorM processorM = this.procM;
                 if (processorM != null) {
-                    UsgProcImp usgProc = ((UsgProcMImp) processorM).usgProc;
+                    UsgGlRenderer usgProc = ((UsgFrameProcessor) processorM).sink;
                     double pixelsPerSecond;
                     if (usgProc != null) {
-                        pixelsPerSecond = usgProc.mPixelsPerSecond;
+                        pixelsPerSecond = usgProc.mRatioY;
                     } else {
                         pixelsPerSecond = 0.0;
                     }
-                    UsgProcImp usgProc1 = ((UsgProcMImp) processorM).usgProc;
+                    UsgGlRenderer usgProc1 = ((UsgFrameProcessor) processorM).sink;
                     double mPixelsPerMm;
                     if (usgProc1 != null) {
-                        mPixelsPerMm = usgProc1.mPixelsPerMm;
+                        mPixelsPerMm = usgProc1.mRatioX;
                     } else {
                         mPixelsPerMm = 0.0;
                     }
@@ -608,24 +608,24 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             if (rect.width() > 0 && rect.height() > 0) {
                 UsgProcessorPW processorPW = this.procPW;
                 if (processorPW != null) {
-                    UsgProcImp usgProc = ((UsgProcPWImp) processorPW).usgProc;
+                    UsgGlRenderer usgProc = ((UsgProcPWImp) processorPW).display;
                     double pixelsPerSecond;
                     if (usgProc != null) {
-                        pixelsPerSecond = usgProc.pwPixelsPerSecond;
+                        pixelsPerSecond = usgProc.pwRatioY;
                     } else {
                         pixelsPerSecond = 0.0;
                     }
-                    UsgProcImp usgProc1 = ((UsgProcPWImp) processorPW).usgProc;
+                    UsgGlRenderer usgProc1 = ((UsgProcPWImp) processorPW).display;
                     double pixelsPerVelocity;
                     if (usgProc1 != null) {
-                        pixelsPerVelocity = usgProc1.pwPixelsPerVelocity;
+                        pixelsPerVelocity = usgProc1.pwRatioX;
                     } else {
                         pixelsPerVelocity = 0.0;
                     }
                     UsgProcessorPW processorPW1 = this.procPW;
-                    UsgProcImp usgProc2 = ((UsgProcPWImp) processorPW1).usgProc;
-                    double baseline = usgProc2 != null ? usgProc2.pwBaseline : 0.0;
-                    int invert = ((UsgProcPWImp) processorPW1).invert;
+                    UsgGlRenderer usgProc2 = ((UsgProcPWImp) processorPW1).display;
+                    double baseline = usgProc2 != null ? usgProc2.pwOffset : 0.0;
+                    int invert = ((UsgProcPWImp) processorPW1).polarity;
                     if (!(pixelsPerSecond <= 0.0) && !(pixelsPerVelocity <= 0.0)) {
                         canvas.save();
                         canvas.clipRect(rect);
@@ -867,14 +867,14 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             // slots untouched.
             FrameRenderer usgProc = this.proc;
             if (usgProc != null) {
-                UsgProcImp procImp = (UsgProcImp) usgProc;
+                UsgGlRenderer procImp = (UsgGlRenderer) usgProc;
                 int texture = 0;
                 while (texture < 4) {
                     try {
                         procImp.deleteTexture(texture);
                         texture++;
                     } catch (Exception e) {
-                        procImp.logError("UsgProcImp.deleteTextures", e);
+                        procImp.reportError("UsgProcImp.deleteTextures", e);
                         break;
                     }
                 }
@@ -890,7 +890,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
         try {
             FrameRenderer usgProc = this.proc;
             if (usgProc != null) {
-                ((UsgProcImp) usgProc).initialized = false;
+                ((UsgGlRenderer) usgProc).initialized = false;
             }
             super.onResume();
         } catch (Exception e) {
@@ -904,30 +904,30 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             super.onSizeChanged(w, h, oldw, oldh);
             FrameRenderer usgProc = this.proc;
             if (usgProc != null) {
-                UsgProcImp procImp = (UsgProcImp) usgProc;
+                UsgGlRenderer procImp = (UsgGlRenderer) usgProc;
                 try {
                     try {
                         // The new size is stored and the processor marked uninitialized before
                         // message 15 is posted, so whoever handles the message sees the new size.
-                        procImp.surfaceSize = new Size(w, h);
+                        procImp.screenSize = new Size(w, h);
                         procImp.initialized = false;
                     } catch (Exception e) {
-                        procImp.logError("UsgProcImp.resizeSurface", e);
+                        procImp.reportError("UsgProcImp.resizeSurface", e);
                     }
-                    procImp.postMessage(15, "Surface size changed.");
+                    procImp.postLog(15, "Surface size changed.");
                 } catch (Exception e) {
-                    procImp.logError("UsgProcImp.onSizeChanged", e);
+                    procImp.reportError("UsgProcImp.onSizeChanged", e);
                 }
             }
             Activity activity = MainActivity.instance;
             if (activity != null) {
                 activity.runOnUiThread(new SimpleActionRunnable(0));
             }
-            AppLog.logInfo(true, true,
+            AppLog.writeLog(true, true,
                     (screenOrientation = getResources().getConfiguration().orientation) == 1
                     ? "Using portrait screen orientation."
                     : "Using landscape screen orientation.");
-            AppLog.logInfo(true, true,
+            AppLog.writeLog(true, true,
                     String.format(Locale.US, "Output surface size: %d x %d.", Integer.valueOf(getWidth()),
                     Integer.valueOf(getHeight())));
         } catch (Exception e) {
@@ -1067,7 +1067,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                         if (nearest != -1) {
                             Activity activity = MainActivity.getInstance();
                             if (activity != null) {
-                                activity.runOnUiThread(new ScanUpdateRunnable(nearest, 0));
+                                activity.runOnUiThread(new ServiceActionRunnable(nearest, 0));
                             }
                         }
                         usgUpdateOverlay();
@@ -1192,7 +1192,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                 if (step != 0) {
                     Activity activity = MainActivity.getInstance();
                     if (activity != null) {
-                        activity.runOnUiThread(new ScanUpdateRunnable(step, 1));
+                        activity.runOnUiThread(new ServiceActionRunnable(step, 1));
                     }
                     usgUpdateOverlay();
                 }
@@ -1357,7 +1357,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                                     if (Math.abs(pwEdgeDownY - eventY) > 5.0F) {
                                         Activity activity = MainActivity.getInstance();
                                         if (activity != null) {
-                                            activity.runOnUiThread(new ServiceActionRunnable(this, 1));
+                                            activity.runOnUiThread(new ScanUpdateRunnable(this, 1));
                                         }
                                         usgUpdateOverlay();
                                     }
@@ -1536,7 +1536,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                     }
                     Activity activity = MainActivity.getInstance();
                     if (activity != null) {
-                        activity.runOnUiThread(new ServiceActionRunnable(this, 0));
+                        activity.runOnUiThread(new ScanUpdateRunnable(this, 0));
                     }
                 }
                 usgUpdateOverlay();
@@ -1649,17 +1649,17 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                     if (bitmap != null) {
                         FrameRenderer usgProc = this.proc;
                         if (usgProc != null) {
-                            UsgProcImp procImp = (UsgProcImp) usgProc;
+                            UsgGlRenderer procImp = (UsgGlRenderer) usgProc;
                             try {
                                 // The overlay is copied so the render thread never reads the
-                                // bitmap that paintOverlay keeps drawing into; texture slot 3 is
-                                // only marked changed while it is not locked.
-                                procImp.overlay = Bitmap.createBitmap(bitmap);
-                                if (!procImp.texturesLocked.get(3)) {
-                                    procImp.texturesChanged.put(3, true);
+                                // bitmap that paintOverlay keeps drawing into; creation of texture slot 3
+                                // is requested only while none exists.
+                                procImp.overlayBitmap = Bitmap.createBitmap(bitmap);
+                                if (!procImp.textureReady.get(3)) {
+                                    procImp.needsCreate.put(3, true);
                                 }
                             } catch (Exception e) {
-                                procImp.logError("UsgProcImp.setOverlay", e);
+                                procImp.reportError("UsgProcImp.setOverlay", e);
                             }
                         }
                     }
@@ -1711,7 +1711,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             this.proc = proc;
             ImageRenderer imageRenderer = this.renderer;
             if (imageRenderer != null) {
-                imageRenderer.usgProc = proc;
+                imageRenderer.scene = proc;
             }
         } catch (Exception e) {
             AppLog.logError("UsgSurfaceView.setUsgProc:", e, true);
@@ -2089,6 +2089,19 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
         } catch (Exception e) {
             AppLog.logError("UsgSurfaceView.SetScanState:", e, true);
         }
+    }
+
+    // The drawn baseline is the renderer's pwOffset, taken from the PW processor's baseline.
+    public final void setPwBaseline() {
+        if (proc != null) {
+            ((UsgGlRenderer) proc).updateScanConversion();
+        }
+        usgUpdateOverlay();
+    }
+
+    // A selected preset changes the values the overlay shows.
+    public final void setPreset(int preset) {
+        usgUpdateOverlay();
     }
 
     public final void usgUpdateOverlay() {
@@ -3123,20 +3136,20 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             if (imageRenderer == null) {
                 return null;
             }
-            imageRenderer.captureDone = false;
-            imageRenderer.captureRequested = true;
+            imageRenderer.captured = false;
+            imageRenderer.capturePending = true;
             refreshSurface();
             // Polls every 10 ms for at most 1000 rounds, so the wait is capped near 10 s; on
-            // timeout the previous capturedBitmap is returned, which may be stale or null.
-            for (int i = 0; i < 1000 && !this.renderer.captureDone; i++) {
+            // timeout the previous bitmap is returned, which may be stale or null.
+            for (int i = 0; i < 1000 && !this.renderer.captured; i++) {
                 try {
                     Thread.sleep(10L);
                 } catch (Exception e) {}
             }
             ImageRenderer current = this.renderer;
-            current.captureRequested = false;
-            current.captureDone = false;
-            return current.capturedBitmap;
+            current.capturePending = false;
+            current.captured = false;
+            return current.bitmap;
         } catch (Exception e) {
             AppLog.logError("UsgSurfaceView.GetSurfaceBitmap:", e, true);
             return null;

@@ -7,7 +7,7 @@ import app.ui.ErrorLogRunnable;
 import app.ui.LogOrCallbackTask;
 import app.ui.ModeChangeTask;
 
-import app.render.ByteUtil;
+import app.render.ActivityHost;
 import app.render.UsgGlRenderer;
 import app.render.UsgProcessorB;
 
@@ -50,8 +50,8 @@ public class UsgProcBImp implements UsgProcessorB {
     public float offsetY = 0.0F;
 
     public UsgGlRenderer beamData = null;  // reference to beam scan geometry
-    public ByteUtil activity = null;  // reference to main activity
-    public Rect roi = new Rect(0, 0, 0, 0);
+    public ActivityHost activity = null;  // reference to main activity
+    public Rect imageRect = new Rect(0, 0, 0, 0);
     public float[] kernelCoeffs = new float[25];
 
     // speckle filter parameters per level
@@ -84,6 +84,9 @@ public class UsgProcBImp implements UsgProcessorB {
     public int[] tgcLevels = null;
     public int currentGain = 0;
     public int currentDynamicRange = 0;
+    // The probe frequency and depth the last optimisation ran for.
+    public int frequency = 0;
+    public int depth = 0;
 
     // pairs of mode code and target brightness level
     public final int[] modeTargetLevels = new int[]{53, 50, 61, 50, 54, 50, 49, 50, 8, 50, 60, 50, 50, 50, 52, 50, 51,
@@ -154,6 +157,8 @@ public class UsgProcBImp implements UsgProcessorB {
     public final int optimizeBMode(byte[] frame, int height, int width, int depth, int sampleRate, int mode,
             int optimizeMode) {
         int status = -1;
+        this.frequency = sampleRate;
+        this.depth = depth;
         try {
             int[] levels = tgcLevels;
             if (levels == null) {
@@ -1009,19 +1014,19 @@ public class UsgProcBImp implements UsgProcessorB {
 
     public final void logError(String message, Exception e) {
         try {
-            ByteUtil listener = this.activity;
+            ActivityHost listener = this.activity;
             if (listener != null) {
                 ((MainActivity) listener).runOnUiThread(new ErrorLogRunnable(message, e, 1));
             }
         } catch (Exception ignored) {}
     }
 
-    public final void postModeChange() {
+    public final void onGeometryChanged() {
         try {
-            ByteUtil listener = this.activity;
+            ActivityHost listener = this.activity;
             if (listener != null) {
                 MainActivity mainActivity = (MainActivity) listener;
-                if (!MainActivity.uiUpdatesBlocked) {
+                if (!MainActivity.uiUpdatesSuspended) {
                     mainActivity.runOnUiThread(new ModeChangeTask(mainActivity, 1, 1));
                 }
             }
@@ -1036,7 +1041,7 @@ public class UsgProcBImp implements UsgProcessorB {
             String line = UsgProcImpLibLogStringGet();
             if (line.length() > 1) {
                 try {
-                    ByteUtil listener = this.activity;
+                    ActivityHost listener = this.activity;
                     if (listener != null) {
                         ((MainActivity) listener).runOnUiThread(new LogOrCallbackTask(5, 0, line));
                     }
@@ -1048,8 +1053,8 @@ public class UsgProcBImp implements UsgProcessorB {
         }
     }
 
-    public final Rect getRect() {
-        return roi;
+    public final Rect getViewRect() {
+        return imageRect;
     }
 
     /**
@@ -1060,10 +1065,10 @@ public class UsgProcBImp implements UsgProcessorB {
     public final float[] getBeamX(int angle) {
         try {
             UsgGlRenderer geometry = this.beamData;
-            float[] startX = geometry.beamPt1X;
-            float[] startY = geometry.beamPt1Y;
-            float[] endX = geometry.beamPt2X;
-            float[] endY = geometry.beamPt2Y;
+            float[] startX = geometry.beamX0;
+            float[] startY = geometry.beamY0;
+            float[] endX = geometry.beamX1;
+            float[] endY = geometry.beamY1;
             // invertFlag flips the sign of the rotation so the beams mirror the probe direction.
             int rotation = this.invertFlag != 0 ? angle : -angle;
             if (endX == null) {
@@ -1094,10 +1099,10 @@ public class UsgProcBImp implements UsgProcessorB {
     public final float[] getBeamY(int angle) {
         try {
             UsgGlRenderer geometry = this.beamData;
-            float[] startX = geometry.beamPt1X;
-            float[] startY = geometry.beamPt1Y;
-            float[] endX = geometry.beamPt2X;
-            float[] endY = geometry.beamPt2Y;
+            float[] startX = geometry.beamX0;
+            float[] startY = geometry.beamY0;
+            float[] endX = geometry.beamX1;
+            float[] endY = geometry.beamY1;
             int rotation = this.invertFlag != 0 ? angle : -angle;
             if (endY == null) {
                 return null;
@@ -1125,15 +1130,15 @@ public class UsgProcBImp implements UsgProcessorB {
         return kernelType;
     }
 
-    public final float getOffsetX() {
+    public final float getOffsetSetting() {
         return offsetX;
     }
 
-    public final float getOffsetY() {
+    public final float getRangeSetting() {
         return offsetY;
     }
 
-    public final float getGain() {
+    public final float getScaleSetting() {
         return gain;
     }
 
@@ -1291,7 +1296,7 @@ public class UsgProcBImp implements UsgProcessorB {
                     flushNativeLog();
                 }
             }
-            beamData.setFrameData(this.currentFrame);
+            beamData.setBFrameData(this.currentFrame);
         } catch (Exception e) {
             logError("UsgProcBImp.processFrameData2", e);
         }
@@ -1390,14 +1395,14 @@ public class UsgProcBImp implements UsgProcessorB {
         if (geometry != null) {
             geometry.newMode = sectionType;
             geometry.scanMode = scanType;
-            geometry.beamSpacing = beamSpace;
+            geometry.lineDensity = beamSpace;
             geometry.sectorAngle = sectorAngle;
             geometry.probeRadius = probeRadius;
-            geometry.targetDepth = targetDepth;
+            geometry.newDepth = targetDepth;
             geometry.scanLength = scanLength;
             geometry.beamCount = beamCount;
             geometry.bSampleCount = samples;
-            geometry.direction = dir;
+            geometry.direction0 = dir;
             geometry.updateScanConversion();
             geometry.createBeamArrays();
         }

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import androidx.activity.CommonUtils;
 
 import app.render.UsgGlRenderer;
-import render.UsgListener;
+import app.render.ActivityHost;
 import app.render.UsgProcessorPW;
 
 import app.ui.ActivityTask;
@@ -32,7 +32,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 	
 	public int polarity=0;
 	
-	public int sampleIndex=0;
+	public int correctionAngle=0;
 	public int [] offsetTable = null;
 
 	public byte[] rangeLut = new byte[256];
@@ -40,7 +40,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 	public int lineCursor = 0;
 	
 	public UsgGlRenderer display = null;
-	public UsgListener listener = null;
+	public ActivityHost listener = null;
 
 	public Rect bounds = new Rect(0, 0, 0, 0);
 
@@ -249,7 +249,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 					}
 
 					if (autoBrightness) {
-						brightnessOffset = CommonUtils.clamp(255 - brightnessValue, 0, 255);
+						brightnessOffset = androidx.activity.l_2.d(255 - brightnessValue, 0, 255);
 					}
 					if (autoPolarity) {
 						polarity = polarityValue == 0 ? 0 : 1;
@@ -341,7 +341,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 					value = 255.0 - value;
 				}
 				int intensity = (int)Math.round(value);
-				this.gammaTable[i] = CommonUtils.clamp(intensity, 0, 255);
+				this.gammaTable[i] = androidx.activity.l_2.d(intensity, 0, 255);
 			}
 
 			// Order is range table, then reference color map, then gamma: out[i] =
@@ -378,7 +378,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 		}
 	}
 
-	public final void requestUiUpdate() {
+	public final void onGeometryChanged() {
 		try {
 			if (this.listener != null) {
 				final MainActivity act = (MainActivity)this.listener;
@@ -388,11 +388,11 @@ public class UsgProcPWImp implements UsgProcessorPW
 		}
 	}
 
-	public final android.graphics.Rect getBounds() {
+	public final android.graphics.Rect getViewRect() {
 		return this.bounds;
 	}
 
-	public final void clearFrameBuffer() {
+	public final void reset() {
 		if (this.frameBuffer != null) {
 			java.util.Arrays.fill(this.frameBuffer, (byte)0);
 		}
@@ -429,12 +429,12 @@ public class UsgProcPWImp implements UsgProcessorPW
 
 		UsgGlRenderer renderer = this.display;
 		if (renderer != null) {
-			renderer.pwWidth = width;
-			renderer.pwHeight = height;
-			renderer.pwUpdateRate = updateRate;
-			renderer.pwScaleY = ratioY;
-			renderer.pwLineCount = totalLines;
-			renderer.updatePwLayout();
+			renderer.pwViewWidth = width;
+			renderer.pwViewHeight = height;
+			renderer.newPwSpan = updateRate;
+			renderer.pwDepth = ratioY;
+			renderer.pwSampleCount = totalLines;
+			renderer.updateScanConversion();
 		}
 	}
 }

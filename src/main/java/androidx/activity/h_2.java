@@ -1,0 +1,51 @@
+package androidx.activity;
+
+import android.view.View;
+
+import app.ui.AppLog;
+
+import lt.Garvavo.EchoWaveA.MainActivity;
+import lt.Garvavo.EchoWaveA.R;
+
+/**
+ * Runnable posted to the UI thread; the task id c picks what it does with d.
+ */
+public final class h_2 implements Runnable {
+
+    public final int c;
+    public final Object d;
+
+    public h_2(int taskId, Object target) {
+        this.c = taskId;
+        this.d = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.c) {
+            case 4: {
+                // The answer is returned through result[0]: true when either M panel is VISIBLE,
+                // false on any error (the M twin of b_2 case 10).
+                boolean[] result = (boolean[]) this.d;
+                MainActivity mainActivity = MainActivity.instance;
+                boolean visible = true;
+                try {
+                    View view = mainActivity.findViewById(R.id.m_controls_panel);
+                    if (view == null || view.getVisibility() != 0) {
+                        View basicView = mainActivity.findViewById(R.id.m_controls_panel_basic);
+                        if (basicView == null || basicView.getVisibility() != 0) {
+                            visible = false;
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLog.logError("MainActivity.MScanningControlsVisible:", e, true);
+                    visible = false;
+                }
+                result[0] = visible;
+                return;
+            }
+            default:
+                return;
+        }
+    }
+}

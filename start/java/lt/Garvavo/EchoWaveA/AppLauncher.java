@@ -1,0 +1,216 @@
+package lt.Garvavo.EchoWaveA;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.gl.GlSurfaceStandin;
+import standin.probe.ProbeStandin;
+
+/**
+ * The start: runs MainActivity inside Robolectric through the usual lifecycle, plugs in the probe
+ * stand-in, performs the actions given in -Dapp.actions, prints what the screen shows after each,
+ * and writes a screenshot. GL does not run here, so the image area shows the overlay only.
+ *
+ * <pre>
+ * mvn -q test -Dtest=AppLauncher [-Dapp.probe=0x3445|0x343E|0x3443|0x3440|none] [-Dapp.actions=...]
+ * </pre>
+ * Actions, comma separated: wait:MS, click:ID_NAME, cmd:COMMAND_ID, step:+|-, tap:X:Y, drag:X1:Y1:X2:Y2,
+ * switch:ID_NAME, dialog:yes|no, back, unplug.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h760dp")
+public class AppLauncher {
+
+    private MainActivity activity;
+    private ProbeStandin probe;
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        GlSurfaceStandin surface = GlSurfaceStandin.create(activity.surfaceView);
+        run(500);
+        answerDialog(false);
+        String probeId = System.getProperty("app.probe", "0x3445");
+        if (!probeId.equals("none")) {
+            probe = ProbeStandin.plug(activity, Integer.decode(probeId), 53);
+            activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, probe.device).setPackage(activity.getPackageName()));
+            run(3000);
+        }
+        print("started");
+        for (String action : System.getProperty("app.actions", "").split(",")) {
+            if (!action.isEmpty()) {
+                perform(action.split(":"));
+                run(1500);
+                print(action);
+            }
+        }
+        screenshot(new File(System.getProperty("app.screenshot", "target/screenshots/app.png")));
+        surface.destroy();
+        controller.pause().stop().destroy();
+        if (probe != null) {
+            probe.unplug();
+        }
+    }
+
+    /** Runs the main looper for ms of real time, as the device's and worker threads post to it. */
+    private static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void perform(String[] action) throws Exception {
+        switch (action[0]) {
+            case "wait":
+                run(Long.parseLong(action[1]));
+                break;
+            case "click":
+                activity.findViewById(id(action[1])).performClick();
+                break;
+            case "cmd":
+                taggedButton(activity.getWindow().getDecorView(), action[1]).performClick();
+                break;
+            case "step":
+                activity.findViewById(action[1].equals("+") ? R.id.step_up_button_id : R.id.step_down_button_id).performClick();
+                break;
+            case "tap":
+                touch(Float.parseFloat(action[1]), Float.parseFloat(action[2]), Float.parseFloat(action[1]), Float.parseFloat(action[2]));
+                break;
+            case "drag":
+                touch(Float.parseFloat(action[1]), Float.parseFloat(action[2]), Float.parseFloat(action[3]), Float.parseFloat(action[4]));
+                break;
+            case "switch": {
+                CompoundButton option = activity.optionsView.findViewById(id(action[1]));
+                option.setChecked(!option.isChecked());
+                break;
+            }
+            case "dialog":
+                answerDialog(action[1].equals("yes"));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "unplug":
+                activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                        .putExtra(UsbManager.EXTRA_DEVICE, probe.device).setPackage(activity.getPackageName()));
+                run(500);
+                probe.unplug();
+                probe = null;
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action[0]);
+        }
+    }
+
+    private static int id(String name) throws Exception {
+        return R.id.class.getField(name).getInt(null);
+    }
+
+    private static View taggedButton(View view, String tag) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = taggedButton(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null && found.isShown()) {
+                    return found;
+                }
+            }
+            return null;
+        }
+        return tag.equals(view.getTag()) ? view : null;
+    }
+
+    private void touch(float x1, float y1, float x2, float y2) throws InterruptedException {
+        View view = activity.surfaceView;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            float f = i / 10f;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0));
+            run(20);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    private static void answerDialog(boolean yes) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** What the screen shows: mode, probe, freeze state, frame counts and the visible button texts. */
+    private void print(String after) {
+        StringBuilder text = new StringBuilder("== after ").append(after).append('\n');
+        text.append("probe: ").append(activity.probeDevice == null ? "none (no-device view "
+                + (activity.findViewById(R.id.no_device_view_id).isShown() ? "shown" : "hidden") + ")"
+                : activity.probeDevice.getProbeName(activity.probeDevice.getProbeCode(false))
+                + " code " + activity.probeDevice.getProbeCode(false) + " via " + activity.probeDevice.getClass().getSimpleName()).append('\n');
+        text.append("mode: ").append(activity.currentMode).append(activity.frozen ? " frozen" : " live")
+                .append(", B frames rendered: ").append(activity.renderer.frameCounter.get())
+                .append(", FPS label: '").append(activity.fpsView.text).append("'\n");
+        text.append("buttons: ");
+        appendButtons(activity.getWindow().getDecorView(), text);
+        System.out.println(text.append('\n'));
+    }
+
+    private static void appendButtons(View view, StringBuilder text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendButtons(((ViewGroup) view).getChildAt(i), text);
+            }
+        } else if (view instanceof Button && view.isShown()) {
+            text.append('[').append(((Button) view).getText().toString().replace("\r\n", " ")).append("] ");
+        }
+    }
+
+    private void screenshot(File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Bitmap overlay = activity.renderer.overlayBitmap;
+        if (overlay != null) {
+            int[] at = new int[2];
+            activity.surfaceView.getLocationInWindow(at);
+            canvas.drawBitmap(overlay, at[0], at[1], null);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+}
