@@ -2,6 +2,7 @@ package lt.Garvavo.EchoWaveA;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -29,13 +30,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.gl.GlSurfaceStandin;
+import standin.host.DocumentsStandin;
+import standin.host.GlSurfaceStandin;
+import standin.host.VideoEncoderStandin;
 import standin.probe.ProbeStandin;
 
 /**
  * The start: runs MainActivity inside Robolectric through the usual lifecycle, plugs in the probe
  * stand-in, performs the actions given in -Dapp.actions, prints what the screen shows after each,
- * and writes a screenshot. GL does not run here, so the image area shows the overlay only.
+ * and writes a screenshot. GL does not run here, so the image area shows the overlay only. The
+ * platform's video encoder and the log folder's documents provider are stand-ins too; the folder
+ * prompt of the first start is answered with target/documents.
  *
  * <pre>
  * mvn -q test -Dtest=AppLauncher [-Dapp.probe=0x3445|0x343E|0x3443|0x3440|none] [-Dapp.actions=...]
@@ -53,11 +58,16 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        VideoEncoderStandin.register();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         GlSurfaceStandin surface = GlSurfaceStandin.create(activity.surfaceView);
         run(500);
-        answerDialog(false);
+        answerDialog(true);
+        if (shadowOf(activity).peekNextStartedActivityForResult() != null) {
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(DocumentsStandin.register(new File("target/documents"))));
+        }
         String probeId = System.getProperty("app.probe", "0x3445");
         if (!probeId.equals("none")) {
             probe = ProbeStandin.plug(activity, Integer.decode(probeId), 53);
@@ -70,6 +80,9 @@ public class AppLauncher {
             if (!action.isEmpty()) {
                 perform(action.split(":"));
                 run(1500);
+                for (int i = 0; i < 600 && activity.saving; i++) {
+                    run(100);
+                }
                 print(action);
             }
         }
@@ -181,6 +194,14 @@ public class AppLauncher {
         text.append("mode: ").append(activity.currentMode).append(activity.frozen ? " frozen" : " live")
                 .append(", B frames rendered: ").append(activity.renderer.frameCounter.get())
                 .append(", FPS label: '").append(activity.fpsView.text).append("'\n");
+        text.append("recording: ").append(activity.recording ? "on" : "off").append(", ").append(activity.chunkSerial)
+                .append(" frames recorded");
+        if (activity.videoFile != null && activity.videoFile.exists()) {
+            text.append(", saved ").append(activity.videoFile.getName()).append(" (").append(activity.videoFile.length())
+                    .append(" bytes, ").append(activity.framesSaved).append(" frames)");
+        }
+        File log = new File("target/documents/EchoWaveA/log.txt");
+        text.append("\nlog: ").append(log.getPath()).append(" (").append(log.length()).append(" bytes)\n");
         text.append("buttons: ");
         appendButtons(activity.getWindow().getDecorView(), text);
         System.out.println(text.append('\n'));

@@ -210,6 +210,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     private MediaMuxer videoMuxer;
     private int videoTrack = -1;
     private boolean muxerStarted;
+    private Thread saveThread;
 
     /** What DialogClickHandler 0 stops before the probe is closed: the probe's scanning. */
     public final class ProbeConnection {
@@ -258,6 +259,11 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         quitting = false;
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         loadPreferences();
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(getIntent().getAction()) && startAppOnDeviceConnection != 1) {
+            // Started by a probe being plugged in, which the options say not to do.
+            finish();
+            return;
+        }
         String logTree = preferences.getString("log_tree_uri", null);
         if (Build.VERSION.SDK_INT >= 30 && logTree != null) {
             AppLog.logStorage = o0.c.fromTreeUri(this, Uri.parse(logTree));
@@ -516,6 +522,10 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     /** One frame from the probe: type 1 B, 2 M, 4 PW, 8 PW audio. Runs on the device's thread. */
     public void onScanData(byte[] data, int offset, int type) {
+        if (saving && Thread.currentThread() != saveThread) {
+            // While a recording is saved its frames are replayed; the probe's would overwrite them.
+            return;
+        }
         try {
             if (recording && !saving) {
                 recordChunk(data, offset, type);
@@ -573,6 +583,17 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     /** Device messages (100 init done, 200 preset, 400-403 PW read-backs) go to ActivityTask 3. */
     public void onInitProgress(int id) {
         runOnUiThread(new ActivityTask(this, id, 3));
+        if (id == 100) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(this::applyFreezeOnStartup);
+        }
+    }
+
+    /** After the probe's initialisation: the "freeze on startup" option freezes it once. */
+    private void applyFreezeOnStartup() {
+        if (freezeOnStartup == 1L) {
+            freezeOnStartup = 0L;
+            setFrozen(true);
+        }
     }
 
     public void onProbeCodeChanged(int code) {
@@ -598,8 +619,6 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
             int lines = rawFrameWidth > 0 && rawFrameHeight == samples ? rawFrameWidth : beams;
             rawFrameWidth = lines;
             rawFrameHeight = samples;
-            frameWidth = lines;
-            frameHeight = samples;
             frequency = device.getFrequency();
             crudeVga = device.getTgcArray();
             level = device.getGain();
@@ -1371,6 +1390,11 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     /** The processors have their panel rectangles: the M and PW images get their sizes. */
     public void onPanelRectsChanged() {
+        if (usgProcB != null && usgProcB.imageRect != null) {
+            // The B image in view pixels (the overlay's depth scale is in the same pixels).
+            frameWidth = usgProcB.imageRect.width();
+            frameHeight = usgProcB.imageRect.height();
+        }
         ProbeDevice device = probeDevice;
         float depth = device != null ? (float) device.getDepthExact() : 0;
         int samples = device != null ? device.getSamplesPerLine() : 0;
@@ -1758,7 +1782,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         chunkStarts[slot] = recordingWritePos;
         chunkEnds[slot] = recordingWritePos + length - 1;
         chunkTypes[slot] = type;
-        chunkTimes[slot] = System.nanoTime() / 1000;
+        chunkTimes[slot] = System.nanoTime();
         recordingWritePos += length;
         recordingLength = Math.max(recordingLength, recordingWritePos);
     }
@@ -1775,7 +1799,8 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         if (probeDevice != null && (powerSaving = probeDevice.getCalibrationValue(101)) != -999999) {
             probeDevice.setRegion(101, 0);
         }
-        new Thread(new ActivityTask(this, powerSaving, 0), "SaveRecording").start();
+        saveThread = new Thread(new ActivityTask(this, powerSaving, 0), "SaveRecording");
+        saveThread.start();
     }
 
     public void setSaving(boolean on) {
@@ -1842,8 +1867,8 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         }
     }
 
-    /** Encodes one frame at timeMs; the last one also ends the stream. */
-    public void addVideoFrame(boolean last, Bitmap frame, long timeMs) {
+    /** Encodes one frame at timeUs; the last one also ends the stream. */
+    public void addVideoFrame(boolean last, Bitmap frame, long timeUs) {
         if (videoEncoder == null || frame == null) {
             return;
         }
@@ -1855,7 +1880,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
                         ? frame : Bitmap.createScaledBitmap(frame, outputWidth, outputHeight, true));
                 input.clear();
                 input.put(yuv, 0, Math.min(yuv.length, input.remaining()));
-                videoEncoder.queueInputBuffer(index, 0, Math.min(yuv.length, input.capacity()), timeMs * 1000,
+                videoEncoder.queueInputBuffer(index, 0, Math.min(yuv.length, input.capacity()), timeUs,
                         last ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             }
             drainEncoder(last);

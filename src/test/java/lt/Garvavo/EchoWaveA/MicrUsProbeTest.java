@@ -1,20 +1,12 @@
 package lt.Garvavo.EchoWaveA;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
-import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -25,22 +17,12 @@ import standin.probe.ProbeStandin;
 @RunWith(RobolectricTestRunner.class)
 public class MicrUsProbeTest {
 
+    private AppHarness app;
     private MainActivity activity;
-    private ProbeStandin probe;
 
     private void attachProbe() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        probe = ProbeStandin.plug(activity, ProbeStandin.MICRUS_PRODUCT_ID, 54);
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, probe.device));
-        waitFor(() -> activity.pwDevice != null && activity.pwDevice.getProbeCode(false) == 54);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        app = new AppHarness().plug(ProbeStandin.MICRUS_PRODUCT_ID, 54);
+        activity = app.activity;
     }
 
     private static boolean anySet(byte[] data) {
@@ -55,19 +37,15 @@ public class MicrUsProbeTest {
     }
 
     @After
-    public void unplug() throws Exception {
-        if (probe != null) {
-            activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, probe.device));
-            shadowOf(Looper.getMainLooper()).idle();
-            probe.unplug();
-        }
+    public void close() throws Exception {
+        app.close();
     }
 
     @Test
     public void bPlusMFillsTheMImage() throws Exception {
         attachProbe();
         activity.findViewById(R.id.bm_mode_button_id).performClick();
-        waitFor(() -> anySet(activity.toneProcessor.frameBuffer));
+        AppHarness.waitFor(() -> anySet(activity.toneProcessor.frameBuffer));
     }
 
     @Test
@@ -82,18 +60,18 @@ public class MicrUsProbeTest {
         });
         attachProbe();
         activity.findViewById(R.id.bpw_mode_button_id).performClick();
-        waitFor(() -> anySet(activity.usgProcPW.frameBuffer) && loudSamples.get() > 0);
+        AppHarness.waitFor(() -> anySet(activity.usgProcPW.frameBuffer) && loudSamples.get() > 0);
     }
 
     @Test
     public void movingThePwGateChangesWhatTheDeviceIsTold() throws Exception {
         attachProbe();
         activity.findViewById(R.id.bpw_mode_button_id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, probe.lastRequest(0xB9, 0x0100)[0]); // B+PW
+        AppHarness.idle();
+        assertEquals(4, app.probe.lastRequest(0xB9, 0x0100)[0]); // B+PW
         activity.runOnUiThread(new FrameSettingsRunnable(40, 17)); // the gate dragged to line 40, 17 mm deep
-        shadowOf(Looper.getMainLooper()).idle();
-        byte[] config = probe.lastRequest(0xB9, 0x0100);
+        AppHarness.idle();
+        byte[] config = app.probe.lastRequest(0xB9, 0x0100);
         assertEquals(17, config[2]);
         assertEquals(40, config[6]);
     }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's GL surface (tests and the start): Robolectric never creates the
 // view's surface nor runs its GL thread, so this plays both, with a GL10 whose calls do nothing.
-package standin.gl;
+package standin.host;
 
 import java.lang.reflect.Proxy;
 
