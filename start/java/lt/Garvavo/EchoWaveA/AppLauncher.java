@@ -193,6 +193,8 @@ public class AppLauncher {
                 + " code " + activity.probeDevice.getProbeCode(false) + " via " + activity.probeDevice.getClass().getSimpleName()).append('\n');
         text.append("mode: ").append(activity.currentMode).append(activity.frozen ? " frozen" : " live")
                 .append(", B frames rendered: ").append(activity.renderer.frameCounter.get())
+                .append(", M image pixels lit: ").append(lit(activity.toneProcessor.frameBuffer))
+                .append(", PW spectrum pixels lit: ").append(lit(activity.usgProcPW.frameBuffer))
                 .append(", FPS label: '").append(activity.fpsView.text).append("'\n");
         text.append("recording: ").append(activity.recording ? "on" : "off").append(", ").append(activity.chunkSerial)
                 .append(" frames recorded");
@@ -205,6 +207,14 @@ public class AppLauncher {
         text.append("buttons: ");
         appendButtons(activity.getWindow().getDecorView(), text);
         System.out.println(text.append('\n'));
+    }
+
+    private static int lit(byte[] image) {
+        int count = 0;
+        for (int i = 0; image != null && i < image.length; i++) {
+            count += image[i] != 0 ? 1 : 0;
+        }
+        return count;
     }
 
     private static void appendButtons(View view, StringBuilder text) {

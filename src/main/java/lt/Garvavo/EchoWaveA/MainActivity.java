@@ -474,8 +474,12 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
             noDevice = false;
             showNoDeviceView(false);
             AppLog.writeLog(true, true, "Probe attached: " + device.getProductName());
+            // The wait image shows while the probe is opened and programmed.
+            runOnUiThread(new UiTask(this, 0));
             runOnUiThread(new androidx.activity.b_2(8, deviceReceiver));
+            runOnUiThread(new MainActivityTask(this, 0));
             runOnUiThread(new MainActivityTask(this, 1));
+            runOnUiThread(new MainActivityTask(this, 3));
         } catch (Exception e) {
             AppLog.logError("MainActivity.OpenProbe", e, true);
         }
@@ -487,6 +491,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         releaseProbe();
         noDevice = true;
         runOnUiThread(new MainActivityTask(this, 1));
+        runOnUiThread(new MainActivityTask(this, 3));
     }
 
     private void releaseProbe() {
@@ -951,7 +956,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
                 setTaggedText(group.getChildAt(i), tag, text);
             }
         } else if (view instanceof Button && tag.equals(view.getTag())) {
-            ((Button) view).setText(text);
+            view.post(new app.ui.ButtonTextUpdater((Button) view, text, 0));
         }
     }
 
@@ -1805,6 +1810,8 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     public void setSaving(boolean on) {
         saving = on;
+        runOnUiThread(new app.ui.EnableViewTask(this, R.id.record_stop_button_id, !on));
+        runOnUiThread(new app.ui.EnableViewTask(this, R.id.save_button_id, !on));
         if (cineProgressView != null) {
             cineProgressView.indeterminate = true;
             cineProgressView.label = "";
