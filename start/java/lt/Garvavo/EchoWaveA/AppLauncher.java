@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,8 @@ import android.widget.CompoundButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,7 @@ import standin.probe.ProbeStandin;
  * mvn -q test -Dtest=AppLauncher [-Dapp.probe=0x3445|0x343E|0x3443|0x3440|none] [-Dapp.actions=...]
  * </pre>
  * Actions, comma separated: wait:MS, click:ID_NAME, cmd:COMMAND_ID, step:+|-, tap:X:Y, drag:X1:Y1:X2:Y2,
- * switch:ID_NAME, dialog:yes|no, back, unplug.
+ * switch:ID_NAME, dialog:yes|no, preset:ROW (selects a row of the open presets dialog), back, unplug.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,6 +135,11 @@ public class AppLauncher {
             case "dialog":
                 answerDialog(action[1].equals("yes"));
                 break;
+            case "preset": {
+                ViewGroup rows = activity.presetsView.findViewById(R.id.presets_layout_id);
+                ((ViewGroup) rows.getChildAt(Integer.parseInt(action[1]))).getChildAt(0).performClick();
+                break;
+            }
             case "back":
                 activity.onBackPressed();
                 break;
@@ -204,9 +212,27 @@ public class AppLauncher {
         }
         File log = new File("target/documents/EchoWaveA/log.txt");
         text.append("\nlog: ").append(log.getPath()).append(" (").append(log.length()).append(" bytes)\n");
+        text.append("measurements: ").append(overlayTexts()).append('\n');
+        text.append("presets: ").append(activity.presetNames).append(", selected ").append(activity.presetIndex)
+                .append("\noptions: ").append(new java.util.TreeMap<>(activity.getSharedPreferences("EWA", 0).getAll()))
+                .append(activity.isFinishing() ? "\nthe program has quit" : "").append('\n');
         text.append("buttons: ");
         appendButtons(activity.getWindow().getDecorView(), text);
         System.out.println(text.append('\n'));
+    }
+
+    /** The measurement results the overlay writes on the image ("1: 40.2 mm"). */
+    private List<String> overlayTexts() {
+        List<String> texts = new ArrayList<>();
+        activity.surfaceView.drawFrames(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.matches("\\d+: .*")) {
+                    texts.add(text);
+                }
+            }
+        }, new Paint());
+        return texts;
     }
 
     private static int lit(byte[] image) {
