@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.activity.l_2;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -883,7 +884,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     public void stepCommand42(int direction) {
         if (surfaceView != null) {
-            int size = l_2Clamp(surfaceView.pwGateSize + direction, 1, 20);
+            int size = l_2.d(surfaceView.pwGateSize + direction, 1, 20);
             if (size == surfaceView.pwGateSize) {
                 onValueUnchanged();
             }
@@ -902,10 +903,6 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
             updateFrameControls();
             refreshFrameView();
         }
-    }
-
-    private static int l_2Clamp(int value, int low, int high) {
-        return androidx.activity.l_2.d(value, low, high);
     }
 
     /** Speckle reduction level 1..maxCommand11Level (1 = off) in the B processor. */
@@ -1219,7 +1216,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     /** M line picked on the image: the nearest scan line. */
     public void setServiceParam1(int line) {
         if (surfaceView != null) {
-            surfaceView.mLineIndex = l_2Clamp(line, 0, Math.max(0, rawFrameWidth - 1));
+            surfaceView.mLineIndex = l_2.d(line, 0, Math.max(0, rawFrameWidth - 1));
         }
     }
 
@@ -1239,7 +1236,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     /** PW spectrum dragged up or down: the baseline moves by step. */
     public void setServiceParam2(int step) {
-        baseline = l_2Clamp(baseline + step, 0, 255);
+        baseline = l_2.d(baseline + step, 0, 255);
     }
 
     public void applyServiceParam2() {
@@ -1250,7 +1247,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     /** PW gate dragged onto a scan line. */
     public void setFrameParameter(int line) {
         if (surfaceView != null) {
-            surfaceView.pwLineIndex = l_2Clamp(line, 0, Math.max(0, rawFrameWidth - 1));
+            surfaceView.pwLineIndex = l_2.d(line, 0, Math.max(0, rawFrameWidth - 1));
         }
     }
 
