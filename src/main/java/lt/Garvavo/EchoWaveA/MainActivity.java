@@ -943,17 +943,23 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     /** Sets the text of every parameter button tagged with the id (full and basic panels). */
     public void setParamButtonText(int paramId, String text) {
-        setTaggedText(getWindow().getDecorView(), String.valueOf(paramId), text);
+        String tag = String.valueOf(paramId);
+        forEachParamButton(getWindow().getDecorView(), button -> {
+            if (tag.equals(button.getTag())) {
+                button.post(new app.ui.ButtonTextUpdater(button, text, 0));
+            }
+        });
     }
 
-    private static void setTaggedText(View view, String tag, String text) {
+    /** Visits the parameter buttons (the ones tagged with their command id) under view. */
+    private static void forEachParamButton(View view, java.util.function.Consumer<Button> action) {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                setTaggedText(group.getChildAt(i), tag, text);
+                forEachParamButton(group.getChildAt(i), action);
             }
-        } else if (view instanceof Button && tag.equals(view.getTag())) {
-            view.post(new app.ui.ButtonTextUpdater((Button) view, text, 0));
+        } else if (view instanceof Button && view.getTag() != null) {
+            action.accept((Button) view);
         }
     }
 
@@ -1281,19 +1287,9 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     /** A command became active: its buttons show the pressed colour, the others the normal one. */
     public void onSurfaceTap() {
         int command = surfaceView != null ? surfaceView.command : 0;
-        highlightCommand(getWindow().getDecorView(), String.valueOf(command));
-    }
-
-    private void highlightCommand(View view, String tag) {
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                highlightCommand(group.getChildAt(i), tag);
-            }
-        } else if (view instanceof Button && view.getTag() != null) {
-            view.setBackgroundColor(getResources().getColor(tag.equals(view.getTag())
-                    ? R.color.colorButtonBackgroundPressed : R.color.colorButtonBackground, getTheme()));
-        }
+        String tag = String.valueOf(command);
+        forEachParamButton(getWindow().getDecorView(), button -> button.setBackgroundColor(getResources().getColor(
+                tag.equals(button.getTag()) ? R.color.colorButtonBackgroundPressed : R.color.colorButtonBackground, getTheme())));
     }
 
     /** The pinch kept hitting the zoom limit. */
@@ -1515,18 +1511,11 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     /** The line-density control belongs to service mode. */
     public void updateServiceModeControls() {
-        setTaggedVisibility(getWindow().getDecorView(), "19", serviceMode == 1 ? View.VISIBLE : View.GONE);
-    }
-
-    private static void setTaggedVisibility(View view, String tag, int visibility) {
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                setTaggedVisibility(group.getChildAt(i), tag, visibility);
+        forEachParamButton(getWindow().getDecorView(), button -> {
+            if ("19".equals(button.getTag())) {
+                button.setVisibility(serviceMode == 1 ? View.VISIBLE : View.GONE);
             }
-        } else if (tag.equals(view.getTag())) {
-            view.setVisibility(visibility);
-        }
+        });
     }
 
     public int getMaxLineDensity() {
@@ -2077,7 +2066,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     /** Binds the listeners the buttons need beyond their onClick. */
     private void wireControls() {
         PressedBackgroundListener pressed = new PressedBackgroundListener(this);
-        bindPressed(getWindow().getDecorView(), pressed);
+        forEachParamButton(getWindow().getDecorView(), button -> button.setOnTouchListener(pressed));
         int[] modeButtons = {R.id.bm_mode_button_id, R.id.m_mode_button_id, R.id.m_mode_button_id2,
                 R.id.bpw_mode_button_id, R.id.pw_mode_button_id};
         int[] kinds = {0, 0, 1, 2, 3};
@@ -2087,17 +2076,6 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         }
         ImageButton2 record = findViewById(R.id.record_stop_button_id);
         record.setOnPressedChangeListener(new ResultCallbackAdapter(0, this));
-    }
-
-    private static void bindPressed(View view, PressedBackgroundListener listener) {
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                bindPressed(group.getChildAt(i), listener);
-            }
-        } else if (view instanceof Button && view.getTag() != null) {
-            view.setOnTouchListener(listener);
-        }
     }
 
     /** A parameter button: its command becomes active on the image (swipe or +/- steps it). */
