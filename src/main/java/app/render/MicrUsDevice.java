@@ -1,7 +1,6 @@
 package app.render;
 
 import android.content.Context;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -38,10 +37,11 @@ public final class MicrUsDevice implements ProbeDevice {
     public final UltrasoundDevice bModeControl;
     /**
      * Scan configuration (0xB9, block 0x0100): 0 mode, 1 PW gate size (mm), 2-3 PW gate start (mm),
-     * 4-5 M line, 6-7 PW line, 8-9 PW line rate (lines/s), 10-11 PW transmit frequency (kHz), all
-     * little-endian.
+     * 4-5 M line, 6-7 PW line, 8-9 PW line rate (lines/s), 10-11 PW transmit frequency (kHz),
+     * 12-13 and 14-15 PW wall filter low and high cut-off (Hz), 16 PW filter, 17 PW velocity, 18 PW
+     * scan speed, all little-endian.
      */
-    public final byte[] scanConfig = new byte[12];
+    public final byte[] scanConfig = new byte[19];
 
     // ---- USB (the scan loop reads these)
     public UsbDevice usbDevice;
@@ -65,7 +65,6 @@ public final class MicrUsDevice implements ProbeDevice {
     public volatile boolean frozen = true;
     public boolean zeroPacketsReported;
     public int zeroPacketCount, packetCount;
-    public int lastError;
 
     // ---- B and M frames (sized by applySettings on the scan thread)
     public int firstLine, lastLine, nextLine, lineLength;
@@ -114,7 +113,7 @@ public final class MicrUsDevice implements ProbeDevice {
     public int mLine = 32, pwLineIndex = 32, gateStart, gateSize = 1;
     public int pwFrequency;
     public int sweepSeconds = 4, filter = 1, velocity = 1, scanSpeed = 2;
-    public int pwLowFrequency = 100, pwHighFrequency = 2000;
+    public int pwLowFrequency = 100, pwHighFrequency = 8000;
 
     public MicrUsDevice(Context context) {
         bModeControl = new UltrasoundDevice(context);
@@ -140,11 +139,6 @@ public final class MicrUsDevice implements ProbeDevice {
         connection = control.usbConnection;
         usbInterface = control.usbInterface;
         inEndpoint = control.isoEndpoint;
-        for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
-            if (usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT) {
-                outEndpoint = usbInterface.getEndpoint(i);
-            }
-        }
         if (!control.powerDevice(true) || !control.programFpga()) {
             return false;
         }
@@ -176,15 +170,11 @@ public final class MicrUsDevice implements ProbeDevice {
 
     /** 106: only zero-length packets arrive; 108: no probe code. */
     public void reportError(int code) {
-        lastError = code;
         logMessage(5, "MicrUsDevice error " + code + ".");
     }
 
     public void clearError(int code) {
-        if (lastError == code) {
-            lastError = 0;
-            logMessage(15, "MicrUsDevice error " + code + " cleared.");
-        }
+        logMessage(15, "MicrUsDevice error " + code + " cleared.");
     }
 
     public void logMessage(int level, String message) {
@@ -241,7 +231,9 @@ public final class MicrUsDevice implements ProbeDevice {
     /** Sends the scan configuration block and commits it. */
     public synchronized void writeScanConfig() {
         int[] fields = {mode, gateSize, gateStart & 0xff, gateStart >> 8, mLine & 0xff, mLine >> 8, pwLineIndex & 0xff,
-                pwLineIndex >> 8, currentScale & 0xff, currentScale >> 8, pwFrequency & 0xff, pwFrequency >> 8};
+                pwLineIndex >> 8, currentScale & 0xff, currentScale >> 8, pwFrequency & 0xff, pwFrequency >> 8,
+                pwLowFrequency & 0xff, pwLowFrequency >> 8, pwHighFrequency & 0xff, pwHighFrequency >> 8, filter, velocity,
+                scanSpeed};
         for (int i = 0; i < fields.length; i++) {
             scanConfig[i] = (byte) fields[i];
         }
@@ -249,23 +241,22 @@ public final class MicrUsDevice implements ProbeDevice {
         bModeControl.commitSettings();
     }
 
-    public void setMLine(int line) {
-        mLine = Math.max(0, line);
+    /** The probe's line under a column of the image, which the scan loop mirrors under reverseLines. */
+    private int probeLine(int column) {
+        return reverseLines != 0 ? lastLine - firstLine - column : column;
+    }
+
+    public void setMLine(int column) {
+        mLine = Math.max(0, probeLine(column));
         writeScanConfig();
     }
 
-    /** PW line (scan line index) and sample volume: start and size in mm along the line. */
-    public void setPwGate(int line, int start, int size) {
-        pwLineIndex = Math.max(0, line);
+    /** PW line (image column) and sample volume: start and size in mm along the line. */
+    public void setPwGate(int column, int start, int size) {
+        pwLineIndex = Math.max(0, probeLine(column));
         gateStart = Math.max(0, start);
         gateSize = Math.max(1, size);
         writeScanConfig();
-    }
-
-    /** M lines per delivered M buffer, 1..16. */
-    public void setMLinesPerFrame(int lines) {
-        mModeLines = Math.max(1, Math.min(16, lines));
-        settingsChanged = true;
     }
 
     public int[] getSampleRates() {
@@ -375,6 +366,7 @@ public final class MicrUsDevice implements ProbeDevice {
 
     public void setCommand39Value(int value) {
         filter = value;
+        writeScanConfig();
     }
 
     public int[] getCommand40Values() {
@@ -387,6 +379,7 @@ public final class MicrUsDevice implements ProbeDevice {
 
     public void setCommand40Value(int value) {
         velocity = value;
+        writeScanConfig();
     }
 
     /** PW transmit frequencies in kHz: the probe's B frequencies. */
@@ -419,6 +412,7 @@ public final class MicrUsDevice implements ProbeDevice {
 
     public void setPwLowFrequency(int hertz) {
         pwLowFrequency = hertz;
+        writeScanConfig();
     }
 
     public int[] getPwHighFrequencies() {
@@ -431,6 +425,7 @@ public final class MicrUsDevice implements ProbeDevice {
 
     public void setPwHighFrequency(int hertz) {
         pwHighFrequency = hertz;
+        writeScanConfig();
     }
 
     public int[] getScanSpeeds() {
@@ -443,6 +438,7 @@ public final class MicrUsDevice implements ProbeDevice {
 
     public void setScanSpeed(int speed) {
         scanSpeed = speed;
+        writeScanConfig();
     }
 
     // ---- ProbeDevice
@@ -561,8 +557,11 @@ public final class MicrUsDevice implements ProbeDevice {
     /** 102: the scan loop stores B lines in reverse order (fixed scan direction). */
     @Override
     public void setRegion(int first, int second) {
-        if (first == 102) {
+        if (first == 102 && second != reverseLines) {
             reverseLines = second;
+            mLine = probeLine(mLine);
+            pwLineIndex = probeLine(pwLineIndex);
+            writeScanConfig();
         }
     }
 

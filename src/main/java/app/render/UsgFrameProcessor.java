@@ -44,6 +44,8 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 	public int gammaSetting = 0;
 	public int brightnessSetting = 0;
 	public int negativeMode = 0;
+	/** M line averaging: each row is the running mean over about this many lines (1 = off). */
+	public int lineAveraging = 1;
   
 	public UsgFrameProcessor(UsgGlRenderer sink) {
 		
@@ -203,6 +205,14 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 					}
 				}
 				
+				if (this.lineAveraging > 1) {
+					int previous = (this.writeRow == 0 ? this.frameRect.width() - 1 : this.writeRow - 1) * this.lineLength;
+					for (int index = 0; index < this.lineLength; ++index) {
+						int prev = this.frameBuffer[previous + index] & 255;
+						bv = (this.writeRow * this.lineLength) + index;
+						this.frameBuffer[bv] = (byte) (prev + ((this.frameBuffer[bv] & 255) - prev) / this.lineAveraging);
+					}
+				}
 				++this.writeRow;
 				if (this.writeRow >= this.frameRect.width()) {
 					this.writeRow = 0;

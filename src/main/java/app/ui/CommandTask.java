@@ -518,6 +518,7 @@ public final class CommandTask implements Runnable {
                                 // The processor is refreshed after the device value changes so
                                 // that it picks up the new setting.
                                 MainActivity.instance.usgProcPW.reset(); 
+                                MainActivity.instance.onPanelRectsChanged();
                             }
 						}
                        
@@ -562,6 +563,7 @@ public final class CommandTask implements Runnable {
                                 // The activity keeps the raw table entry, while the processor gets
                                 // it clamped to -85..85.
                                 MainActivity.instance.usgProcPW.correctionAngle = androidx.activity.l_2.d(pwVolumeSteps[pwVolumeIndex], -85, 85);
+                                MainActivity.instance.surfaceView.correctionAngle = MainActivity.instance.usgProcPW.correctionAngle;
                             }
                         }
                         MainActivity.instance.showPwVolume();
@@ -575,6 +577,7 @@ public final class CommandTask implements Runnable {
                             if (pwMaxSpeedIndex >= 0) {
                                 MainActivity.instance.command38Value = pverr[pwMaxSpeedIndex];
                                 MainActivity.instance.pwDevice.setCommand38Value(MainActivity.instance.command38Value);
+                                MainActivity.instance.onInitProgress(403);
                             }
                         }
                         MainActivity.instance.showCommand38();
@@ -612,6 +615,7 @@ public final class CommandTask implements Runnable {
                             if (pwMaxSpeedIndex >= 0) {
                                 MainActivity.instance.command41Value = fKdErr[pwMaxSpeedIndex];
                                 MainActivity.instance.pwDevice.setCommand41Value(MainActivity.instance.command41Value);
+                                MainActivity.instance.onInitProgress(403);
                             }
                         }
                        

@@ -41,6 +41,7 @@ public final class PresetDialogClick implements DialogInterface.OnClickListener 
                     // Any failure, including a missing row or layout, is ignored, so the list may
                     // still show a preset that has already been deleted.
                     MainActivity.deletePreset(name);
+                    currentActivity.presetNames.remove(name);
 
                     // Rows are found by the tag "row_" plus their position, so the tags must match
                     // the index this listener was given.

@@ -13,8 +13,10 @@ final class DopplerRecords {
     private static final double COS_ANGLE = 0.5, SOUND_SPEED = 154000;
 
     // Scan configuration (vendor request 0xB9, value 0x0100) as MicrUsDevice lays it out: mode, PW
-    // gate size and start (mm), M line, PW line, PW line rate (lines/s), PW transmit frequency (kHz).
+    // gate size and start (mm), M line, PW line, PW line rate (lines/s), PW transmit frequency (kHz),
+    // wall filter cut-offs (Hz): the spectrum shows the Doppler shifts between them.
     volatile int mode = 1, gateSize = 1, gateStart, mLine, pwLine, lineRate = 100, frequencyKhz = 5000;
+    volatile int wallLow, wallHigh = Integer.MAX_VALUE;
 
     private final double[] phases = new double[5];
     private int sampleCount;
@@ -30,6 +32,10 @@ final class DopplerRecords {
         pwLine = u16(config, 6);
         lineRate = Math.max(1, u16(config, 8));
         frequencyKhz = u16(config, 10);
+        if (length >= 16) {
+            wallLow = u16(config, 12);
+            wallHigh = u16(config, 14);
+        }
     }
 
     /** Share of the sample volume, on the line at lateral position 0..1, that lies in the lumen. */
@@ -69,7 +75,7 @@ final class DopplerRecords {
         for (int k = 0; k < BINS; k++) {
             packet[offset + SPECTRUM_OFFSET + k] = (byte) (8 + noise(sampleCount * 31 + k, 16));
         }
-        for (double f = 0.6 * shift; f <= shift; f += prf / BINS) {
+        for (double f = Math.max(0.6 * shift, wallLow); f <= Math.min(shift, wallHigh); f += prf / BINS) {
             int bin = Math.floorMod(BINS / 2 + (int) Math.round(f / prf * BINS), BINS);
             int speckle = (int) (150 + 90 * EchoLines.unit(EchoLines.hash(sampleCount * 7 + bin)));
             packet[offset + SPECTRUM_OFFSET + bin] = (byte) Math.min(255, 16 + amplitude * speckle);

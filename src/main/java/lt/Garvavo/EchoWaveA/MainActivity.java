@@ -30,10 +30,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -204,7 +202,6 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     public int recordButtonMode;
     public int frameRate, outputWidth, outputHeight;
     public static boolean storagePermissionGranted;
-    public int cineFrame, cineFrameCount;
     public ActivityResultLauncher folderPickerLauncher;
     public File videoFile;
     private MediaCodec videoEncoder;
@@ -320,6 +317,11 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         refreshPanels();
         if (Build.VERSION.SDK_INT >= 30 && logTree == null) {
             askLogFolder();
+        } else if (Build.VERSION.SDK_INT < 30) {
+            storagePermissionGranted = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            if (!storagePermissionGranted) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            }
         }
     }
 
@@ -437,8 +439,6 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
             return;
         }
         preferences.edit()
-                .putInt("current_mode", currentMode)
-                .putInt("preset_index", presetIndex)
                 .putString("presets", String.join("\n", presetNames))
                 .commit();
     }
@@ -590,12 +590,16 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     public void onInitProgress(int id) {
         runOnUiThread(new ActivityTask(this, id, 3));
         if (id == 100) {
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(this::applyFreezeOnStartup);
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(this::applyStoredOptions);
         }
     }
 
-    /** After the probe's initialisation: the "freeze on startup" option freezes it once. */
-    private void applyFreezeOnStartup() {
+    /** After the probe's initialisation: the stored options reach it, and "freeze on startup" freezes it once. */
+    private void applyStoredOptions() {
+        if (probeDevice != null) {
+            probeDevice.setRegion(102, fixScanDirection);
+        }
+        applyGpuSpeckleReduction(gpuSpeckleReduction);
         if (freezeOnStartup == 1L) {
             freezeOnStartup = 0L;
             setFrozen(true);
@@ -666,6 +670,9 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     public void updateFreeze(boolean freeze) {
         scanningActive = probeDevice != null && !freeze;
+        if (scanningActive && idleThread == null) {
+            startIdleTimer();
+        }
         if (surfaceView != null) {
             surfaceView.frozen = freeze;
             surfaceView.usgUpdateOverlay();
@@ -731,14 +738,14 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         }
     }
 
-    /** Index of the next table entry from current in direction's sign, -1 at either end. */
+    /** Index of the table entry direction entries from current (within the table), -1 when that is current. */
     public int findStepIndex(int[] table, int current, int direction) {
         if (table == null || table.length == 0) {
             return -1;
         }
         int index = findIndex(table, current);
-        int next = direction > 0 ? index + 1 : direction < 0 ? index - 1 : index;
-        if (next < 0 || next >= table.length || next == index) {
+        int next = l_2.d(index + direction, 0, table.length - 1);
+        if (next == index) {
             onValueUnchanged();
             return -1;
         }
@@ -912,10 +919,10 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         }
     }
 
-    /** M line density 1..16: how many M lines the probe sends per delivery. */
+    /** M line averaging 1..16 (1 = off) in the M tone processor. */
     public void applyCommand24Level(int level) {
-        if (pwDevice != null) {
-            pwDevice.setMLinesPerFrame(level);
+        if (toneProcessor != null) {
+            toneProcessor.lineAveraging = level;
         }
     }
 
@@ -1468,7 +1475,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     public boolean optionsPending;
 
     public void onOptionsClick(View button) {
-        lastActivityTime = nowMillis();
+        stopIdleTimer();
         optionsView = LayoutInflater.from(this).inflate(R.layout.options_dialog, null);
         int[] values = {panelMode, gpuSpeckleReduction, fixScanDirection, serviceMode, autoFreeze,
                 showUltrasoundFrameRate, temperatureMode, startAppOnDeviceConnection, freezePowerSaving,
@@ -1576,14 +1583,14 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
             Button select = new Button(this);
             select.setText(name);
             select.setOnClickListener(v -> {
-                pendingPreset = index;
+                pendingPreset = presetNames.indexOf(name);
                 presetsDialog.dismiss();
                 runOnUiThread(new MainActivityTask(this, 1));
             });
             Button save = new Button(this);
             save.setText(R.string.save);
             save.setOnClickListener(v -> confirm(getString(R.string.save_preset_question, name),
-                    new PresetDialogClick(this, newPresetName(), index, 1)));
+                    new PresetDialogClick(this, newPresetName(), presetNames.indexOf(name), 1)));
             Button delete = new Button(this);
             delete.setText(R.string.delete);
             delete.setOnClickListener(v -> confirm(getString(R.string.delete_preset_question, name),
@@ -1597,6 +1604,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
                 .setPositiveButton(R.string.new_preset, (dialog, which) -> {
                     presetNames.add("");
                     new PresetDialogClick(this, newPresetName(), presetNames.size() - 1, 1).onClick(dialog, which);
+                    presetNames.remove("");
                 })
                 .setNegativeButton(android.R.string.cancel, new EmptyClickListener(0)).create();
         presetsDialog.show();
@@ -1973,9 +1981,11 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         showCommand35();
     }
 
+    /** A new PW velocity range: the max speed button and the velocity scale follow it. */
     public void applyPwRange() {
-        int range = modeGroup(currentMode) == 2 && currentMode >= 13 ? altRangeValue : pwRangeValue;
-        showParam(44, "Range", String.valueOf(range));
+        command38Value = modeGroup(currentMode) == 2 && currentMode >= 13 ? altRangeValue : pwRangeValue;
+        showCommand38();
+        applyPwScale();
     }
 
     public void applyPwScale() {
@@ -2069,10 +2079,9 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         forEachParamButton(getWindow().getDecorView(), button -> button.setOnTouchListener(pressed));
         int[] modeButtons = {R.id.bm_mode_button_id, R.id.m_mode_button_id, R.id.m_mode_button_id2,
                 R.id.bpw_mode_button_id, R.id.pw_mode_button_id};
-        int[] kinds = {0, 0, 1, 2, 3};
-        for (int i = 0; i < modeButtons.length; i++) {
-            ImageButton2 button = findViewById(modeButtons[i]);
-            button.setOnPressedChangeListener(new InputEventAdapter(this, kinds[i]));
+        for (int id : modeButtons) {
+            ImageButton2 button = findViewById(id);
+            button.setOnPressedChangeListener(new InputEventAdapter(this, 1));
         }
         ImageButton2 record = findViewById(R.id.record_stop_button_id);
         record.setOnPressedChangeListener(new ResultCallbackAdapter(0, this));
@@ -2154,6 +2163,12 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     public void onClearMeasurementsClick(View button) {
         if (surfaceView != null) {
             surfaceView.measurementsClear();
+        }
+    }
+
+    public void onClearLastMeasurementClick(View button) {
+        if (surfaceView != null) {
+            surfaceView.lastMeasurementClear();
         }
     }
 

@@ -68,7 +68,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void aSavedPresetIsRestoredWhenSelected() throws Exception {
+    public void aSavedPresetIsRestoredWhenSelectedAndStaysGoneWhenDeleted() throws Exception {
         app = new AppHarness().plug(0x3445, 53);
         MainActivity activity = app.activity;
         int[] depths = activity.probeDevice.getDepthValues();
@@ -83,6 +83,13 @@ public class DialogsTest {
         ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
         AppHarness.idle();
         assertEquals(depths[1], activity.probeDevice.getDepth());
+
+        activity.findViewById(R.id.presets_button_id).performClick();
+        rows = activity.presetsView.findViewById(R.id.presets_layout_id);
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        activity.saveState();
+        assertEquals("", activity.preferences.getString("presets", null));
     }
 
     @Test
