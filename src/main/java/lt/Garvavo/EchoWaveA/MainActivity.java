@@ -48,6 +48,9 @@ import java.util.Locale;
 import androidx.activity.l_2;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityOptionsCompat;
 
 import app.render.ActivityHost;
 import app.render.DeviceListener;
@@ -205,7 +208,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     public int frameRate, outputWidth, outputHeight;
     public static boolean storagePermissionGranted;
     public int cineFrame, cineFrameCount;
-    public ActivityResultLauncher folderPickerLauncher;
+    public ActivityResultLauncher<Intent> folderPickerLauncher;
     public File videoFile;
     private MediaCodec videoEncoder;
     private MediaMuxer videoMuxer;
@@ -271,7 +274,21 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         }
         AppLog.trimLog();
         AppLog.writeLog(true, true, "Program started.");
-        folderPickerLauncher = intent -> startActivityForResult(intent, 4);
+        folderPickerLauncher = new ActivityResultLauncher<Intent>() {
+            @Override
+            public void launch(Intent intent, ActivityOptionsCompat options) {
+                startActivityForResult(intent, 4);
+            }
+
+            @Override
+            public void unregister() {
+            }
+
+            @Override
+            public ActivityResultContract<Intent, ?> getContract() {
+                return new ActivityResultContracts.StartActivityForResult();
+            }
+        };
         setContentView(R.layout.activity_main);
         surfaceView = findViewById(R.id.usg_surface_view_id);
         fpsView = findViewById(R.id.fps_view_id);
