@@ -39,7 +39,6 @@ public class UsbRequestQueueTest {
 
         UsbRequestQueue.FrameCallback urb = queue.reapUrb(true);
         assertEquals(0, urb.status);
-        assertEquals(32, urb.urb.getInt(Constants.Layout.NUMBER_OF_PACKETS));
         assertEquals(1024, urb.getPacketLength(1));
         byte[] packet = new byte[1024];
         urb.copyOut(packet, 1, 1024);

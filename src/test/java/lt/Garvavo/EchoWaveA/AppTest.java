@@ -44,7 +44,7 @@ public class AppTest {
         app = new AppHarness().plug(0x343E, 53);
         MainActivity activity = app.activity;
         assertTrue(activity.probeDevice instanceof UltrasoundDevice2);
-        assertEquals("C5-2R60S-3", activity.probeDevice.getProbeName(activity.probeDevice.getProbeCode(false)));
+        AppHarness.waitFor(() -> activity.getTitle().toString().endsWith(" - C5-2R60S-3")); // the name of code 53
         AppHarness.waitFor(() -> activity.bFrameData != null && activity.findViewById(R.id.no_device_view_id).getVisibility() == View.GONE);
 
         app.unplug();
@@ -53,6 +53,6 @@ public class AppTest {
 
         app.plug(0x3443, 54);
         assertTrue(activity.probeDevice instanceof InstinctCDevice);
-        assertEquals("L12-5L40S-3", activity.probeDevice.getProbeName(54));
+        AppHarness.waitFor(() -> activity.getTitle().toString().endsWith(" - L12-5L40S-3")); // the name of code 54
     }
 }

@@ -30,7 +30,7 @@ public class ControlsTest {
 
     @Before
     public void plug() throws Exception {
-        app = new AppHarness().plug(0x3445, 53);
+        app = new AppHarness().plug(0x3445, 54); // a linear probe: the depth spans the image height
         activity = app.activity;
         AppHarness.waitFor(() -> activity.frameWidth > 0 && activity.renderer.frameCounter.get() > 0);
     }
@@ -98,15 +98,18 @@ public class ControlsTest {
                 texts.add(text);
             }
         }, new Paint());
-        double expected = 150 / activity.renderer.pixelsPerDepth;
+        double expected = 150.0 * activity.probeDevice.getDepth() / activity.surfaceView.getHeight();
         assertTrue(texts.toString(), texts.contains(String.format(java.util.Locale.US, "1: %.1f mm", expected)));
     }
 
     @Test
     public void autoOptimisationWritesGainAndTgcBackToTheProbe() throws Exception {
         int[] tgcBefore = activity.probeDevice.getTgcArray().clone();
+        int gainBefore = activity.probeDevice.getGain();
         activity.onAutoOptimizeClick(null);
         AppHarness.waitFor(() -> !activity.autoOptimizing && activity.optimizationDone);
+        assertNotEquals(gainBefore, activity.probeDevice.getGain());
+        assertEquals(activity.usgProcB.currentGain, activity.probeDevice.getGain());
         assertNotEquals(Arrays.toString(tgcBefore), Arrays.toString(activity.probeDevice.getTgcArray()));
         assertEquals(Arrays.toString(activity.usgProcB.tgcLevels), Arrays.toString(activity.probeDevice.getTgcArray()));
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
@@ -55,8 +56,9 @@ public class DialogsTest {
     }
 
     @Test
-    public void turningTemperatureOptimisationOffAsksFirstAndDisagreeingTurnsItBackOn() throws Exception {
+    public void turningTemperatureOptimisationOffAsksFirstAndOnlyAgreeingTurnsItOff() throws Exception {
         app = new AppHarness().plug(0x3445, 53);
+        SharedPreferences stored = app.activity.getSharedPreferences("EWA", 0);
         Switch temperature = option(R.id.use_temperature_optimization);
         assertTrue(temperature.isChecked());
         temperature.setChecked(false);
@@ -65,6 +67,12 @@ public class DialogsTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(temperature.isChecked());
         assertEquals(1, app.activity.temperatureMode);
+        assertEquals(1, stored.getInt("temperature_optimization_mode", 1));
+
+        temperature.setChecked(false);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, app.activity.temperatureMode);
+        assertEquals(0, stored.getInt("temperature_optimization_mode", 1));
     }
 
     @Test

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import app.ui.MainActivityTask;
-
 /** Freeze and run, auto-freeze after idle, and the frame-rate label. */
 @RunWith(RobolectricTestRunner.class)
 public class FreezeTest {
@@ -57,11 +55,10 @@ public class FreezeTest {
 
     @Test
     public void theIdleWatchFreezesAfterTheTimeoutAndSaysSo() throws Exception {
-        activity.stopIdleTimer();
         MainActivity.lastActivityTime = MainActivity.nowMillis() - activity.idleTimeoutMinutes * 60000L - 1000;
-        activity.idleThreadRunning = true;
-        activity.idleThread = new Thread(new MainActivityTask(activity, 4));
-        activity.idleThread.start();
+        Thread watch = activity.idleThread;
+        AppHarness.waitFor(() -> watch.getState() == Thread.State.TIMED_WAITING);
+        watch.interrupt(); // wakes the app's watch from its 10 s sleep for its next check
         AppHarness.waitFor(() -> activity.frozen);
         assertEquals(activity.getString(R.string.auto_freeze_toast), ShadowToast.getTextOfLatestToast());
     }

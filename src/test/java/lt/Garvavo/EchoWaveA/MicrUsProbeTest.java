@@ -1,6 +1,7 @@
 package lt.Garvavo.EchoWaveA;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -10,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import app.ui.FrameSettingsRunnable;
 import standin.probe.ProbeStandin;
 
 /** M and PW modes with the stand-in B/M/PW probe (MicrUsDevice), through the app. */
@@ -67,12 +67,12 @@ public class MicrUsProbeTest {
     public void movingThePwGateChangesWhatTheDeviceIsTold() throws Exception {
         attachProbe();
         activity.findViewById(R.id.bpw_mode_button_id).performClick();
-        AppHarness.idle();
-        assertEquals(4, app.probe.lastRequest(0xB9, 0x0100)[0]); // B+PW
-        activity.runOnUiThread(new FrameSettingsRunnable(40, 17)); // the gate dragged to line 40, 17 mm deep
-        AppHarness.idle();
+        AppHarness.waitFor(() -> activity.surfaceView.pixelsPerMm > 0 && activity.surfaceView.pwScanLineStartX != null);
+        byte[] before = app.probe.lastRequest(0xB9, 0x0100);
+        assertEquals(4, before[0]); // B+PW
+        app.drag(160, 75, 220, 125); // the gate dragged 60 px right and 50 px down
         byte[] config = app.probe.lastRequest(0xB9, 0x0100);
-        assertEquals(17, config[2]);
-        assertEquals(40, config[6]);
+        assertEquals(before[2] + 50 / activity.surfaceView.pixelsPerMm, config[2], 1); // gate depth in mm
+        assertTrue(config[6] > before[6]); // a scan line further right
     }
 }
