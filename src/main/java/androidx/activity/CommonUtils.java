@@ -1,7 +1,7 @@
 package androidx.activity;
 
 /**
- * Array searches shared by the processors and HashArraySet.
+ * Array search used by the processors.
  */
 public final class CommonUtils {
 
@@ -13,26 +13,5 @@ public final class CommonUtils {
             }
         }
         return -1;
-    }
-
-    /**
-     * Searches the first size entries of an ascending array. Returns the index of value, or the
-     * complement of the index where it would be inserted.
-     */
-    public static int binarySearch(int size, int value, int[] array) {
-        int lo = 0;
-        int hi = size - 1;
-        while (lo <= hi) {
-            int mid = (lo + hi) >>> 1;
-            int midValue = array[mid];
-            if (midValue < value) {
-                lo = mid + 1;
-            } else if (midValue > value) {
-                hi = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return ~lo;
     }
 }

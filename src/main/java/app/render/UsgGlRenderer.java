@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -119,8 +118,7 @@ public final class UsgGlRenderer implements FrameRenderer {
      * renderedFrames advances once per draw that sees any new B frame, so several frames arriving
      * between two draws count once.
      */
-    public AtomicLong frameCounter = new AtomicLong(0L), lastFrameSeen = new AtomicLong(-1L);
-    public AtomicInteger renderedFrames = new AtomicInteger(0);
+    public AtomicLong frameCounter = new AtomicLong(0L), lastFrameSeen = new AtomicLong(-1L), renderedFrames = new AtomicLong(0L);
     public float newMDepth = 2.0f;
     public int mSampleCount = 884, prevMSampleCount = 0, mViewWidth = 512, prevMViewWidth = 0, mViewHeight = 0;
     public float newPwSpan = 2.0f;

@@ -2,16 +2,21 @@
 // view's surface nor runs its GL thread, so this plays both, with a GL10 whose calls do nothing.
 package standin.host;
 
+import android.graphics.PixelFormat;
+
 import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import lt.Garvavo.EchoWaveA.UsgSurfaceView;
 
 /**
- * Starts what a created surface starts: the view's overlay draw thread, and a render loop that
- * calls the view's renderer as GLSurfaceView's GL thread would (created, sized, then a frame every
- * 20 ms). The renderer's GLES calls are no-ops under Robolectric; the frame data stays in its buffers.
+ * Tells the view its surface was created and sized, as the platform does, and runs a render loop
+ * that calls the view's renderer as GLSurfaceView's GL thread would (created, sized, then a frame
+ * every 20 ms). The renderer's GLES calls are no-ops under Robolectric; the frame data stays in its
+ * buffers.
  */
 public final class GlSurfaceStandin {
     private static final GL10 NO_OP_GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
@@ -29,8 +34,11 @@ public final class GlSurfaceStandin {
 
     private GlSurfaceStandin(UsgSurfaceView view) {
         this.view = view;
-        view.surfaceReady = true;
-        view.startDrawThread();
+        // GLSurfaceView's own GL thread has no native EGL under Robolectric and would die on the
+        // first surface: it ends here, and the render loop below takes its place.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(view, "mGLThread"), "requestExitAndWait");
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         renderLoop = new Thread(() -> {
             view.renderer.onSurfaceCreated(NO_OP_GL, null);
             view.renderer.onSurfaceChanged(NO_OP_GL, view.getWidth(), view.getHeight());
@@ -46,15 +54,15 @@ public final class GlSurfaceStandin {
         renderLoop.start();
     }
 
-    /** The view's surface is created: its draw thread and a render loop start. */
+    /** The view's surface is created: the view is told, and a render loop starts. */
     public static GlSurfaceStandin create(UsgSurfaceView view) {
         return new GlSurfaceStandin(view);
     }
 
-    /** The surface goes away: both loops end. */
+    /** The surface goes away: the render loop ends and the view is told. */
     public void destroy() throws InterruptedException {
         running = false;
         renderLoop.join();
-        view.stopDrawThread();
+        view.surfaceDestroyed(view.getHolder());
     }
 }

@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     public Thread fpsThread;
     public volatile boolean fpsThreadRunning;
     public int currentFps, shownFps, targetFps;
-    public int fpsCurrentFrames, fpsLastFrames;
+    public long fpsCurrentFrames, fpsLastFrames;
     public long fpsCurrentTime, fpsLastTime;
     public int fpsLayoutPasses;
     public int showUltrasoundFrameRate;
