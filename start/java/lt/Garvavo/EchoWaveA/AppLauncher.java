@@ -22,12 +22,14 @@ import android.widget.CompoundButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,10 +48,12 @@ import standin.probe.ProbeStandin;
  * prompt of the first start is answered with target/documents.
  *
  * <pre>
- * mvn -q test -Dtest=AppLauncher [-Dapp.probe=0x3445|0x343E|0x3443|0x3440|none] [-Dapp.actions=...]
+ * mvn -q test -Dtest=AppLauncher [-Dapp.probe=0x3445|0x343E|0x3443|0x3440[:PROBE_CODE]|none] [-Dapp.actions=...]
+ *     [-Dapp.orientation=land]
  * </pre>
- * Actions, comma separated: wait:MS, click:ID_NAME, cmd:COMMAND_ID, step:+|-, tap:X:Y, drag:X1:Y1:X2:Y2,
- * switch:ID_NAME, dialog:yes|no, preset:ROW (selects a row of the open presets dialog), back, unplug.
+ * Actions, comma separated: wait:MS, click:ID_NAME, cmd:COMMAND_ID, press:TEXT (a shown button, the open
+ * dialog's first), step:+|-, tap:X:Y, hold:X:Y:MS, drag:X1:Y1:X2:Y2, switch:ID_NAME, dialog:yes|no,
+ * preset:ROW (selects a row of the open presets dialog), back, unplug, plug:PRODUCT_ID[:PROBE_CODE].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,9 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         VideoEncoderStandin.register();
+        if ("land".equals(System.getProperty("app.orientation"))) {
+            RuntimeEnvironment.setQualifiers("+land");
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         GlSurfaceStandin surface = GlSurfaceStandin.create(activity.surfaceView);
@@ -73,10 +80,7 @@ public class AppLauncher {
         }
         String probeId = System.getProperty("app.probe", "0x3445");
         if (!probeId.equals("none")) {
-            probe = ProbeStandin.plug(activity, Integer.decode(probeId), 53);
-            activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                    .putExtra(UsbManager.EXTRA_DEVICE, probe.device).setPackage(activity.getPackageName()));
-            run(3000);
+            plug(("plug:" + probeId).split(":"));
         }
         print("started");
         for (String action : System.getProperty("app.actions", "").split(",")) {
@@ -107,6 +111,14 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Plugs the probe stand-in (product id, probe code 53 unless given) and lets the app set it up. */
+    private void plug(String[] action) throws Exception {
+        probe = ProbeStandin.plug(activity, Integer.decode(action[1]), action.length > 2 ? Integer.parseInt(action[2]) : 53);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, probe.device).setPackage(activity.getPackageName()));
+        run(3000);
+    }
+
     private void perform(String[] action) throws Exception {
         switch (action[0]) {
             case "wait":
@@ -118,14 +130,19 @@ public class AppLauncher {
             case "cmd":
                 taggedButton(activity.getWindow().getDecorView(), action[1]).performClick();
                 break;
+            case "press":
+                press(action[1]).performClick();
+                break;
             case "step":
                 activity.findViewById(action[1].equals("+") ? R.id.step_up_button_id : R.id.step_down_button_id).performClick();
                 break;
             case "tap":
-                touch(Float.parseFloat(action[1]), Float.parseFloat(action[2]), Float.parseFloat(action[1]), Float.parseFloat(action[2]));
+            case "hold":
+                touch(Float.parseFloat(action[1]), Float.parseFloat(action[2]), Float.parseFloat(action[1]), Float.parseFloat(action[2]),
+                        action[0].equals("hold") ? Long.parseLong(action[3]) : 0);
                 break;
             case "drag":
-                touch(Float.parseFloat(action[1]), Float.parseFloat(action[2]), Float.parseFloat(action[3]), Float.parseFloat(action[4]));
+                touch(Float.parseFloat(action[1]), Float.parseFloat(action[2]), Float.parseFloat(action[3]), Float.parseFloat(action[4]), 0);
                 break;
             case "switch": {
                 CompoundButton option = activity.optionsView.findViewById(id(action[1]));
@@ -150,6 +167,9 @@ public class AppLauncher {
                 probe.unplug();
                 probe = null;
                 break;
+            case "plug":
+                plug(action);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action[0]);
         }
@@ -172,27 +192,60 @@ public class AppLauncher {
         return tag.equals(view.getTag()) ? view : null;
     }
 
-    private void touch(float x1, float y1, float x2, float y2) throws InterruptedException {
+    /** The shown button whose text is TEXT, else starts with it; the open dialog's before the screen's. */
+    private View press(String text) {
+        Dialog dialog = openDialog();
+        for (View root : new View[]{dialog != null ? dialog.getWindow().getDecorView() : null,
+                activity.getWindow().getDecorView()}) {
+            List<Button> buttons = new ArrayList<>();
+            buttons(root, buttons);
+            for (boolean exact : new boolean[]{true, false}) {
+                for (Button button : buttons) {
+                    String label = label(button);
+                    if (exact ? label.equals(text) : label.startsWith(text)) {
+                        return button;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no shown button " + text);
+    }
+
+    /** A touch on the image: down, held for hold ms, ten moves to (x2, y2), up. */
+    private void touch(float x1, float y1, float x2, float y2, long hold) throws InterruptedException {
         View view = activity.surfaceView;
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        run(hold);
         for (int i = 1; i <= 10; i++) {
             float f = i / 10f;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + hold + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0));
             run(20);
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + hold + 240, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** The dialog on top: the last shown that is still showing, or null. */
+    private static Dialog openDialog() {
+        Dialog open = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            open = dialog.isShowing() ? dialog : open;
+        }
+        return open;
     }
 
     private static void answerDialog(boolean yes) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+        Dialog dialog = openDialog();
+        if (dialog instanceof AlertDialog) {
             ((AlertDialog) dialog).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    /** What the screen shows: mode, probe, freeze state, frame counts and the visible button texts. */
+    /**
+     * What the screen shows: mode, probe, freeze state, frame counts, measurements, the image's TGC, zoom, M and PW
+     * lines, PW gate and correction angle, the open dialog and the visible button texts.
+     */
     private void print(String after) {
         StringBuilder text = new StringBuilder("== after ").append(after).append('\n');
         text.append("probe: ").append(activity.probeDevice == null ? "none (no-device view "
@@ -213,9 +266,22 @@ public class AppLauncher {
         File log = new File("target/documents/EchoWaveA/log.txt");
         text.append("\nlog: ").append(log.getPath()).append(" (").append(log.length()).append(" bytes)\n");
         text.append("measurements: ").append(overlayTexts()).append('\n');
+        UsgSurfaceView view = activity.surfaceView;
+        text.append("image: ").append(view.getWidth()).append('x').append(view.getHeight())
+                .append(", TGC: ").append(activity.probeDevice == null ? "none" : Arrays.toString(activity.probeDevice.getTgcArray()))
+                .append(", B zoom: ").append(view.zoom).append(", M line: ").append(view.mLineIndex)
+                .append(", PW line: ").append(view.pwLineIndex).append(", gate: start ").append(view.pwGateStart)
+                .append(" size ").append(view.pwGateSize).append(", correction angle: ").append(view.correctionAngle)
+                .append(", active command: ").append(view.command).append('\n');
         text.append("presets: ").append(activity.presetNames).append(", selected ").append(activity.presetIndex)
                 .append("\noptions: ").append(new java.util.TreeMap<>(activity.getSharedPreferences("EWA", 0).getAll()))
                 .append(activity.isFinishing() ? "\nthe program has quit" : "").append('\n');
+        Dialog dialog = openDialog();
+        if (dialog instanceof AlertDialog) {
+            text.append("dialog: '").append(shadowOf((AlertDialog) dialog).getMessage()).append("' ");
+            appendButtons(dialog.getWindow().getDecorView(), text);
+            text.append('\n');
+        }
         text.append("buttons: ");
         appendButtons(activity.getWindow().getDecorView(), text);
         System.out.println(text.append('\n'));
@@ -243,14 +309,27 @@ public class AppLauncher {
         return count;
     }
 
-    private static void appendButtons(View view, StringBuilder text) {
+    private static void appendButtons(View root, StringBuilder text) {
+        List<Button> buttons = new ArrayList<>();
+        buttons(root, buttons);
+        for (Button button : buttons) {
+            text.append('[').append(label(button)).append("] ");
+        }
+    }
+
+    /** The shown buttons under view, in layout order. */
+    private static void buttons(View view, List<Button> buttons) {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                appendButtons(((ViewGroup) view).getChildAt(i), text);
+                buttons(((ViewGroup) view).getChildAt(i), buttons);
             }
         } else if (view instanceof Button && view.isShown()) {
-            text.append('[').append(((Button) view).getText().toString().replace("\r\n", " ")).append("] ");
+            buttons.add((Button) view);
         }
+    }
+
+    private static String label(Button button) {
+        return button.getText().toString().replace("\r\n", " ");
     }
 
     private void screenshot(File file) throws Exception {
