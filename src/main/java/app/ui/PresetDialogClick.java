@@ -42,6 +42,7 @@ public final class PresetDialogClick implements DialogInterface.OnClickListener 
                     // still show a preset that has already been deleted.
                     MainActivity.deletePreset(name);
                     currentActivity.presetNames.remove(name);
+                    currentActivity.saveState();
 
                     // Rows are found by the tag "row_" plus their position, so the tags must match
                     // the index this listener was given.

@@ -96,7 +96,6 @@ public class DialogsTest {
         rows = activity.presetsView.findViewById(R.id.presets_layout_id);
         ((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        activity.saveState();
         assertEquals("", activity.preferences.getString("presets", null));
     }
 
