@@ -244,7 +244,8 @@ public class AppLauncher {
 
     /**
      * What the screen shows: mode, probe, freeze state, frame counts, measurements, the image's TGC, zoom, M and PW
-     * lines, PW gate and correction angle, the open dialog and the visible button texts.
+     * lines, PW gate and correction angle, a MicrUs probe's scan configuration, the open dialog and the
+     * visible button texts.
      */
     private void print(String after) {
         StringBuilder text = new StringBuilder("== after ").append(after).append('\n');
@@ -273,6 +274,9 @@ public class AppLauncher {
                 .append(", PW line: ").append(view.pwLineIndex).append(", gate: start ").append(view.pwGateStart)
                 .append(" size ").append(view.pwGateSize).append(", correction angle: ").append(view.correctionAngle)
                 .append(", active command: ").append(view.command).append('\n');
+        if (activity.pwDevice != null) {
+            text.append("MicrUs scan configuration sent: ").append(Arrays.toString(activity.pwDevice.scanConfig)).append('\n');
+        }
         text.append("presets: ").append(activity.presetNames).append(", selected ").append(activity.presetIndex)
                 .append("\noptions: ").append(new java.util.TreeMap<>(activity.getSharedPreferences("EWA", 0).getAll()))
                 .append(activity.isFinishing() ? "\nthe program has quit" : "").append('\n');
