@@ -185,6 +185,7 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 			// Only whole lines are copied, and any leftover bytes in data are dropped.
 			int nLines = (data.length / this.lineLength);
 			for (int al = 0; al < nLines; ++al) {
+				int previous = (this.writeRow == 0 ? this.frameRect.width() - 1 : this.writeRow - 1) * this.lineLength;
 				for (int index = 0; index < this.lineLength; ++index) {
 					bv = (this.writeRow * this.lineLength) + index;
 					
@@ -203,16 +204,12 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 					} else {
 						this.frameBuffer[bv] = (byte) av; 
 					}
-				}
-				
-				if (this.lineAveraging > 1) {
-					int previous = (this.writeRow == 0 ? this.frameRect.width() - 1 : this.writeRow - 1) * this.lineLength;
-					for (int index = 0; index < this.lineLength; ++index) {
+					if (this.lineAveraging > 1) {
 						int prev = this.frameBuffer[previous + index] & 255;
-						bv = (this.writeRow * this.lineLength) + index;
 						this.frameBuffer[bv] = (byte) (prev + ((this.frameBuffer[bv] & 255) - prev) / this.lineAveraging);
 					}
 				}
+				
 				++this.writeRow;
 				if (this.writeRow >= this.frameRect.width()) {
 					this.writeRow = 0;
