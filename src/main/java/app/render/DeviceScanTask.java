@@ -75,6 +75,7 @@ public final class DeviceScanTask implements Runnable {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        Thread.currentThread().interrupt();
                     }
 
                     // Unlike the other device, the probe code is read whenever a USB device is
@@ -84,6 +85,7 @@ public final class DeviceScanTask implements Runnable {
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
+                            Thread.currentThread().interrupt();
                         }
 
                         device.probeCode = device.readProbeCode();
