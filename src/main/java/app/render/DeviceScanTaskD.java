@@ -75,6 +75,7 @@ public final class DeviceScanTaskD implements Runnable {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        break;
                     }
 
                     // The probe code is read only when byte 27 of probeInfo is non-zero, after a
@@ -84,6 +85,7 @@ public final class DeviceScanTaskD implements Runnable {
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
+                            break;
                         }
 
                         device.probeCode = device.readProbeInfo();
