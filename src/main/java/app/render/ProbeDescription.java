@@ -9,6 +9,7 @@ public final class ProbeDescription {
      * Shared by all instances and keyed by the first four bytes of a buffer.
      */
     public static final HashMap SETTERS_BY_HEADER = new HashMap();
+    private final HashMap settersByHeader = new HashMap();
     public String manufacturer;
     public String probeName;
     public String serialNumber;
@@ -40,6 +41,7 @@ public final class ProbeDescription {
             setterById.put((short) 11, new ProbeLongFieldSetter(this, 0));
             setterById.put((short) 12, new ProbeIntFieldSetter(this, 1));
             SETTERS_BY_HEADER.put("hdr1", setterById);
+            settersByHeader.put("hdr1", setterById);
         }
     }
 
@@ -54,7 +56,7 @@ public final class ProbeDescription {
                 // as false.
                 String header = new String(buffer, 0, 4);
                 synchronized (this) {
-                    HashMap<Short, ProbeFieldSetter> setters = (HashMap<Short, ProbeFieldSetter>) SETTERS_BY_HEADER.get(header);
+                    HashMap<Short, ProbeFieldSetter> setters = (HashMap<Short, ProbeFieldSetter>) settersByHeader.get(header);
                     if (setters != null) {
                         // Records follow the header directly. Each record is a 2-byte id, a 2-byte
                         // payload length, then the payload.
