@@ -98,6 +98,7 @@ public final class ScanningThread implements Runnable {
 						try {
 							Thread.sleep(100);
 						} catch (Exception e) {
+							Thread.currentThread().interrupt();
 						}
 						// Initialization packet byte 27 controls whether the probe code is read,
 						// after a further 100 ms delay.
@@ -105,6 +106,7 @@ public final class ScanningThread implements Runnable {
 							try {
 								Thread.sleep(100);
 							} catch (Exception e2) {
+								Thread.currentThread().interrupt();
 							}
 							this.device.probeCode = this.device.readProbeCode();
 						}
