@@ -127,7 +127,10 @@ public final class UsbRequestQueue {
         if (urbs.size() == 0) {
             return;
         }
-        while (reapUrb(false) != null) {
+        for (FrameCallback urb : urbs) {
+            while (urb.inFlight) {
+                reapUrb(true);
+            }
         }
         int count = 0;
         for (FrameCallback urb : urbs) {
