@@ -167,6 +167,7 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 			
 			if (this.lastFrameSize != rec) {
 				this.lastFrameSize = rec;
+				this.writeRow = 0;
 				
 				// When the size drops to zero or below, the old buffer is kept while lastFrameSize
 				// no longer matches it.
