@@ -132,9 +132,11 @@ public final class ActivityTask implements Runnable {
                                         boolean bEnveloped = false;
 
                                         // Overlap test: either end of the other chunk falls inside
-                                        // the current range. A chunk that fully contains the
-                                        // current one is not caught.
+                                        // the current range, or the other chunk fully contains the
+                                        // current one.
                                         if (secChunkPosB >= curChunkPosB && secChunkPosB <= curChunkPosE)
+                                            bEnveloped = true;
+                                        if (secChunkPosB <= curChunkPosB && secChunkPosE >= curChunkPosE)
                                             bEnveloped = true;
                                         if (secChunkPosE >= curChunkPosB && secChunkPosE <= curChunkPosE)
                                             bEnveloped = true;
