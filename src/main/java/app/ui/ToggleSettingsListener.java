@@ -79,6 +79,7 @@ public final class ToggleSettingsListener implements CompoundButton.OnCheckedCha
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.instance);
                                     alertDialog.setTitle(R.string.warning);
                                     alertDialog.setMessage(mainActivity.getResources().getString(R.string.prolonged_scanning_may_cause_heating));
+                                    alertDialog.setCancelable(false);
                                     alertDialog.setPositiveButton(R.string.agree, new TemperatureAgreeListener(mainActivity));
                                     // The disagree listener receives the switch, so it can act on
                                     // it when the user declines.
