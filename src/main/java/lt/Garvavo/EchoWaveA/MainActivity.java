@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         if (text == null) {
             return;
         }
-        String[] parts = text.split(",");
+        String[] parts = text.split(",", -1);
         int[] v = new int[parts.length - 1];
         for (int i = 0; i < v.length; i++) {
             v[i] = Integer.parseInt(parts[i]);
