@@ -211,7 +211,7 @@ public class UsgProcBImp implements UsgProcessorB {
             int value = -128;
             // Signed bytes are shifted down by 128 and clamped to -128..127; adding 128 back
             // further down turns them into 0..255 as unsigned pixel levels in a short array.
-            int centered = shifted[k] - 128;
+            int centered = (shifted[k] & 0xff) - 128;
             if (centered >= -128) {
                 value = centered;
             }
