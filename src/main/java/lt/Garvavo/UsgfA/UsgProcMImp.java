@@ -159,6 +159,7 @@ public class UsgProcMImp implements UsgProcM {
 		this.hardwareTime =timeS;
 		this.beams = beams;
 		this.outputSize_pt = displayWidth;
+		if (this.currentBeamPos >= displayWidth) this.currentBeamPos = 0;
 		this.outputDepth_pt = displayHeight;
 	}
 	
@@ -249,9 +250,9 @@ public class UsgProcMImp implements UsgProcM {
 	{
 
 		try {
-			// All three tables are sized from r. A shorter g or b is zero-padded by copyOf, and a
-			// null argument throws and is logged.
-			int RGBLength=r.length;
+			// All three tables are sized from r, but never below 256 entries. A shorter map is
+			// zero-padded by copyOf, and a null argument throws and is logged.
+			int RGBLength=Math.max(r.length, 256);
 			refR=Arrays.copyOf(r, RGBLength);
 			refG=Arrays.copyOf(g, RGBLength);
 			refB=Arrays.copyOf(b, RGBLength);
@@ -388,7 +389,7 @@ public class UsgProcMImp implements UsgProcM {
 					// beam after clamping.
 					if((m1+m2) != 0.0)
 					{
-						val = (int) Math.round((m1*(inData[beamPos1+i*this.beams]&0xff) + m2*(inData[beamPos2+i*this.beams]&0xff) ) / (m1+m2));
+						val = (int) Math.round((m2*(inData[beamPos1+i*this.beams]&0xff) + m1*(inData[beamPos2+i*this.beams]&0xff) ) / (m1+m2));
 					}
 					else
 					{
