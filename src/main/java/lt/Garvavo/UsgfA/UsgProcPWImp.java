@@ -263,6 +263,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 
 					autoRangePending = false;
 					collectedLines = 0;
+					expectedLines = 0;
 				}
 			}
 
