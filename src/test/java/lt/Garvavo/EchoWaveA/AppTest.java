@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.render.InstinctCDevice;
+import app.render.UltrasoundDevice;
 import app.render.UltrasoundDevice2;
 
 /** The main screen, and probes coming and going. */
@@ -54,5 +55,16 @@ public class AppTest {
         app.plug(0x3443, 54);
         assertTrue(activity.probeDevice instanceof InstinctCDevice);
         AppHarness.waitFor(() -> activity.getTitle().toString().endsWith(" - L12-5L40S-3")); // the name of code 54
+    }
+
+    @Test
+    public void aDeviceThatFoundNoProbeIsClosedAndStoppedOnDetach() throws Exception {
+        app = new AppHarness().plug(0x3445, 0);
+        UltrasoundDevice device = (UltrasoundDevice) app.activity.probeDevice;
+        AppHarness.waitFor(() -> device.scanThread != null && device.powerThread != null);
+        Thread scan = device.scanThread, power = device.powerThread;
+        app.unplug();
+        assertNull(device.usbConnection);
+        AppHarness.waitFor(() -> !scan.isAlive() && !power.isAlive());
     }
 }

@@ -42,6 +42,22 @@ public class ImagingTest {
     }
 
     @Test
+    public void eachDriverSendsTheTransmitPulseOfTheFrequencysPeriod() throws Exception {
+        app = new AppHarness();
+        // Code 53 starts at 3 MHz, period 26: 26 * 6.25 / 5 - 2 = 30 in the low six bits of each entry.
+        for (int productId : new int[] {0x3445, 0x343E, 0x3443}) {
+            app.plug(productId, 53);
+            AppHarness.waitFor(() -> app.probe.lastRequest(0xB9, 0x0700) != null);
+            assertEquals(productId + "", 0x40 | 30, app.probe.lastRequest(0xB9, 0x0700)[0] & 0xff);
+            app.unplug();
+        }
+        // Code 67 starts at 10 MHz, the middle of 6, 10 and 15 MHz, period 7.
+        app.plug(0x3445, 67);
+        AppHarness.waitFor(() -> app.probe.lastRequest(0xB9, 0x0700) != null);
+        assertEquals(0x40 | 6, app.probe.lastRequest(0xB9, 0x0700)[0] & 0xff);
+    }
+
+    @Test
     public void theOverlayDrawsTheDepthScaleOfTheProbesDepth() throws Exception {
         app = new AppHarness().plug(0x3445, 54); // a linear probe: the depth spans the image height
         MainActivity activity = app.activity;

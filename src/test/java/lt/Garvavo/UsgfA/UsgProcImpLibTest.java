@@ -1,6 +1,7 @@
 package lt.Garvavo.UsgfA;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -68,6 +69,18 @@ public class UsgProcImpLibTest {
     }
 
     @Test
+    public void bAutoGainTakesLevelsAbove127AsBright() {
+        UsgProcBImp procB = new UsgProcBImp(new UsgGlRenderer());
+        byte[] frame = new byte[6400];
+        Arrays.fill(frame, (byte) 150);
+        procB.currentGain = 90;
+        procB.currentDynamicRange = 102;
+        procB.tgcLevels = new int[] {50, 50, 50, 50, 50, 50, 50, 50};
+        procB.optimizeBMode(frame, 64, 100, 100, 40000000, 53, 3);
+        assertTrue(procB.currentGain < 90);
+    }
+
+    @Test
     public void pwLinesBecomeSweepColumnsAroundTheBaseline() {
         UsgGlRenderer renderer = new UsgGlRenderer();
         UsgProcPWImp procPW = new UsgProcPWImp(renderer);
@@ -93,6 +106,17 @@ public class UsgProcImpLibTest {
         procPW.brightnessOffset = 200;
         procPW.processFrameData(Arrays.copyOfRange(lines, 8, 16));
         assertEquals(100, procPW.frameBuffer[8 + 2 + 1]);
+
+        // Auto range runs again after the line length changed.
+        procPW.autoRangePending = true;
+        procPW.processFrameData(new byte[16]);
+        assertFalse(procPW.autoRangePending);
+        procPW.setImageParameters(3, 16, 2f, 100f, 16);
+        renderer.onDrawFrame(null);
+        procPW.autoRangePending = true;
+        procPW.processFrameData(new byte[32]);
+        procPW.processFrameData(new byte[32]);
+        assertFalse(procPW.autoRangePending);
     }
 
     @Test
@@ -109,6 +133,11 @@ public class UsgProcImpLibTest {
         assertEquals("[9, 10, 11, 12, 5, 6, 7, 8]", Arrays.toString(procM.frameBuffer));
         assertEquals(1, procM.writeRow);
         assertEquals(9, renderer.mFrameData.get(0));
+
+        // A narrower image starts again at its first row.
+        procM.frameRect = new Rect(0, 0, 1, 10);
+        procM.processFrameData(new byte[] {13, 14, 15, 16});
+        assertEquals("[13, 14, 15, 16]", Arrays.toString(procM.frameBuffer));
     }
 
     private static double mean(byte[] frame, int from, int to) {
