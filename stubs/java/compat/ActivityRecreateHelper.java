@@ -1,4 +1,4 @@
-// Small stand-in for appcompat's activity recreation helper: no reflected handles, so b_2 case 2 falls back to recreate().
+// Small stand-in for appcompat's activity recreation helper: no reflected handles, so DispatchTask case 2 falls back to recreate().
 package compat;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Small stand-in for appcompat's activity recreation helper: the task b_2 case 2 posts before a relaunch.
+// Small stand-in for appcompat's activity recreation helper: the task DispatchTask case 2 posts before a relaunch.
 package compat;
 
 public final class ActivityRecreateTask implements Runnable {

@@ -1,4 +1,4 @@
-// Small stand-in for a library drop-down widget b_2 case 6 runs; only these members are used.
+// Small stand-in for a library drop-down widget DispatchTask case 6 runs; only these members are used.
 package widget;
 
 import android.widget.AutoCompleteTextView;

@@ -1,4 +1,4 @@
-// Small stand-in for a library widget type b_2 case 5 runs; only setToggled is called.
+// Small stand-in for a library widget type DispatchTask case 5 runs; only setToggled is called.
 package widget;
 
 public interface ToggleController {

@@ -9,7 +9,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import androidx.activity.b_2;
+import androidx.activity.DispatchTask;
 
 import app.focus.FocusEntry;
 
@@ -22,8 +22,8 @@ import lt.Garvavo.EchoWaveA.MainActivity;
  * Driver of the B/M/PW probe (MainActivity takes it for any product id the other drivers don't).
  * Its B-mode side is the sibling protocol: an UltrasoundDevice bound to this probe's connection
  * writes the registers and holds the probe tables. This class adds M and PW: the scan
- * configuration block, the scan loop b_2.a() (task 4) that turns B (2), M (0) and PW (6) packets
- * into frames and sound, and the power loop b_2 task 11.
+ * configuration block, the scan loop DispatchTask.runScanningLoop() (task 4) that turns B (2),
+ * M (0) and PW (6) packets into frames and sound, and the power loop DispatchTask task 11.
  */
 public final class MicrUsDevice implements ProbeDevice {
 
@@ -102,7 +102,7 @@ public final class MicrUsDevice implements ProbeDevice {
     public int muteDuration;
     public long muteStart;
 
-    // ---- power ramp (b_2 task 11)
+    // ---- power ramp (DispatchTask task 11)
     public Thread powerThread;
     public volatile boolean powerThreadActive;
     public volatile int targetPowerLevel;
@@ -214,7 +214,7 @@ public final class MicrUsDevice implements ProbeDevice {
         scanning = on;
     }
 
-    // ---- power loop (b_2 task 11)
+    // ---- power loop (DispatchTask task 11)
 
     public void setPowerLevel(int level) {
         bModeControl.writePowerValue(level);
@@ -466,12 +466,12 @@ public final class MicrUsDevice implements ProbeDevice {
             }
             if (scanningThread == null) {
                 scanningActive = true;
-                scanningThread = new Thread(new b_2(4, this), "MicrUs scanning thread");
+                scanningThread = new Thread(new DispatchTask(4, this), "MicrUs scanning thread");
                 scanningThread.start();
             }
             if (powerThread == null) {
                 powerThreadActive = true;
-                powerThread = new Thread(new b_2(11, this), "MicrUs power thread");
+                powerThread = new Thread(new DispatchTask(11, this), "MicrUs power thread");
                 powerThread.start();
             }
             if (probeCode > 0 && listener != null) {

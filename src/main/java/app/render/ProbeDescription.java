@@ -1,6 +1,6 @@
 package app.render;
 
-import androidx.activity.l_2;
+import androidx.activity.NumberUtils;
 
 import java.util.HashMap;
 
@@ -63,9 +63,9 @@ public final class ProbeDescription {
                         position = 4;
                         int length = buffer.length;
                         do {
-                            short fieldId = (short) ((int) l_2.f(buffer, position, 2));
+                            short fieldId = (short) ((int) NumberUtils.readLittleEndian(buffer, position, 2));
                             position += 2;
-                            int payloadLength = (int) l_2.f(buffer, position, 2);
+                            int payloadLength = (int) NumberUtils.readLittleEndian(buffer, position, 2);
                             position += 2;
                             ProbeFieldSetter handler = (ProbeFieldSetter) setters.get(Short.valueOf(fieldId));
                             if (handler == null) {

@@ -1,6 +1,6 @@
 package app.render;
 
-import androidx.activity.l_2;
+import androidx.activity.NumberUtils;
 
 public final class ProbeIntFieldSetter implements ProbeFieldSetter {
 
@@ -24,16 +24,16 @@ public final class ProbeIntFieldSetter implements ProbeFieldSetter {
                 owner.manufacturer = new String(buffer, offset, length);
                 break;
             case 1:
-                owner.probeType = (int) l_2.f(buffer, offset, length);
+                owner.probeType = (int) NumberUtils.readLittleEndian(buffer, offset, length);
                 break;
             case 2:
                 owner.serialNumber = new String(buffer, offset, length);
                 break;
             case 3:
-                owner.compatibility = (int) l_2.f(buffer, offset, length);
+                owner.compatibility = (int) NumberUtils.readLittleEndian(buffer, offset, length);
                 break;
             case 4:
-                owner.functions = (int) l_2.f(buffer, offset, length);
+                owner.functions = (int) NumberUtils.readLittleEndian(buffer, offset, length);
                 break;
             default:
                 owner.vendorNumber = new String(buffer, offset, length);

@@ -1,6 +1,6 @@
 package app.render;
 
-import androidx.activity.l_2;
+import androidx.activity.NumberUtils;
 
 public final class ProbeLongFieldSetter implements ProbeFieldSetter {
 
@@ -20,23 +20,23 @@ public final class ProbeLongFieldSetter implements ProbeFieldSetter {
         // probeType there. Any id above 4 writes dateCreate.
         switch (fieldId) {
             case 0:
-                owner.dateModified = l_2.f(buffer, offset, length);
+                owner.dateModified = NumberUtils.readLittleEndian(buffer, offset, length);
                 break;
             case 1:
                 owner.probeName = new String(buffer, offset, length);
                 break;
             case 2:
                 // Only probeCode is narrowed to int; the date fields keep the full long.
-                owner.probeCode = (int) l_2.f(buffer, offset, length);
+                owner.probeCode = (int) NumberUtils.readLittleEndian(buffer, offset, length);
                 break;
             case 3:
-                owner.expirationDate = l_2.f(buffer, offset, length);
+                owner.expirationDate = NumberUtils.readLittleEndian(buffer, offset, length);
                 break;
             case 4:
                 owner.customer = new String(buffer, offset, length);
                 break;
             default:
-                owner.dateCreate = l_2.f(buffer, offset, length);
+                owner.dateCreate = NumberUtils.readLittleEndian(buffer, offset, length);
         }
     }
 }

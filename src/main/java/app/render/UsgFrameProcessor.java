@@ -100,7 +100,7 @@ public final class UsgFrameProcessor implements UsgProcessorM {
 				if (this.negativeMode >= 1) {
 					d3 = 255.0d - d3;
 				}
-				iArr[i] = androidx.activity.l_2.d((int) Math.round(d3), 0, 255);
+				iArr[i] = androidx.activity.NumberUtils.clamp((int) Math.round(d3), 0, 255);
 			}
 			for (i = 0; i < length; i++) {
 				// The reference byte is masked to 0..255 before indexing; this requires the

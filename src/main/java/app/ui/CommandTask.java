@@ -169,7 +169,7 @@ public final class CommandTask implements Runnable {
                         if (MainActivity.instance.usgProcB != null){
                             // Clamped to 0..32 before it is stored; from 32 an up step gives 33,
                             // which clamps back to 32, and that is reported as unchanged.
-                            MainActivity.instance.usgProcB.rejectThreshold = androidx.activity.l_2.d( threshold, 0, 32);
+                            MainActivity.instance.usgProcB.rejectThreshold = androidx.activity.NumberUtils.clamp( threshold, 0, 32);
                             if (MainActivity.instance.rejectThreshold == MainActivity.instance.usgProcB.rejectThreshold)
                             {
                                 MainActivity.instance.onValueUnchanged();
@@ -369,7 +369,7 @@ public final class CommandTask implements Runnable {
 
 							// Clamped to 0..32 through the tone processor, which has no null check
 							// in this branch.
-							MainActivity.instance.toneProcessor.blackLevel = androidx.activity.l_2.d(newBlackLevel, 0, 32);
+							MainActivity.instance.toneProcessor.blackLevel = androidx.activity.NumberUtils.clamp(newBlackLevel, 0, 32);
 							if (MainActivity.instance.blackLevel == MainActivity.instance.toneProcessor.blackLevel)
 							{
 								MainActivity.instance.onValueUnchanged();
@@ -562,7 +562,7 @@ public final class CommandTask implements Runnable {
                                 MainActivity.instance.pwVolume = pwVolumeSteps[pwVolumeIndex];
                                 // The activity keeps the raw table entry, while the processor gets
                                 // it clamped to -85..85.
-                                MainActivity.instance.usgProcPW.correctionAngle = androidx.activity.l_2.d(pwVolumeSteps[pwVolumeIndex], -85, 85);
+                                MainActivity.instance.usgProcPW.correctionAngle = androidx.activity.NumberUtils.clamp(pwVolumeSteps[pwVolumeIndex], -85, 85);
                                 MainActivity.instance.surfaceView.correctionAngle = MainActivity.instance.usgProcPW.correctionAngle;
                             }
                         }

@@ -96,7 +96,7 @@ public final class MainActivityTask implements Runnable {
                 }
 
                 // Parameter 35 is the PW baseline button.
-                activity.setParamButtonText(35, activity.formatPwBaseline(androidx.activity.e_2.k(activity, 35, " ").append(activity.paramValueText(35)).append("\r\n").toString()));
+                activity.setParamButtonText(35, activity.formatPwBaseline(new StringBuilder(" ").append(activity.paramValueText(35)).append("\r\n").toString()));
                 activity.refreshDisplay();
                 break;
             }
@@ -275,7 +275,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity activity = this.activity;
                 TextView view = (Button) activity.findViewById(R.id.pw_sweep_speed_button_id);
                 if (view != null) {
-                    String pwSweepSpeed = androidx.activity.e_2.j(" ").append(activity.paramValueText(37)).append("\r\n").toString();
+                    String pwSweepSpeed = new StringBuilder(" ").append(activity.paramValueText(37)).append("\r\n").toString();
 
                     view.setText(activity.formatPwSweepSpeed(pwSweepSpeed));
                 }

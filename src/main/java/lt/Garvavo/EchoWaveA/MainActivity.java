@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import androidx.activity.l_2;
+import androidx.activity.NumberUtils;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
         }
     }
 
-    /** USB attach, detach and permission broadcasts; attach work runs as b_2 task 8. */
+    /** USB attach, detach and permission broadcasts; attach work runs as DispatchTask task 8. */
     public final class DeviceReceiver extends BroadcastReceiver {
         public final MainActivity owner = MainActivity.this;
 
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     // ---- probe attach and detach
 
-    /** Picks the driver by product id, opens it with this activity as listener (b_2 task 8). */
+    /** Picks the driver by product id, opens it with this activity as listener (DispatchTask task 8). */
     public void openProbe(UsbDevice device) {
         try {
             deviceContext = device;
@@ -494,7 +494,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
             AppLog.writeLog(true, true, "Probe attached: " + device.getProductName());
             // The wait image shows while the probe is opened and programmed.
             runOnUiThread(new UiTask(this, 0));
-            runOnUiThread(new androidx.activity.b_2(8, deviceReceiver));
+            runOnUiThread(new androidx.activity.DispatchTask(8, deviceReceiver));
             runOnUiThread(new MainActivityTask(this, 0));
             runOnUiThread(new MainActivityTask(this, 1));
             runOnUiThread(new MainActivityTask(this, 3));
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
             return -1;
         }
         int index = findIndex(table, current);
-        int next = l_2.d(index + direction, 0, table.length - 1);
+        int next = NumberUtils.clamp(index + direction, 0, table.length - 1);
         if (next == index) {
             onValueUnchanged();
             return -1;
@@ -908,7 +908,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     public void stepCommand42(int direction) {
         if (surfaceView != null) {
-            int size = l_2.d(surfaceView.pwGateSize + direction, 1, 20);
+            int size = NumberUtils.clamp(surfaceView.pwGateSize + direction, 1, 20);
             if (size == surfaceView.pwGateSize) {
                 onValueUnchanged();
             }
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     /** M line picked on the image: the nearest scan line. */
     public void setServiceParam1(int line) {
         if (surfaceView != null) {
-            surfaceView.mLineIndex = l_2.d(line, 0, Math.max(0, rawFrameWidth - 1));
+            surfaceView.mLineIndex = NumberUtils.clamp(line, 0, Math.max(0, rawFrameWidth - 1));
         }
     }
 
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
 
     /** PW spectrum dragged up or down: the baseline moves by step. */
     public void setServiceParam2(int step) {
-        baseline = l_2.d(baseline + step, 0, 255);
+        baseline = NumberUtils.clamp(baseline + step, 0, 255);
     }
 
     public void applyServiceParam2() {
@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity implements DeviceListener, ActivityHo
     /** PW gate dragged onto a scan line. */
     public void setFrameParameter(int line) {
         if (surfaceView != null) {
-            surfaceView.pwLineIndex = l_2.d(line, 0, Math.max(0, rawFrameWidth - 1));
+            surfaceView.pwLineIndex = NumberUtils.clamp(line, 0, Math.max(0, rawFrameWidth - 1));
         }
     }
 

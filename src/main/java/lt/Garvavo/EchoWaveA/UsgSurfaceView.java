@@ -24,9 +24,9 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 
-import androidx.activity.b_2;
-import androidx.activity.e_2;
-import androidx.activity.h_2;
+import androidx.activity.DispatchTask;
+import androidx.activity.ViewCoordinates;
+import androidx.activity.UiQueryTask;
 
 import app.render.FrameRenderer;
 import app.render.UsgGlRenderer;
@@ -244,7 +244,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                 // runOnUiThread returns before the posted runnable runs when called off the UI
                 // thread, so result[0] may still be false when read; only a call made on the UI
                 // thread sees the real answer.
-                activity.runOnUiThread(new b_2(10, result));
+                activity.runOnUiThread(new DispatchTask(10, result));
             }
             return result[0];
         } catch (Exception e) {
@@ -1004,7 +1004,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                     if (activity != null) {
                         // Same as pwScanningControlsVisible: from a non-UI thread the flag is read
                         // before the runnable fills it, and then reads as false.
-                        activity.runOnUiThread(new h_2(4, result));
+                        activity.runOnUiThread(new UiQueryTask(4, result));
                     }
                     mControlsVisible = result[0];
                 } catch (Exception e) {
@@ -1087,8 +1087,8 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                     // The gate centre is converted to screen coordinates on touch-down; later
                     // moves add the finger's displacement to that point, so the gate follows
                     // relative motion rather than jumping to the finger.
-                    gateDragX = e_2.d(gateCenter.x, this.imageScale, imageRect.left, this.zoom) + this.shiftX;
-                    gateDragY = e_2.d(gateCenter.y, this.imageScale, imageRect.top, this.zoom) + this.shiftY;
+                    gateDragX = ViewCoordinates.imageToView(gateCenter.x, this.imageScale, imageRect.left, this.zoom) + this.shiftX;
+                    gateDragY = ViewCoordinates.imageToView(gateCenter.y, this.imageScale, imageRect.top, this.zoom) + this.shiftY;
                     downX = event.getX();
                     eventY = event.getY();
                     downY = eventY;
@@ -1337,7 +1337,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                                     if (Math.abs(leftEdgeDownY - eventY) > 5.0F) {
                                         Activity activity = MainActivity.getInstance();
                                         if (activity != null) {
-                                            activity.runOnUiThread(new b_2(9, this));
+                                            activity.runOnUiThread(new DispatchTask(9, this));
                                         }
                                         usgUpdateOverlay();
                                     }
@@ -2352,7 +2352,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
             while (tickY < imageHeight) {
                 int tickLength = tickIndex % 5 != 0 ? 15 : 30;
                 float firstTickOffset = firstTickOffsetMode == 1 && tickIndex == 0 ? 1.0F : 0.0F;
-                float lineY = e_2.d(this.imageScale, tickY, firstTickOffset, this.zoom) + this.shiftY;
+                float lineY = ViewCoordinates.imageToView(this.imageScale, tickY, firstTickOffset, this.zoom) + this.shiftY;
                 canvas.drawLine(0.0F, lineY, 0.0F + tickLength, lineY, paint);
                 float originOffset = originY;
                 tickIndex++;
@@ -2617,9 +2617,9 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                 PointF start = getScanLinePt1(lineIndex);
                 PointF end = getScanLinePt2(lineIndex);
                 RectF image1 = imageRect;
-                float startX = e_2.d(start.x, this.imageScale, image1.left, this.zoom) + this.shiftX;
+                float startX = ViewCoordinates.imageToView(start.x, this.imageScale, image1.left, this.zoom) + this.shiftX;
                 float endX = (end.x * this.imageScale + image1.left) * this.zoom + this.shiftX;
-                float startY = e_2.d(start.y, this.imageScale, image1.top, this.zoom) + this.shiftY;
+                float startY = ViewCoordinates.imageToView(start.y, this.imageScale, image1.top, this.zoom) + this.shiftY;
                 canvas.drawLine(startX, startY, endX, this.shiftY + (end.y * this.imageScale + image1.top) * this.zoom, paint);
             }
             PointF pwLineStart = pwGetScanLinePt1(lineIndex);
@@ -2652,22 +2652,22 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                 PointF angleEndOuter = points[8];
                 RectF image2 = imageRect;
                 // Scan line outside the gate
-                canvas.drawLine(e_2.d(lineStart.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                        e_2.d(lineStart.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                canvas.drawLine(ViewCoordinates.imageToView(lineStart.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                        ViewCoordinates.imageToView(lineStart.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                         this.shiftX + (gateStart.x * this.imageScale + image2.left) * this.zoom,
                         (gateStart.y * this.imageScale + image2.top) * this.zoom + this.shiftY, paint);
-                canvas.drawLine(e_2.d(gateEnd.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                        e_2.d(gateEnd.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                canvas.drawLine(ViewCoordinates.imageToView(gateEnd.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                        ViewCoordinates.imageToView(gateEnd.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                         this.shiftX + (lineEnd.x * this.imageScale + image2.left) * this.zoom,
                         (lineEnd.y * this.imageScale + image2.top) * this.zoom + this.shiftY, paint);
                 // Correction angle marks
                 if (correctionAngle != 0) {
-                    canvas.drawLine(e_2.d(angleStartInner.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                            e_2.d(angleStartInner.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                    canvas.drawLine(ViewCoordinates.imageToView(angleStartInner.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                            ViewCoordinates.imageToView(angleStartInner.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                             this.shiftX + (angleStartOuter.x * this.imageScale + image2.left) * this.zoom,
                             (angleStartOuter.y * this.imageScale + image2.top) * this.zoom + this.shiftY, paint);
-                    canvas.drawLine(e_2.d(angleEndInner.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                            e_2.d(angleEndInner.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                    canvas.drawLine(ViewCoordinates.imageToView(angleEndInner.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                            ViewCoordinates.imageToView(angleEndInner.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                             this.shiftX + (angleEndOuter.x * this.imageScale + image2.left) * this.zoom,
                             (angleEndOuter.y * this.imageScale + image2.top) * this.zoom + this.shiftY, paint);
                 }
@@ -2691,8 +2691,8 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                     startMarkB = new PointF((rotatedDown.x - gateStart.x) * 18.0F / startLength + gateStart.x,
                             (rotatedDown.y - gateStart.y) * 18.0F / startLength + gateStart.y);
                 }
-                canvas.drawLine(e_2.d(startMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                        e_2.d(startMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                canvas.drawLine(ViewCoordinates.imageToView(startMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                        ViewCoordinates.imageToView(startMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                         this.shiftX + (startMarkB.x * this.imageScale + image2.left) * this.zoom,
                         this.shiftY + (startMarkB.y * this.imageScale + image2.top) * this.zoom, paint);
                 // Gate end mark
@@ -2711,8 +2711,8 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                     endMarkB = new PointF((rotatedEndDown.x - gateEnd.x) * 18.0F / endLength + gateEnd.x,
                             (rotatedEndDown.y - gateEnd.y) * 18.0F / endLength + gateEnd.y);
                 }
-                canvas.drawLine(e_2.d(endMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                        e_2.d(endMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                canvas.drawLine(ViewCoordinates.imageToView(endMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                        ViewCoordinates.imageToView(endMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                         this.shiftX + (endMarkB.x * this.imageScale + image2.left) * this.zoom,
                         this.shiftY + (endMarkB.y * this.imageScale + image2.top) * this.zoom, paint);
                 // Second gate
@@ -2746,8 +2746,8 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                                 (secondRotatedDown.x - secondGateStartPoint.x) * 18.0F / secondStartLength + secondGateStartPoint.x,
                                 (secondRotatedDown.y - secondGateStartPoint.y) * 18.0F / secondStartLength + secondGateStartPoint.y);
                     }
-                    canvas.drawLine(e_2.d(secondStartMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                            e_2.d(secondStartMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                    canvas.drawLine(ViewCoordinates.imageToView(secondStartMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                            ViewCoordinates.imageToView(secondStartMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                             (secondStartMarkB.x * this.imageScale + image2.left) * this.zoom + this.shiftX,
                             (secondStartMarkB.y * this.imageScale + image2.top) * this.zoom + this.shiftY, paint);
                     PointF secondRotatedEndUp = rotate(90.0, secondLineEnd.x, secondLineEnd.y,
@@ -2769,8 +2769,8 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                                 (secondRotatedEndDown.x - secondGateEndPoint.x) * 18.0F / secondEndLength + secondGateEndPoint.x,
                                 (secondRotatedEndDown.y - secondGateEndPoint.y) * 18.0F / secondEndLength + secondGateEndPoint.y);
                     }
-                    canvas.drawLine(e_2.d(secondEndMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
-                            e_2.d(secondEndMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
+                    canvas.drawLine(ViewCoordinates.imageToView(secondEndMarkA.x, this.imageScale, image2.left, this.zoom) + this.shiftX,
+                            ViewCoordinates.imageToView(secondEndMarkA.y, this.imageScale, image2.top, this.zoom) + this.shiftY,
                             this.shiftX + (secondEndMarkB.x * this.imageScale + image2.left) * this.zoom,
                             (secondEndMarkB.y * this.imageScale + image2.top) * this.zoom + this.shiftY, paint);
                 }
@@ -3170,7 +3170,7 @@ public class UsgSurfaceView extends GLSurfaceView implements SurfaceHolder.Callb
                         boolean[] result = new boolean[1];
                         Activity activity = MainActivity.instance;
                         if (activity != null) {
-                            activity.runOnUiThread(new h_2(4, result));
+                            activity.runOnUiThread(new UiQueryTask(4, result));
                         }
                         mControlsVisible = result[0];
                     } catch (Exception e) {

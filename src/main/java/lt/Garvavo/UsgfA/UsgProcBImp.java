@@ -991,7 +991,7 @@ public class UsgProcBImp implements UsgProcessorB {
                 if (negative >= 1) {
                     value = 255.0 - value;
                 }
-                toneCurve[k] = androidx.activity.l_2.d((int) Math.round(value), 0, 255);
+                toneCurve[k] = androidx.activity.NumberUtils.clamp((int) Math.round(value), 0, 255);
             }
             // The reference maps are used as indices into the tone curve, so their entries must be
             // below toneCurve.length.
@@ -1307,7 +1307,7 @@ public class UsgProcBImp implements UsgProcessorB {
      * @param kernelIndex Kernel type (0-7)
      */
     public final void setKernelType(int kernelIndex) {
-        int type = androidx.activity.l_2.d(kernelIndex, 0, 7);
+        int type = androidx.activity.NumberUtils.clamp(kernelIndex, 0, 7);
         kernelType = type;
         float denom = 16.0F;
         float[] weights;
@@ -1415,7 +1415,7 @@ public class UsgProcBImp implements UsgProcessorB {
     public final void setLevel(int light) {
         // Level 0 turns filtering off and leaves the earlier filter parameters in place; levels 1
         // to 8 select an entry from the tables.
-        int index = (level = androidx.activity.l_2.d(light, 0, 8)) - 1;
+        int index = (level = androidx.activity.NumberUtils.clamp(light, 0, 8)) - 1;
         if (index >= 0 && index < 8) {
             filterSize = kernelWidths[index];
             filterAlpha = kernelScales[index];

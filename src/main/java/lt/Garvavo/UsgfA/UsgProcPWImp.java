@@ -249,7 +249,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 					}
 
 					if (autoBrightness) {
-						brightnessOffset = androidx.activity.l_2.d(255 - brightnessValue, 0, 255);
+						brightnessOffset = androidx.activity.NumberUtils.clamp(255 - brightnessValue, 0, 255);
 					}
 					if (autoPolarity) {
 						polarity = polarityValue == 0 ? 0 : 1;
@@ -342,7 +342,7 @@ public class UsgProcPWImp implements UsgProcessorPW
 					value = 255.0 - value;
 				}
 				int intensity = (int)Math.round(value);
-				this.gammaTable[i] = androidx.activity.l_2.d(intensity, 0, 255);
+				this.gammaTable[i] = androidx.activity.NumberUtils.clamp(intensity, 0, 255);
 			}
 
 			// Order is range table, then reference color map, then gamma: out[i] =

@@ -8,25 +8,25 @@ import lt.Garvavo.EchoWaveA.MainActivity;
 import lt.Garvavo.EchoWaveA.R;
 
 /**
- * Runnable posted to the UI thread; the task id c picks what it does with d.
+ * Runnable posted to the UI thread; the task id picks what it does with target.
  */
-public final class h_2 implements Runnable {
+public final class UiQueryTask implements Runnable {
 
-    public final int c;
-    public final Object d;
+    public final int taskId;
+    public final Object target;
 
-    public h_2(int taskId, Object target) {
-        this.c = taskId;
-        this.d = target;
+    public UiQueryTask(int taskId, Object target) {
+        this.taskId = taskId;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.c) {
+        switch (this.taskId) {
             case 4: {
                 // The answer is returned through result[0]: true when either M panel is VISIBLE,
-                // false on any error (the M twin of b_2 case 10).
-                boolean[] result = (boolean[]) this.d;
+                // false on any error (the M twin of DispatchTask case 10).
+                boolean[] result = (boolean[]) this.target;
                 MainActivity mainActivity = MainActivity.instance;
                 boolean visible = true;
                 try {

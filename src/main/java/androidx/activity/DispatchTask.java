@@ -37,15 +37,15 @@ import widget.PopupSpinner;
 import widget.ToggleController;
 
 /**
- * Runnable whose behaviour is picked by c: each case casts d to the type that case expects, so the
- * target object must match the task id given to the constructor. Ids with no case of their own,
- * including 4, run the scanning loop in a().
+ * Runnable whose behaviour is picked by taskId: each case casts target to the type that case
+ * expects, so the target object must match the task id given to the constructor. Ids with no case
+ * of their own, including 4, run the scanning loop in runScanningLoop().
  */
-public final class b_2 implements Runnable {
+public final class DispatchTask implements Runnable {
 
     // Scanning thread: reaps USB transfers and routes B-mode, M-mode and PW lines to the listener.
-    private final void a() {
-        MicrUsDevice microUsDevice = (MicrUsDevice) this.d;
+    private final void runScanningLoop() {
+        MicrUsDevice microUsDevice = (MicrUsDevice) this.target;
         try {
             byte[] buffer = new byte[1024];
             byte[] syncBuffer = new byte[16];
@@ -162,10 +162,10 @@ public final class b_2 implements Runnable {
                                     // 6-7 plus byte 8 the line count. Byte 8 is sign-extended
                                     // before the shift, so a value of 0x80 or more makes lineCount
                                     // negative, and PW data is then ignored.
-                                    short lineNumber = l_2.g(buffer[4], buffer[5]);
+                                    short lineNumber = NumberUtils.littleEndianShort(buffer[4], buffer[5]);
                                     byte dataOffset = buffer[0];
                                     int dataType = (buffer[1] & 240) >> 4;
-                                    short lineCountLow = l_2.g(buffer[6], buffer[7]);
+                                    short lineCountLow = NumberUtils.littleEndianShort(buffer[6], buffer[7]);
                                     int lineCount = ((short) buffer[8] << 16) | (lineCountLow & 65535);
                                     if (!microUsDevice.frozen) {
                                         // Type 0 is an M-mode line, written into mModeBuffer at
@@ -522,15 +522,15 @@ public final class b_2 implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.c) {
+        switch (this.taskId) {
             case 0:
-                ((ComponentActivity) this.d).invalidateOptionsMenu();
+                ((ComponentActivity) this.target).invalidateOptionsMenu();
                 return;
             case 1:
-                ((j1_2) this.d).a();
+                ((j1_2) this.target).a();
                 return;
             case 2: {
-                Activity activity = (Activity) this.d;
+                Activity activity = (Activity) this.target;
                 if (!activity.isFinishing()) {
                     boolean recreated = false;
                     int sdk = Build.VERSION.SDK_INT;
@@ -587,23 +587,23 @@ public final class b_2 implements Runnable {
                 return;
             }
             case 3:
-                ((androidx.emoji2.text.l_2.b_2) this.d).c();
+                ((androidx.emoji2.text.l_2.b_2) this.target).c();
                 return;
             case 5:
-                ((ToggleController) this.d).setToggled(true);
+                ((ToggleController) this.target).setToggled(true);
                 return;
             case 6: {
-                PopupSpinner spinner = (PopupSpinner) this.d;
+                PopupSpinner spinner = (PopupSpinner) this.target;
                 boolean isPopupShowing = spinner.autoCompleteView.isPopupShowing();
                 spinner.updatePopupState(isPopupShowing);
                 spinner.popupShowing = isPopupShowing;
                 return;
             }
             case 7:
-                ((com.google.android.material.timepicker.c) this.d).k();
+                ((com.google.android.material.timepicker.c) this.target).k();
                 return;
             case 8: {
-                MainActivity.DeviceReceiver receiver = (MainActivity.DeviceReceiver) this.d;
+                MainActivity.DeviceReceiver receiver = (MainActivity.DeviceReceiver) this.target;
                 MainActivity mainActivity = receiver.owner;
                 if (mainActivity.probeDevice != null) {
                     mainActivity.probeDevice.initialize(mainActivity.deviceContext);
@@ -635,7 +635,7 @@ public final class b_2 implements Runnable {
                 return;
             }
             case 9: {
-                UsgSurfaceView surfaceView = (UsgSurfaceView) this.d;
+                UsgSurfaceView surfaceView = (UsgSurfaceView) this.target;
                 MainActivity mainActivity = MainActivity.instance;
                 int direction = 1;
                 // The swipe direction decides whether the level steps up or down. An index below 0
@@ -658,7 +658,7 @@ public final class b_2 implements Runnable {
             case 10: {
                 // The answer is returned through result[0]. The controls count as visible when
                 // either PW panel is VISIBLE (0), and the answer is false on any error.
-                boolean[] result = (boolean[]) this.d;
+                boolean[] result = (boolean[]) this.target;
                 MainActivity mainActivity = MainActivity.instance;
                 boolean visible = true;
                 try {
@@ -677,7 +677,7 @@ public final class b_2 implements Runnable {
                 return;
             }
             case 11: {
-                MicrUsDevice powerControl = (MicrUsDevice) this.d;
+                MicrUsDevice powerControl = (MicrUsDevice) this.target;
                 try {
                     while (!powerControl.powerThread.isInterrupted() && powerControl.powerThreadActive) {
                         int target = powerControl.targetPowerLevel;
@@ -720,16 +720,16 @@ public final class b_2 implements Runnable {
                 return;
             }
             default:
-                a();
+                runScanningLoop();
                 return;
         }
     }
 
-    public final int c;
-    public final Object d;
+    public final int taskId;
+    public final Object target;
 
-    public b_2(int taskId, Object target) {
-        this.c = taskId;
-        this.d = target;
+    public DispatchTask(int taskId, Object target) {
+        this.taskId = taskId;
+        this.target = target;
     }
 }
