@@ -170,9 +170,9 @@ public final class ActivityTask implements Runnable {
 
                                     if (mainActivity.chunkTypes[holD0[i]] == mode2 && holB0[i] != -1) {
 
-                                        // chunkTimes appear to be in microseconds; dividing by
-                                        // 1000 gives milliseconds, which the rate formula below
-                                        // relies on.
+                                        // chunkTimes are System.nanoTime() values; dividing by
+                                        // 1000 gives microseconds, which the rate formula below
+                                        // and the video timestamps rely on.
                                         curBTableVal = mainActivity.chunkTimes[holD0[i]] / 1000;
 
                                         minBTableVal = Math.min(curBTableVal, minBTableVal);
@@ -189,8 +189,8 @@ public final class ActivityTask implements Runnable {
                                     long timeSpan = maxBTableVal - minBTableVal;
 
                                     // Average gap per frame, used to pad the first and last
-                                    // timestamps. For example, a span of 2000 ms over 50 frames
-                                    // gives a 40 ms step.
+                                    // timestamps. For example, a span of 2000000 us over 50 frames
+                                    // gives a 40000 us step.
                                     long timeStep = timeSpan / nBTableCount;
 
                                     int  newFRate = detectedFrameRate;

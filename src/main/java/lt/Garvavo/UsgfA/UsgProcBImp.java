@@ -111,7 +111,7 @@ public class UsgProcBImp implements UsgProcessorB {
     public native void SpeckleFilterCreate(int windowSize);
 
     public native void SpeckleFilter(byte[] frameData, byte[] hPass, byte[] interMap, float[] workBuffer,
-            int width, int height, int stride,
+            int width, int stride, int height,
             int windowSize, double lambda, double sigma,
             double t, int iterations, int bilinearInt, int kMax);
 
