@@ -31,9 +31,9 @@ public final class UiQueryTask implements Runnable {
                 boolean visible = true;
                 try {
                     View view = mainActivity.findViewById(R.id.m_controls_panel);
-                    if (view == null || view.getVisibility() != 0) {
+                    if (view == null || view.getVisibility() != View.VISIBLE) {
                         View basicView = mainActivity.findViewById(R.id.m_controls_panel_basic);
-                        if (basicView == null || basicView.getVisibility() != 0) {
+                        if (basicView == null || basicView.getVisibility() != View.VISIBLE) {
                             visible = false;
                         }
                     }
