@@ -69,10 +69,10 @@ public final class ActivityTask implements Runnable {
 
                         if (mainActivity.chunkCount > 0) {
 
-                            // holD0 maps output order to the original slot index; holB0 holds the
-                            // chunk numbers in that same order.
-                            int[] holD0              = new int[mainActivity.chunkCount];
-                            int[] holB0 = Arrays.copyOf(mainActivity.chunkNumbers, mainActivity.chunkCount);
+                            // orderedSlots maps output order to the original slot index;
+                            // orderedNumbers holds the chunk numbers in that same order.
+                            int[] orderedSlots              = new int[mainActivity.chunkCount];
+                            int[] orderedNumbers = Arrays.copyOf(mainActivity.chunkNumbers, mainActivity.chunkCount);
 
                             // reorder chunks so that the one with the highest number comes last
                             {
@@ -97,16 +97,16 @@ public final class ActivityTask implements Runnable {
                                 // buffer that wrapped is read oldest first.
                                 for (int i = maxNoInd + 1; i < mainActivity.chunkCount; i++) {
 
-                                    holB0[i2] = mainActivity.chunkNumbers[i];
+                                    orderedNumbers[i2] = mainActivity.chunkNumbers[i];
 
-                                    holD0[i2] = i;
+                                    orderedSlots[i2] = i;
                                     i2++;
                                 }
                                 for (int i = 0; i <= maxNoInd; i++) {
 
-                                    holB0[i2] = mainActivity.chunkNumbers[i];
+                                    orderedNumbers[i2] = mainActivity.chunkNumbers[i];
 
-                                    holD0[i2] = i;
+                                    orderedSlots[i2] = i;
                                     i2++;
                                 }
                             }
@@ -116,13 +116,13 @@ public final class ActivityTask implements Runnable {
 
                                 // Walks from the newest chunk backwards. A chunk already cleared
                                 // to -1 still takes part here with the range -1..-1.
-                                int curIndex     = holD0[mainActivity.chunkCount - i - 1];
+                                int curIndex     = orderedSlots[mainActivity.chunkCount - i - 1];
                                 int curChunkPosB = mainActivity.chunkStarts[curIndex];
                                 int curChunkPosE = mainActivity.chunkEnds[curIndex];
 
                                 for (int j = 0; j < mainActivity.chunkCount; j++) {
 
-                                    int secIndex = holD0[j];
+                                    int secIndex = orderedSlots[j];
 
                                     if (secIndex != curIndex) {
 
@@ -160,7 +160,7 @@ public final class ActivityTask implements Runnable {
                                 long minBTableVal = Long.MAX_VALUE, maxBTableVal = 0, curBTableVal;
                                 long nBTableCount = 0;
 
-                                int mode2 = mainActivity.getActiveFrameType();
+                                int activeFrameType = mainActivity.getActiveFrameType();
 
                                 // Falls back to 25 fps when no rate is known. This value is used
                                 // only if all timed frames share one timestamp.
@@ -168,12 +168,12 @@ public final class ActivityTask implements Runnable {
 
                                 for (int i = 0; i < mainActivity.chunkCount; i++) {
 
-                                    if (mainActivity.chunkTypes[holD0[i]] == mode2 && holB0[i] != -1) {
+                                    if (mainActivity.chunkTypes[orderedSlots[i]] == activeFrameType && orderedNumbers[i] != -1) {
 
                                         // chunkTimes are System.nanoTime() values; dividing by
                                         // 1000 gives microseconds, which the rate formula below
                                         // and the video timestamps rely on.
-                                        curBTableVal = mainActivity.chunkTimes[holD0[i]] / 1000;
+                                        curBTableVal = mainActivity.chunkTimes[orderedSlots[i]] / 1000;
 
                                         minBTableVal = Math.min(curBTableVal, minBTableVal);
                                         maxBTableVal = Math.max(curBTableVal, maxBTableVal);
@@ -200,12 +200,12 @@ public final class ActivityTask implements Runnable {
 
                                     {
 
-                                        Bitmap b2tmp = mainActivity.getFrameBitmap(-1, -1);
+                                        Bitmap sizeFrame = mainActivity.getFrameBitmap(-1, -1);
 
                                         // keep the output size within 1000 pixels
-                                        float dImgReducer = Math.max(1.0f, Math.max(b2tmp.getWidth() / 1000.0f, b2tmp.getHeight() / 1000.0f));
+                                        float dImgReducer = Math.max(1.0f, Math.max(sizeFrame.getWidth() / 1000.0f, sizeFrame.getHeight() / 1000.0f));
 
-                                        if (mainActivity.startVideo(newFRate, Math.round(b2tmp.getWidth() / dImgReducer), Math.round(b2tmp.getHeight() / dImgReducer)) == -1)
+                                        if (mainActivity.startVideo(newFRate, Math.round(sizeFrame.getWidth() / dImgReducer), Math.round(sizeFrame.getHeight() / dImgReducer)) == -1)
                                             mainActivity.showToast(MainActivity.messageTarget, R.string.recording_error);
                                         else {
 
@@ -213,7 +213,7 @@ public final class ActivityTask implements Runnable {
 
                                             for (int i = 0; i < mainActivity.chunkCount; i++) {
 
-                                                if (holB0[i] != -1) {
+                                                if (orderedNumbers[i] != -1) {
 
                                                     // Called once per frame, so a long save yields to
                                                     // other work.
@@ -222,11 +222,11 @@ public final class ActivityTask implements Runnable {
                                                     byte[] baPNG = null;
                                                     int chunkFrameType = 0;
 
-                                                    if (holD0[i] != -1) {
+                                                    if (orderedSlots[i] != -1) {
 
-                                                        int chunkPosB = mainActivity.chunkStarts[holD0[i]];
-                                                        int chunkPosE = mainActivity.chunkEnds[holD0[i]];
-                                                        chunkFrameType = mainActivity.chunkTypes[holD0[i]];
+                                                        int chunkPosB = mainActivity.chunkStarts[orderedSlots[i]];
+                                                        int chunkPosE = mainActivity.chunkEnds[orderedSlots[i]];
+                                                        chunkFrameType = mainActivity.chunkTypes[orderedSlots[i]];
 
                                                         // Chunks cleared by the overlap pass have -1 bounds
                                                         // and are skipped. The byte range is inclusive at
@@ -241,7 +241,7 @@ public final class ActivityTask implements Runnable {
 
                                                     if (baPNG != null) {
 
-                                                        if (mainActivity.chunkTypes[holD0[i]] == mode2)
+                                                        if (mainActivity.chunkTypes[orderedSlots[i]] == activeFrameType)
                                                             mainActivity.framesSaved++;
 
                                                         mainActivity.decodeFrame(baPNG, chunkFrameType);
@@ -258,12 +258,12 @@ public final class ActivityTask implements Runnable {
                                                                     break;
                                                             }
 
-                                                        if (chunkFrameType == mode2) {
+                                                        if (chunkFrameType == activeFrameType) {
 
                                                             // Timestamps are relative to the earliest frame and
                                                             // shifted by one step, so the first frame is at
                                                             // timeStep rather than 0.
-                                                            nTimeMaxCorr = mainActivity.chunkTimes[holD0[i]] / 1000 - minBTableVal + timeStep;
+                                                            nTimeMaxCorr = mainActivity.chunkTimes[orderedSlots[i]] / 1000 - minBTableVal + timeStep;
 
                                                             mainActivity.addVideoFrame(false, mainActivity.getFrameBitmap(mainActivity.outputWidth, mainActivity.outputHeight), nTimeMaxCorr);
                                                         }
