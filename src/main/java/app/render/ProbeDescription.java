@@ -63,7 +63,7 @@ public final class ProbeDescription {
                         position = 4;
                         int length = buffer.length;
                         do {
-                            short fieldId = (short) ((int) NumberUtils.readLittleEndian(buffer, position, 2));
+                            short fieldId = (short) NumberUtils.readLittleEndian(buffer, position, 2);
                             position += 2;
                             int payloadLength = (int) NumberUtils.readLittleEndian(buffer, position, 2);
                             position += 2;

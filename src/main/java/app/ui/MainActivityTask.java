@@ -85,9 +85,6 @@ public final class MainActivityTask implements Runnable {
                 MainActivity activity = this.activity;
                 UsgSurfaceView view = activity.surfaceView;
                 if (view != null) {
-                    // Throws a NullPointerException when pwProc is null, before the view is
-                    // updated.
-                    int baseline = activity.usgProcPW.brightnessOffset;
                     try {
                         view.setPwBaseline();
                     } catch (Exception e) {
