@@ -1,6 +1,6 @@
 package app.render;
 
-import androidx.activity.l_2;
+import androidx.activity.NumberUtils;
 
 import java.util.HashMap;
 
@@ -9,6 +9,7 @@ public final class ProbeDescription {
      * Shared by all instances and keyed by the first four bytes of a buffer.
      */
     public static final HashMap SETTERS_BY_HEADER = new HashMap();
+    private final HashMap settersByHeader = new HashMap();
     public String manufacturer;
     public String probeName;
     public String serialNumber;
@@ -40,6 +41,7 @@ public final class ProbeDescription {
             setterById.put((short) 11, new ProbeLongFieldSetter(this, 0));
             setterById.put((short) 12, new ProbeIntFieldSetter(this, 1));
             SETTERS_BY_HEADER.put("hdr1", setterById);
+            settersByHeader.put("hdr1", setterById);
         }
     }
 
@@ -54,16 +56,16 @@ public final class ProbeDescription {
                 // as false.
                 String header = new String(buffer, 0, 4);
                 synchronized (this) {
-                    HashMap<Short, ProbeFieldSetter> setters = (HashMap<Short, ProbeFieldSetter>) SETTERS_BY_HEADER.get(header);
+                    HashMap<Short, ProbeFieldSetter> setters = (HashMap<Short, ProbeFieldSetter>) settersByHeader.get(header);
                     if (setters != null) {
                         // Records follow the header directly. Each record is a 2-byte id, a 2-byte
                         // payload length, then the payload.
                         position = 4;
                         int length = buffer.length;
                         do {
-                            short fieldId = (short) ((int) l_2.f(buffer, position, 2));
+                            short fieldId = (short) NumberUtils.readLittleEndian(buffer, position, 2);
                             position += 2;
-                            int payloadLength = (int) l_2.f(buffer, position, 2);
+                            int payloadLength = (int) NumberUtils.readLittleEndian(buffer, position, 2);
                             position += 2;
                             ProbeFieldSetter handler = (ProbeFieldSetter) setters.get(Short.valueOf(fieldId));
                             if (handler == null) {
