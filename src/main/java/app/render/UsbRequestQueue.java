@@ -132,16 +132,6 @@ public final class UsbRequestQueue {
                 reapUrb(true);
             }
         }
-        int count = 0;
-        for (FrameCallback urb : urbs) {
-            if (urb.inFlight) count++;
-        }
-        if (count > 0) {
-            throw new IOException(
-                    "The number of queued requests after flushRequests() is " + count + "."
-            );
-        }
-
     }
 
     /** Flushes the pool; a device that is already gone (ENODEV) is accepted. */
